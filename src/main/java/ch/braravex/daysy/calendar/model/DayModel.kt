@@ -1,0 +1,74 @@
+package ch.braravex.daysy.calendar.model
+
+import ch.braravex.daysy.model.DaysyEntity
+import com.kizitonwose.calendarview.model.CalendarDay
+
+class DayModel(
+    private val day: CalendarDay,
+    private val dayData: DaysyEntity?,
+    private var mode: CalendarMode
+) {
+
+    private var selected = false
+    private var highlighted = false
+    private var flagged = false
+    var onRecycle: (() -> Unit)? = null
+
+    val dayText: String
+        get() {
+            val date = day.b()
+            return date.g().toString()
+        }
+
+    fun setMode(mode: CalendarMode) {
+        this.mode = mode
+    }
+
+    fun setSelected(selected: Boolean) {
+        this.selected = selected
+    }
+
+    fun isSelected(): Boolean {
+        return selected
+    }
+
+    fun setFlagged(flagged: Boolean) {
+        this.flagged = flagged
+        // Flagging always sets highlighting too, so a flagged day is drawn in bold.
+        this.highlighted = flagged
+    }
+
+    fun isHighlighted(): Boolean {
+        return highlighted
+    }
+
+    fun isMarked(): Boolean {
+        val info = dayData?.getFertilityInformation()
+        // A selected day hides its heart because the tint animation replaces the day's normal
+        // rendering.
+        return info?.isCoitus == true && !selected
+    }
+
+    fun isWeekMode(): Boolean {
+        return mode == CalendarMode.WEEK && dayData?.isSelected == true
+    }
+
+    fun isEnabled(): Boolean {
+        val info = dayData?.getFertilityInformation()
+        // A day with no fertility information counts as enabled.
+        return info == null || info.isProtected
+    }
+
+    fun isDimmed(): Boolean {
+        // Flagged days and week-mode days are never dimmed, even when enabled.
+        return isEnabled() && !flagged && !isWeekMode()
+    }
+
+    fun getDay(): CalendarDay {
+        return day
+    }
+
+    fun getDayData(): DaysyEntity? {
+        return dayData
+    }
+}

@@ -1,0 +1,17 @@
+package ch.braravex.daysy.notes.style
+
+import ch.braravex.daysy.R
+
+// colorResId is a theme attribute holding the status color
+enum class FertilityColor(
+    val colorResId: Int
+) {
+    /**
+     * Resolved at draw time against the active theme.
+     */
+    RED(R.attr.fertilityStatusRed),
+    GREEN(R.attr.fertilityStatusGreen),
+    BLUE(R.attr.fertilityStatusBlue),
+    YELLOW(R.attr.fertilityStatusYellow),
+    GRAY(R.attr.fertilityStatusGray)
+}

@@ -1,0 +1,9 @@
+package ch.braravex.daysy.util
+
+import android.content.res.Resources
+
+val Int.dp: Int
+    get() = (this * Resources.getSystem().displayMetrics.density).toInt()
+
+val Float.dp: Float
+    get() = this * Resources.getSystem().displayMetrics.density

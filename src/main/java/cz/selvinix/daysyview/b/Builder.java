@@ -1,0 +1,9 @@
+package cz.selvinix.daysyview.b;
+
+/**
+ * Mutable counterpart that ObjectReader fills field by field before build.
+ */
+public interface Builder<T>
+{
+	T build();
+}

@@ -1,0 +1,34 @@
+package cz.selvinix.daysyview.ttrs;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+
+import cz.selvinix.daysyview.d.AudioEvent;
+
+/**
+ * Detects headset connection and disconnection.
+ */
+public class HeadsetReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Bundle bundle = intent.getExtras();
+        // Only a "state" extra of 1 means connected; a missing bundle counts as unplugged.
+        boolean headsetConnected = (bundle != null && bundle.getInt("state") == 1);
+
+        DaysyPlaybackManager device = DaysyPlaybackManager.Companion.getInstance();
+
+        boolean attached = UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction());
+        // The result is discarded; any intent other than a connect or USB attach is taken as an
+        // unplug.
+        UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction());
+        if (headsetConnected || attached) {
+            device.handleEvent(AudioEvent.HEADSET_PLUGGED, context);
+        }
+        else {
+            device.handleEvent(AudioEvent.HEADSET_UNPLUGGED, context);
+        }
+    }
+}

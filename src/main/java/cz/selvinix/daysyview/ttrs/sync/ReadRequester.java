@@ -1,0 +1,125 @@
+package cz.selvinix.daysyview.ttrs.sync;
+
+import com.sun.jna.Pointer;
+
+import cz.selvinix.daysyview.ttrs.SyncData;
+import cz.selvinix.daysyview.ttrs.cycle.MeasurementPair;
+import cz.selvinix.daysyview.ttrs.cycle.Register;
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary;
+import cz.selvinix.daysyview.ttrs.jna.cpr_msg_read_req_t;
+import cz.selvinix.daysyview.ttrs.jna.cpr_msg_read_res_t;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Reads one register per request, stepping through Register in ordinal order from TR to MINUTE,
+ * and sets done after the last one.
+ */
+public class ReadRequester extends BaseSync<
+			cpr_msg_read_res_t, 
+			DaysyTTRSLibrary.cpr_callback_read_res_t,
+			MeasurementPair> {
+
+	/**
+	 * Picks both the next request and how the next response is decoded, so it must not change
+	 * between sending and the callback.
+	 */
+	public Register step = Register.TR;
+	private SyncData owner = null;
+	private DaysyTTRSLibrary library10;
+	private boolean done = false;
+
+
+	public ReadRequester(DaysyTTRSLibrary library10, SyncData owner) {		
+		super(owner);
+		this.library10 = library10;
+		this.owner = owner;
+	}
+
+	public Boolean getEvents() {
+		return done;
+	}
+
+	public DaysyTTRSLibrary.cpr_callback_read_res_t getUserData() {
+		// Installs a fresh callback on each call; it decodes the response and then reports the
+		// done flag.
+		setCallback(new DaysyTTRSLibrary.cpr_callback_read_res_t() {
+			@Override
+			public void apply(cpr_msg_read_res_t response, Pointer user_data) {
+				parseResponse(response);
+				getOnResult().onResult(getEvents());
+			}
+		});
+
+		return getCallback();
+	}
+
+	public void getRecords() {
+		cpr_msg_read_req_t request = new cpr_msg_read_req_t();
+		request.address = Register.address(step);
+		request.dataCount = Register.dataCount(step);
+		
+		library10.cprSendReadReq(request);
+	}
+
+	public MeasurementPair parseResponse(cpr_msg_read_res_t response) {
+		ByteBuffer responseData = ByteBuffer.wrap(response.data);
+		responseData.order(ByteOrder.nativeOrder());
+		switch (step) {
+			// time and date registers hold BCD-encoded digits
+			case TR:
+				// BCD decoding: 0x59 gives 9 + 5 × 10 = 59.
+				owner.getState().getRtcTime().second = (response.data[0] & 0x0F) + (((response.data[0] & 0x70) >> 4) * 10);
+				owner.getState().getRtcTime().minute = (response.data[1] & 0x0F) + (((response.data[1] & 0x70) >> 4) * 10);
+				owner.getState().getRtcTime().hour = (response.data[2] & 0x0F) + (((response.data[2] & 0x70) >> 4) * 10); 
+
+	            // PM flag
+	            if ((response.data[2] & 0x80) >> 4 != 0) {
+	                // Bit 7 marks PM, so 0x81 decodes to hour 1 and then becomes 13.
+	                owner.getState().getRtcTime().hour = owner.getState().getRtcTime().hour + 12;
+	            }
+				break;
+
+			case DR:
+				owner.getState().getRtcTime().day = (response.data[0] & 0x0F) + (((response.data[0] & 0x30) >> 4) * 10);
+				owner.getState().getRtcTime().month = (response.data[1] & 0x0F) + (((response.data[1] & 0x10) >> 4) * 10);
+				owner.getState().getRtcTime().year = (response.data[2] & 0x0F) + (((response.data[2] & 0xF0) >> 4) * 10);
+				break;
+
+			case YEAR:
+				// Reads the first four bytes of data as an int in native byte order.
+				owner.getState().getStoredTime().year = responseData.getInt();
+				break;
+
+			case MONTH:
+				owner.getState().getStoredTime().month = responseData.getInt();
+				break;
+
+			case DAY:
+				owner.getState().getStoredTime().day = responseData.getInt();
+				break;
+
+			case HOUR:
+				owner.getState().getStoredTime().hour = responseData.getInt();
+				break;
+
+			case MINUTE:
+				owner.getState().getStoredTime().minute = responseData.getInt();
+				break;
+		}
+
+		step = Register.fromOrdinal(step.ordinal() + 1);
+
+		// all registers read: restart from the first one
+		if (step.ordinal() >= Register.MINUTE.ordinal() + 1) {
+			done = true;
+			step = Register.TR;
+		}
+
+
+		return owner.getState();
+	}
+
+	
+}

@@ -1,0 +1,49 @@
+package cz.selvinix.daysyview.ttrs.sync
+
+import cz.selvinix.daysyview.ttrs.SyncData
+import cz.selvinix.daysyview.ttrs.cycle.SettingsRecord
+import cz.selvinix.daysyview.ttrs.cycle.TempMeasurement
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary
+import cz.selvinix.daysyview.ttrs.jna.cpr_msg_stat_res_t
+
+class StatSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: SyncData) : BaseSync<cpr_msg_stat_res_t, DaysyTTRSLibrary.cpr_callback_stat_res_t, SettingsRecord>(daysyData) {
+
+    override fun onDo() {
+        daysyTTRSLibrary.cprSendStatReq()
+    }
+
+    private fun createCallback(): DaysyTTRSLibrary.cpr_callback_stat_res_t {
+        return DaysyTTRSLibrary.cpr_callback_stat_res_t { msg, userData ->
+            daysyData.deviceSettings = convert(msg)
+            onResult.setFlagged(true)
+        }
+    }
+
+    override fun getCallback(): DaysyTTRSLibrary.cpr_callback_stat_res_t {
+        callback = createCallback()
+
+        return callback!!
+    }
+
+    override fun convert(message: cpr_msg_stat_res_t): SettingsRecord {
+        val rec = SettingsRecord(
+                message.data.numberOfClicks,
+                message.data.statusViews,
+                TempMeasurement(),
+                message.data.measSuccesses,
+                message.data.measTimeouts,
+                message.data.measCanceled,
+                message.data.measTimeMin,
+                message.data.measTimeMax,
+                message.data.measTimeLast,
+                message.data.measTimeAvg,
+                message.data.measLastSse,
+                message.data.measLastCoefA,
+                message.data.measLastCoefB,
+                message.data.measLastWinStart,
+                message.data.batteryVoltage
+        )
+        rec.entry!!.unpackBits(message.data.measLast)
+        return rec
+    }
+}
