@@ -1,15 +1,19 @@
 package d;
 
 import java.io.OutputStream;
+import okio.Buffer;
+import okio.ByteString;
+import okio.Sink;
+import okio.Source;
 import java.nio.channels.WritableByteChannel;
 
 /**
  * Also a WritableByteChannel; methods returning d_2 let calls be chained.
  */
-public interface d_2 extends u, WritableByteChannel {
-  long a(v source);
+public interface d_2 extends Sink, WritableByteChannel {
+  long a(Source source);
 
-  c_2 b();
+  Buffer b();
 
   d_2 b(String string);
 
@@ -19,7 +23,7 @@ public interface d_2 extends u, WritableByteChannel {
 
   d_2 c(byte[] source, int offset, int byteCount);
 
-  d_2 d(f_2 byteString);
+  d_2 d(ByteString byteString);
 
   OutputStream d();
 

@@ -4,13 +4,17 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
+import okio.Buffer;
+import okio.ByteString;
+import okio.Options;
+import okio.Source;
 
 /**
  * Also a ReadableByteChannel. Methods that declare EOFException may signal end of input with it,
  * and callers must catch it or pass it on.
  */
-public interface e_2 extends v, ReadableByteChannel {
-  public abstract int a(m options);
+public interface e_2 extends Source, ReadableByteChannel {
+  public abstract int a(Options options);
 
   public abstract long a(byte b);
 
@@ -18,27 +22,27 @@ public interface e_2 extends v, ReadableByteChannel {
 
   public abstract void a(long byteCount) throws EOFException;
 
-  public abstract void a(c_2 sink, long byteCount) throws EOFException;
+  public abstract void a(Buffer sink, long byteCount) throws EOFException;
 
   public abstract void a(byte[] sink) throws EOFException;
 
-  public abstract boolean a(long offset, f_2 bytes);
+  public abstract boolean a(long offset, ByteString bytes);
 
-  public abstract long b(f_2 bytes);
+  public abstract long b(ByteString bytes);
 
   /**
-   * Deprecated; c() has the same parameters and return type c_2.
+   * Deprecated; c() has the same parameters and return type Buffer.
    */
   @Deprecated
-  public abstract c_2 b();
+  public abstract Buffer b();
 
   public abstract boolean b(long byteCount);
 
-  public abstract long c(f_2 bytes);
+  public abstract long c(ByteString bytes);
 
-  public abstract c_2 c();
+  public abstract Buffer c();
 
-  public abstract f_2 d(long byteCount) throws EOFException;
+  public abstract ByteString d(long byteCount) throws EOFException;
 
   public abstract String f(long byteCount);
 

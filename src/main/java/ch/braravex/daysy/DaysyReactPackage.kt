@@ -1,12 +1,7 @@
 package ch.braravex.daysy
 
-import ch.braravex.daysy.calendar.CalendarManager
-import ch.braravex.daysy.chart.ChartManager
-import ch.braravex.daysy.dataentry.DataEntryManager
-import ch.braravex.daysy.datamigration.DataMigrationService
 import ch.braravex.daysy.events.EventEmitter
 import ch.braravex.daysy.events.EventReceiver
-import ch.braravex.daysy.timeline.TimelineManager
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -30,10 +25,6 @@ class DaysyReactPackage : ReactPackage {
         assertReady()
 
         return listOf(
-            CalendarManager(reactContext),
-            ChartManager(reactContext),
-            DataEntryManager(reactContext),
-            TimelineManager(reactContext)
         )
     }
 
@@ -43,10 +34,8 @@ class DaysyReactPackage : ReactPackage {
      */
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         return listOf(
-            RNDVDaysyManager(),
             EventEmitter(reactContext),
-            EventReceiver(reactContext),
-            DataMigrationService(reactContext)
+            EventReceiver(reactContext)
         )
     }
 }

@@ -13,10 +13,10 @@ import android.graphics.RectF
 import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.view.animation.Interpolator
-import androidx.core.content.ContextCompat
 import ch.braravex.daysy.R
 import ch.braravex.daysy.notes.style.DayFill
 import ch.braravex.daysy.notes.style.DayStyle
+import ch.braravex.daysy.util.ViewHelper
 
 /**
  * Oval badge for a day style: a filled dot, an outlined ring, or a filled dot with a pulsing
@@ -56,7 +56,7 @@ class BadgeDrawable(private val context: Context) : Drawable(), Animatable {
         badgeStyle?.let { style ->
             this.badgeStyle = style.resolveFill()
             val colorRes = style.resolveColor().colorResId
-            val color = ContextCompat.getColor(context, colorRes)
+            val color = ViewHelper.getThemeColor(context, colorRes)
             this.colorInt = color
 
             // hasStroke and hasOuter are only ever set to true, so they stay on if the badge later

@@ -3,6 +3,7 @@ package ch.braravex.daysy.events
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import timber.log.Timber
 
 class EventEmitter(reactContext: ReactApplicationContext)
     : ReactContextBaseJavaModule(reactContext) {
@@ -26,7 +27,7 @@ class EventEmitter(reactContext: ReactApplicationContext)
     }
 
     fun sendEvent(event: EventType, params: Any?) {
-        f.a.a_2.a("sendEvent: $event, params: $params")
+        Timber.d("sendEvent: $event, params: $params")
         // The enum constant's name becomes the JavaScript event name, so renaming an EventType
         // breaks listeners.
         reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)

@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.UiThreadUtil
 
+import timber.log.Timber
 import java.util.Date
 
 class EventReceiver(reactContext: ReactApplicationContext)
@@ -31,7 +32,7 @@ class EventReceiver(reactContext: ReactApplicationContext)
 
     @ReactMethod
     fun reloadData(source: String?, params: ReadableMap?) {
-        f.a.a_2.a("reloadData: $source, $params")
+        Timber.d("reloadData: $source, $params")
     }
 
     @ReactMethod
@@ -48,32 +49,32 @@ class EventReceiver(reactContext: ReactApplicationContext)
 
     @ReactMethod
     fun firstDayOfWeekChanged(startSunday: Boolean?) {
-        f.a.a_2.a("firstDayOfWeekChanged: $startSunday")
+        Timber.d("firstDayOfWeekChanged: $startSunday")
     }
 
     @ReactMethod
     fun temperatureReminderTimeChanged(reminderTime: String?) {
-        f.a.a_2.a("temperatureReminderTimeChanged: $reminderTime")
+        Timber.d("temperatureReminderTimeChanged: $reminderTime")
     }
 
     @ReactMethod
     fun temperatureReminderStateChanged(enabled: Boolean?) {
-        f.a.a_2.a("temperatureReminderStateChanged: $enabled")
+        Timber.d("temperatureReminderStateChanged: $enabled")
     }
 
     @ReactMethod
     fun reminderSyncTimeChanged(time: String?) {
-        f.a.a_2.a("reminderSyncTimeChanged: $time")
+        Timber.d("reminderSyncTimeChanged: $time")
     }
 
     @ReactMethod
     fun reminderSyncStateChanged(enabled: Boolean?) {
-        f.a.a_2.a("reminderSyncStateChanged: $enabled")
+        Timber.d("reminderSyncStateChanged: $enabled")
     }
 
     @ReactMethod
     fun isWhichTabDoubleTapped(isMicro: ReadableMap?) {
-        f.a.a_2.a("isWhichTabDoubleTapped: $isMicro")
+        Timber.d("isWhichTabDoubleTapped: $isMicro")
     }
 
     @ReactMethod
@@ -133,7 +134,7 @@ class EventReceiver(reactContext: ReactApplicationContext)
         private val partnerExportData: ReadableMap
     ) : Runnable {
         override fun run() {
-            f.a.a_2.a("partnerExportData: $partnerExportData")
+            Timber.d("partnerExportData: $partnerExportData")
             FeatureFlags.exportPartnerData(partnerExportData)
         }
     }
@@ -146,14 +147,14 @@ class EventReceiver(reactContext: ReactApplicationContext)
 
     private class TemperatureCurveChange(private val isTemperatureFirst: Boolean) : Runnable {
         override fun run() {
-            f.a.a_2.a("setTemperatureCurveSetting: $isTemperatureFirst")
-            Preferences.temperatureInCurve.set(isTemperatureFirst)
+            Timber.d("setTemperatureCurveSetting: $isTemperatureFirst")
+            Preferences.temperatureCurveOn.set(isTemperatureFirst)
         }
     }
 
     private class TemperatureUnitChange(private val unit: String?) : Runnable {
         override fun run() {
-            f.a.a_2.a("temperatureUnitChanged: $unit")
+            Timber.d("temperatureUnitChanged: $unit")
 
             // Null or any value other than "celsius" (case-insensitive) selects Fahrenheit.
             val celsius = unit?.let { "celsius".equals(it, true) } ?: false
@@ -164,7 +165,7 @@ class EventReceiver(reactContext: ReactApplicationContext)
 
     private class TimeFormatChange(private val format: String?) : Runnable {
         override fun run() {
-            f.a.a_2.a("timeFormatChanged: $format")
+            Timber.d("timeFormatChanged: $format")
             // Exact, case-sensitive match; null or anything other than "12h" falls back to 24-hour
             // format.
             val timeFormat = if ("12h" == this.format)
@@ -175,7 +176,7 @@ class EventReceiver(reactContext: ReactApplicationContext)
 
     private class ShowPredictionChange(private val show: Boolean) : Runnable {
         override fun run() {
-            f.a.a_2.a("showPredictionChanged: $show")
+            Timber.d("showPredictionChanged: $show")
             Preferences.showPrediction.set(show)
         }
     }

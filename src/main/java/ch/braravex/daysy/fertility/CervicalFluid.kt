@@ -1,6 +1,6 @@
 package ch.braravex.daysy.fertility
 
-import f.a.a_2
+import timber.log.Timber
 
 enum class CervicalFluid(val value: Int) {
     DRY(0),
@@ -12,13 +12,13 @@ enum class CervicalFluid(val value: Int) {
     companion object {
         /**
          * Unmatched values fall back to UNKNOWN rather than null, and the raw value is passed to
-         * a_2.b.
+         * Timber.e.
          */
         fun fromValue(value: Int): CervicalFluid {
             return CervicalFluid.values().firstOrNull {
                 it.value == value
             } ?: UNKNOWN.also {
-                a_2.b("Invalid cervical fluid value: $value")
+                Timber.e("Invalid cervical fluid value: $value")
             }
         }
     }

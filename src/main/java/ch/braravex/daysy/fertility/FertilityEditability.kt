@@ -3,7 +3,7 @@ package ch.braravex.daysy.fertility
 import com.facebook.react.bridge.ReadableMap
 import ch.braravex.daysy.util.getOptionalBoolean
 import ch.braravex.daysy.util.getOptionalString
-import org.b.a.f_2
+import org.threeten.bp.LocalDate
 
 class FertilityEditability {
     var menstruationEditable: Boolean? = null
@@ -12,13 +12,13 @@ class FertilityEditability {
     var cervicalFluidEditable: Boolean? = null
     var notesEditable: Boolean? = null
 
-    private lateinit var date: f_2
+    private lateinit var date: LocalDate
 
     // Missing flags default to editable
     fun loadFromJson(json: ReadableMap) {
         // Throws if "date" is absent, since getString is not optional here, leaving the flags
         // unchanged.
-        date = f_2.a(json.getString("date"))
+        date = LocalDate.parse(json.getString("date"))
         // Once loaded, every flag is non-null; the nullable types only matter before loadFromJson
         // runs.
         menstruationEditable = json.getOptionalBoolean("menstruationEditable") ?: true

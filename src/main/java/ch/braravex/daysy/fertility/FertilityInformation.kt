@@ -1,11 +1,11 @@
 package ch.braravex.daysy.fertility
 
 import ch.braravex.daysy.preferences.FeatureFlags
-import org.b.a.f_2
-import org.b.a.h
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalTime
 
 class FertilityInformation(
-    val id: Int, val date: f_2, val time: h?, private var phaseText: String, private var isSpotting: Boolean,
+    val id: Int, val date: LocalDate, val time: LocalTime?, private var phaseText: String, private var isSpotting: Boolean,
     var isPredicted: Boolean, private var isCoitus: Boolean, var temperature: Double?, private var hasCervicalFluid: Boolean,
     private var isProtected: Boolean, var phase: FertilityPhase?, private var isOvulation: Boolean,
     private var hasSymptoms: Boolean, private var isMenstruation: Boolean, private var hasMood: Boolean,

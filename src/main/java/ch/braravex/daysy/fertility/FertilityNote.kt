@@ -1,10 +1,10 @@
 package ch.braravex.daysy.fertility
 
 import ch.braravex.daysy.preferences.FeatureFlags
-import org.b.a.f_2
+import org.threeten.bp.LocalDate
 
 data class FertilityNote(
-    var date: f_2,
+    var date: LocalDate,
     val id: Int?,
     var note: String?,
     var actualCoitus: Boolean?,

@@ -2,7 +2,7 @@ package ch.braravex.daysy.model
 
 import ch.braravex.daysy.fertility.FertilityInformation
 import ch.braravex.daysy.fertility.FertilityNote
-import f.a.a_2
+import timber.log.Timber
 import org.threeten.bp.LocalDate
 
 /**
@@ -96,7 +96,7 @@ class CalendarStore : EntitySelector {
         if (entity == selectedEntity) {
             return
         }
-        a_2.a("selectEntity: $entity")
+        Timber.d("selectEntity: $entity")
         selectedEntity?.let {
             it.isSelected = false
         }
@@ -149,20 +149,20 @@ class CalendarStore : EntitySelector {
     private fun initEntities() {
         val configuredEntities = mutableListOf<DaysyEntity>()
         config?.let {
-            a_2.a(
+            Timber.d(
                 "Initializing with startMonth=${it.startMonth}, endMonth=${it.endMonth}"
             )
             var date = it.startMonth.atDay(1)
             var endDate = it.endMonth.atEndOfMonth()
             // one entity per day, from the first day of the start month to the last day of the end month
-            while (!date.b(endDate)) {
+            while (!date.isAfter(endDate)) {
                 val entity = DaysyEntity(date)
                 // Maps set earlier are applied here, so setting the config after them still fills
                 // in the data.
                 entity.fertilityInformation = fertilityInfos?.get(date)
                 entity.fertilityNote = fertilityNotes?.get(date)
                 configuredEntities.add(entity)
-                date = date.e(1)
+                date = date.plusDays(1)
             }
         }
         entities = configuredEntities

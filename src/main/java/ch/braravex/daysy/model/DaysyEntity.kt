@@ -26,9 +26,9 @@ class DaysyEntity(
         get() {
             if (fertilityInformation == null) {
                 return Translations.translate("no_prediction")
-            } else if (fertilityInformation!!.isPredicted && !Preferences.showPredictions.get()!!) {
+            } else if (fertilityInformation!!.isPredicted && !Preferences.showPrediction.get()) {
                 return Translations.translate("no_prediction")
-            } else if (fertilityInformation!!.isOvulation) {
+            } else if (fertilityInformation!!.isOvulation()) {
                 return buildLabel(fertilityInformation, "ovulation")
             } else if (fertilityInformation!!.phase == FertilityPhase.FERTILE) {
                 return buildLabel(fertilityInformation, "fertile")
@@ -53,7 +53,7 @@ class DaysyEntity(
         // with the stored int setting.
         if (strName.equals("uncertain"))
         {
-            val intSetting = Preferences.intSetting.get()
+            val intSetting = Preferences.startDayOfFirstCycle.get()
             // Ids below the setting label the day as learning phase; equal or higher ids label it
             // fluctuating.
             if (intSetting > fertilityInformation!!.id)

@@ -18,7 +18,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeMap
-import f.a.a_2
+import timber.log.Timber
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.format.DateTimeFormatter
@@ -72,20 +72,20 @@ class NoteMapper {
             date = parseDate(map.getString("date")),
             time = parseTime(map.getOptionalString("time")),
             phaseText = map.getOptionalString("phaseText") ?: "",
-            isValid = map.getOptionalBoolean("isValid") ?: true,
+            isSpotting = map.getOptionalBoolean("isValid") ?: true,
             isPredicted = map.getOptionalBoolean("isPredicted") ?: false,
-            hasCoitus = map.getOptionalBoolean("coitus") ?: false,
+            isCoitus = map.getOptionalBoolean("coitus") ?: false,
             temperature = map.getOptionalDouble("temperature"),
-            isStartingPhase = map.getOptionalBoolean("startingPhase") ?: false,
-            isSelected = map.getOptionalBoolean("selected") ?: false,
+            hasCervicalFluid = map.getOptionalBoolean("startingPhase") ?: false,
+            hasMood = map.getOptionalBoolean("selected") ?: false,
             phase = parseFertility(map.getOptionalInt("phase")),
             isOvulation = map.getOptionalBoolean("ovulation") ?: false,
-            menstruationAsked = map.getOptionalBoolean("menstruationAsked") ?: false,
+            hasSymptoms = map.getOptionalBoolean("menstruationAsked") ?: false,
             isMenstruation = map.getOptionalBoolean("menstruationForDisplay") ?: false,
-            isMissed = map.getOptionalBoolean("isMissed") ?: false,
+            isProtected = map.getOptionalBoolean("isMissed") ?: false,
             cycleDay = map.getOptionalInt("cycleDay") ?: 0,
             isCurrentCycleOvulation = map.getOptionalBoolean("isCurrentCycleOvulation") ?: false,
-            deviceType = parseDeviceType(map.getOptionalString("deviceType"))
+            model = parseDeviceType(map.getOptionalString("deviceType"))
     )
 
     /**
@@ -100,13 +100,13 @@ class NoteMapper {
         LocalTime.parse(s)
     } catch (e: Exception) {
         // An unparseable time is logged and mapped to null instead of aborting the day.
-        a_2.a(e, "Could not parse time string: '$s'")
+        Timber.d(e, "Could not parse time string: '$s'")
         null
     }
 
     private fun formatDate(localDate: LocalDate): String = localDate.format(DateTimeFormatter.ISO_LOCAL_DATE)
 
-    private fun parseFertility(integer: Int?) = integer?.let { FertilityPhase.fromValue(it) }
+    private fun parseFertility(integer: Int?) = integer?.let { FertilityPhase.fromPhase(it) }
 
     private fun parseCervicalFluid(integer: Int?) = integer?.let { CervicalFluid.fromValue(it) }
 
@@ -114,7 +114,7 @@ class NoteMapper {
 
     private fun parseProtection(integer: Int?) = integer?.let { ProtectionType.fromValue(it) }
 
-    private fun parseDeviceType(s: String?) = s?.let { DaysyModel.fromValue(it) }
+    private fun parseDeviceType(s: String?) = s?.let { DaysyModel.fromString(it) }
     /**
      * Null fields are omitted rather than written as null.
      */
@@ -140,9 +140,9 @@ class NoteMapper {
      * one is missing.
      */
     private fun parseTemperatureRange(map: ReadableMap) = HighLowAvgLineData(
-            startDay = parseDate(map.getOptionalString("startDay")),
-            endDay = parseDate(map.getOptionalString("endDay")),
-            avgTemp = map.getOptionalDouble("avgTemperature") ?: 0.0,
+            startDate = parseDate(map.getOptionalString("startDay")),
+            endDate = parseDate(map.getOptionalString("endDay")),
+            temperature = map.getOptionalDouble("avgTemperature") ?: 0.0,
             isHigh = map.getOptionalBoolean("isHigh") ?: false
     )
 }

@@ -18,12 +18,12 @@ object Translations {
         for (key in readableMap.keys()) {
             when (readableMap.getType(key)) {
                 ReadableType.String -> {
-                    translations[key] = readableMap.getString(key)
+                    translations[key] = readableMap.getString(key) ?: ""
                 }
                 ReadableType.Array -> {
                     val array = readableMap.getArray(key)!!
                     arrayTranslations[key] = (0 until array.size()).map {
-                        array.getString(it)
+                        array.getString(it) ?: ""
                     }
                 }
                 else -> {}

@@ -9,7 +9,10 @@ object Preferences {
     val timeFormat = ObservableValue<TimeFormat?>(null)
     val flagOne = ObservableValue(false)
     val flagTwo = ObservableValue(false)
-    val intSetting = ObservableValue(0)
+    val startDayOfFirstCycle = ObservableValue(0)
+    val showPrediction = ObservableValue(true)
+    val temperatureCurveOn = ObservableValue(true)
+    val showPastFertility = ObservableValue(true)
     val themeName = ObservableValue("light")
 
     /**

@@ -12,7 +12,7 @@ object DateFormatter {
      * language.
      */
     var locale: Locale =
-            if (Translations.getLanguages().contains(Locale.getDefault().language)) Locale.getDefault()
+            if (Translations.languages.contains(Locale.getDefault().language)) Locale.getDefault()
             else Locale.ENGLISH
 
     /**
@@ -31,6 +31,6 @@ object DateFormatter {
 
     fun formatDateWithYear(date: LocalDate): String = dateFormatterWithYear.format(date)
 
-    fun isPast(date: LocalDate): Boolean = date.b(LocalDate.now())
+    fun isPast(date: LocalDate): Boolean = date.isBefore(LocalDate.now())
 
 }

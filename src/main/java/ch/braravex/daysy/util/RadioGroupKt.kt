@@ -1,11 +1,11 @@
 package ch.braravex.daysy.util
 
 import android.widget.RadioGroup
-import androidx.core.g.z
+import androidx.core.view.children
 
 fun RadioGroup.setAllEnabled(value: Boolean) {
-    // Sets the enabled state on each item that z.b returns for this group.
-    z.b(this).forEach {
+    // Sets the enabled state on each child view of this group for this group.
+    children.forEach {
         it.isEnabled = value
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ImageSpan
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.OvershootInterpolator
@@ -70,7 +71,13 @@ object ViewHelper {
         return result
     }
 
-    fun getBadgeColor(context: Context, badgeColor: FertilityColor): Int = ContextCompat.getColor(context, badgeColor.colorResId)
+    fun getBadgeColor(context: Context, badgeColor: FertilityColor): Int = getThemeColor(context, badgeColor.colorResId)
+
+    /**
+     * The colour a theme attribute gives in the context's theme.
+     */
+    fun getThemeColor(context: Context, attrResId: Int): Int =
+            TypedValue().also { context.theme.resolveAttribute(attrResId, it, true) }.data
 
     fun getCervicalFluidName(cervicalFluid: CervicalFluid): String {
         return when (cervicalFluid) {
@@ -137,9 +144,9 @@ object ViewHelper {
     fun getCalendarBadgeSize(context: Context, size: DaySize?): Int {
         // A null size, or any size other than SMALL or BIG, uses the extra size.
         val sizeResId = when (size) {
-            DaySize.SMALL -> R.Dimen.badge_size_calendar_predicted
-            DaySize.BIG -> R.Dimen.badge_size_calendar
-            else -> R.Dimen.badge_size_calendar_extra
+            DaySize.SMALL -> R.dimen.badge_size_calendar_predicted
+            DaySize.BIG -> R.dimen.badge_size_calendar
+            else -> R.dimen.badge_size_calendar_extra
         }
         return context.resources.getDimensionPixelSize(sizeResId)
     }
@@ -147,14 +154,14 @@ object ViewHelper {
     fun getChartBadgeSize(context: Context, size: DaySize?): Int {
         // A null size, or any size other than SMALL or BIG, uses the extra size.
         val sizeResId = when (size) {
-            DaySize.SMALL -> R.Dimen.badge_size_chart_predicted
-            DaySize.BIG -> R.Dimen.badge_size_chart
-            else -> R.Dimen.badge_size_chart_extra
+            DaySize.SMALL -> R.dimen.badge_size_chart_predicted
+            DaySize.BIG -> R.dimen.badge_size_chart
+            else -> R.dimen.badge_size_chart_extra
         }
         return context.resources.getDimensionPixelSize(sizeResId)
     }
 
-    fun getTodayBadgeSize(context: Context) = context.resources.getDimensionPixelSize(R.Dimen.badge_size_today)
+    fun getTodayBadgeSize(context: Context) = context.resources.getDimensionPixelSize(R.dimen.badge_size_today)
 
 
     /**
@@ -166,12 +173,12 @@ object ViewHelper {
 
         val context = view.context
 
-        val color1 = ContextCompat.getColor(context, R.Attr.fertilityStatusRed)
-        val color2 = ContextCompat.getColor(context, R.Attr.fertilityStatusGreen)
+        val color1 = getThemeColor(context, R.attr.fertilityStatusRed)
+        val color2 = getThemeColor(context, R.attr.fertilityStatusGreen)
 
         // The sequence runs red, green, yellow, green, red, so it starts and ends on the same
         // color and each repeat loops without a jump.
-        animator.setIntValues(color1, color2, ContextCompat.getColor(context, R.Attr.fertilityStatusYellow), color2, color1)
+        animator.setIntValues(color1, color2, getThemeColor(context, R.attr.fertilityStatusYellow), color2, color1)
         animator.setEvaluator(ArgbEvaluator())
 
         animator.addUpdateListener { value ->
@@ -236,14 +243,14 @@ object ViewHelper {
                 0.0 -> "-"
                 else -> {
                     val unitString = when (appendUnit) {
-                        true -> unit.getSymbol()
+                        true -> unit.symbol
                         else -> ""
                     }
 
                     // Conversion happens only when it is requested and the unit is Fahrenheit;
                     // otherwise the value is printed as given.
                     val temperature = when (convertUnit && unit == TemperatureUnit.FARENHEIT) {
-                        true -> celsiusToFahrenheit(value)
+                        true -> value.celsiusToFahrenheit()
                         else -> value
                     }
 
@@ -275,7 +282,7 @@ object ViewHelper {
     }
 
     fun getShortDayName(dayOfWeek: DayOfWeek) =
-            (if (Translations.getLanguages().contains(Locale.getDefault().language))
+            (if (Translations.languages.contains(Locale.getDefault().language))
                 Locale.getDefault()
             else Locale.ENGLISH)
                     .let { dayOfWeek.getDisplayName(TextStyle.SHORT, it) }
@@ -291,7 +298,7 @@ object ViewHelper {
         if (tint) {
             // The tint color comes from the text color of the current theme name and is parsed as
             // a color string.
-            icon.setTint(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.get()]))
+            icon.setTint(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
         }
         string.setSpan(ImageSpan(icon, ImageSpan.ALIGN_BASELINE), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         return string

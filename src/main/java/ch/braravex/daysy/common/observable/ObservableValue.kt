@@ -13,6 +13,12 @@ class ObservableValue<T>(initialValue: T) {
 
     private val observers = mutableListOf<(T) -> Unit>()
 
+    fun get(): T = value
+
+    fun set(value: T) {
+        this.value = value
+    }
+
     fun addObserver(observer: (T) -> Unit, notifyNow: Boolean = false) {
         observers.add(observer)
         if (notifyNow) observer(value)

@@ -16,9 +16,9 @@ class DayStyle(
         null -> DayFill.FILLED
         else -> when {
             // Past days render as plain filled when showing past fertility is turned off.
-            DateFormatter.isPast(day.date) && !Preferences.showPastFertility().get() -> DayFill.FILLED
-            day.isOvulation -> DayFill.ANIMATED
-            day.isMenstruation -> DayFill.OUTLINED
+            DateFormatter.isPast(day.date) && !Preferences.showPastFertility.get() -> DayFill.FILLED
+            day.isOvulation() -> DayFill.ANIMATED
+            day.isMenstruation() -> DayFill.OUTLINED
             else -> DayFill.FILLED
         }
     }
@@ -28,9 +28,9 @@ class DayStyle(
         else -> when {
             // Menstruation is checked before the past-day rule, so recorded menstruation keeps its
             // size even when past fertility is hidden.
-            day.isMenstruation && day.isPredicted -> DaySize.BIG
-            day.isMenstruation && !day.isPredicted -> DaySize.EXTRA
-            DateFormatter.isPast(day.date) && !Preferences.showPastFertility().get() -> DaySize.SMALL
+            day.isMenstruation() && day.isPredicted -> DaySize.BIG
+            day.isMenstruation() && !day.isPredicted -> DaySize.EXTRA
+            DateFormatter.isPast(day.date) && !Preferences.showPastFertility.get() -> DaySize.SMALL
             day.isPredicted -> DaySize.SMALL
             else -> DaySize.BIG
 
@@ -44,7 +44,7 @@ class DayStyle(
     fun resolveColor() = when (day) {
         null -> FertilityColor.GRAY
         else -> when {
-            DateFormatter.isPast(day.date) && !Preferences.showPastFertility().get() -> FertilityColor.GRAY
+            DateFormatter.isPast(day.date) && !Preferences.showPastFertility.get() -> FertilityColor.GRAY
             day.phase == FertilityPhase.FERTILE && day.isCurrentCycleOvulation -> FertilityColor.RED
             day.phase == FertilityPhase.UNCERTAIN && day.isCurrentCycleOvulation -> FertilityColor.YELLOW
             day.isCurrentCycleOvulation -> FertilityColor.GREEN
@@ -56,8 +56,8 @@ class DayStyle(
             ) -> FertilityColor.BLUE
             // Outside FERTILE and ovulation, INFERTILE or menstruation days are green; every other
             // phase falls back to red.
-            day.phase != FertilityPhase.FERTILE && !day.isOvulation -> when {
-                day.phase != FertilityPhase.INFERTILE && !day.isMenstruation -> FertilityColor.RED
+            day.phase != FertilityPhase.FERTILE && !day.isOvulation() -> when {
+                day.phase != FertilityPhase.INFERTILE && !day.isMenstruation() -> FertilityColor.RED
                 else -> FertilityColor.GREEN
             }
             else -> FertilityColor.RED
