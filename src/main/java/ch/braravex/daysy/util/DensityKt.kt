@@ -7,3 +7,7 @@ val Int.dp: Int
 
 val Float.dp: Float
     get() = this * Resources.getSystem().displayMetrics.density
+
+fun dpToPx(dp: Int): Int = dp.dp
+
+fun dpToPxFloat(dp: Float): Float = dp.dp
