@@ -6,6 +6,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import cz.selvinix.daysyview.ttrs.RNDaysyTTRS
 
 /**
  * Registers the app's view managers and native modules with React Native; each call builds new
@@ -34,6 +35,7 @@ class DaysyReactPackage : ReactPackage {
      */
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         return listOf(
+            RNDaysyTTRS(reactContext),
             EventEmitter(reactContext),
             EventReceiver(reactContext)
         )

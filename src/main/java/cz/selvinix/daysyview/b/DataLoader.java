@@ -77,12 +77,15 @@ public class DataLoader
 			}
 		}
 
-		settings.measurements = (List) loadedObjects.get(0);
+		for (Object measurement : loadedObjects.get(0))
+		{
+			settings.measurements.add(((Measurement.MeasurementBuilder) measurement).build());
+		}
 		Configuration2.ConfigurationBuilder configurationBuilder =
 			(Configuration2.ConfigurationBuilder) first(loadedObjects.get(1));
 		if (configurationBuilder != null)
 		{
-			settings.configuration = configurationBuilder.build();
+			settings.configurationSettings = configurationBuilder.build();
 		}
 
 		return settings.build();

@@ -16,7 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.l;
+import org.joda.time.LocalDateTime;
 
 import static cz.selvinix.daysyview.c.CollectionFactory.newList;
 import static java.util.Collections.unmodifiableMap;
@@ -54,8 +54,8 @@ public class ObjectReader
 	private static Map<Class<?>, TypeMarker> packedTypes;
 	private static Map<Class<?>, StandardReader> standardReaders;
 	private static Map<Class<?>, PackedReader> packedReaders;
-	private static org.a.a.d.b_2 dateFormat = org.a.a.d.a_2
-		.a("yyyyMMddHHmmss");
+	private static org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat
+		.forPattern("yyyyMMddHHmmss");
 	private static Comparator<Field> fieldNameComparator = new Comparator<Field>()
 	{
 		@Override
@@ -564,9 +564,9 @@ public class ObjectReader
 		});
 
 		/**
-		 * {@code l}.
+		 * {@code LocalDateTime}.
 		 */
-		standardReaders.put(l.class, new ObjectReader.StandardReader()
+		standardReaders.put(LocalDateTime.class, new ObjectReader.StandardReader()
 		{
 			@Override
 			public void read(DataInputStream in,
@@ -581,7 +581,7 @@ public class ObjectReader
 					String timeString = Long.toString(timeEpoch);
 					try
 					{
-						field.set(object, l.a(timeString, dateFormat));
+						field.set(object, LocalDateTime.parse(timeString, dateFormat));
 					}
 					catch (IllegalArgumentException e)
 					{

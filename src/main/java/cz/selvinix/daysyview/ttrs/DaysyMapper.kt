@@ -80,12 +80,12 @@ fun toMap(statistics: SettingsRecord): WritableMap {
  */
 fun toMap(measurement: TempMeasurement): WritableMap {
   return WritableNativeMap().apply {
-    putInt("id", measurement.index)
+    putInt("id", measurement.index.toInt())
     putBoolean("coitus", measurement.isLowFlag)
     putBoolean("menstruation", measurement.isHighFlag)
-    putInt("rawStatus", measurement.status)
-    putInt("rawTemp", measurement.value)
-    putInt("temperature", measurement.tempCode)
+    putInt("rawStatus", measurement.status.toInt())
+    putInt("rawTemp", measurement.value.toInt())
+    putInt("temperature", measurement.tempCode.toInt())
     // resultType goes over as its toString() text, so renaming its values changes what JS
     // receives.
     putString("tempResult", measurement.resultType.toString())
@@ -177,10 +177,8 @@ fun toMap(cyclesSummary: DetailedCycleRecord): WritableMap {
 
 fun toMap(readRTC: MeasurementPair): WritableMap {
   return WritableNativeMap().apply {
-    // The pairing is crossed on purpose: secondRange fills "rtcLastMeasurement" and firstRange
-    // fills "rtcLatest".
-    putMap("rtcLastMeasurement", toMap(readRTC.secondRange))
-    putMap("rtcLatest", toMap(readRTC.firstRange))
+    putMap("rtcLastMeasurement", toMap(readRTC.storedTime))
+    putMap("rtcLatest", toMap(readRTC.rtcTime))
   }
 }
 

@@ -19,10 +19,9 @@ class DaysyPlaybackManager {
         private var headsetConnected: Boolean = false
 
         /**
-         * This reports only the last headset event seen here. It does not check whether the
-         * service is actually running.
+         * This reports only the last headset event seen here.
          */
-        fun isServiceRunning(): Boolean {
+        fun isHeadsetPlugged(): Boolean {
             return headsetConnected
         }
 
@@ -94,7 +93,7 @@ class DaysyPlaybackManager {
     fun onStarted(cb: () -> Unit) {
         if (callbacks == null) return
 
-        callbacks.setCompletedCallback {
+        callbacks.setStartCallback {
             cb();
         };
     }
@@ -110,7 +109,7 @@ class DaysyPlaybackManager {
     fun onStopped(cb: () -> Unit) {
         if (callbacks == null) return
 
-        callbacks.onMeasurementsReady {
+        callbacks.setCompletedCallback {
             cb();
         };
     }

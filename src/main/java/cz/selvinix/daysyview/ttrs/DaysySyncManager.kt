@@ -64,15 +64,15 @@ class DaysySyncManager(
      */
     fun registerCallbacks() {
         DaysyLog.debug(tag, "registerCallbacks called")
-        ttrsLibrary.cprRegisterCallbackStartRes(startRequester.createCallback())
+        ttrsLibrary.cprRegisterCallbackStartRes(startRequester.getCallback())
         ttrsLibrary.cprRegisterCallbackConfigRes(configRequester.createCallback())
-        ttrsLibrary.cprRegisterCallbackStatRes(statsRequester.createCallback())
+        ttrsLibrary.cprRegisterCallbackStatRes(statsRequester.getCallback())
         ttrsLibrary.cprRegisterCallbackCyclesumRes(cyclesumRequester.createCallback())
         ttrsLibrary.cprRegisterCallbackCycleRes(cyclesRequester.createCallback())
-        ttrsLibrary.cprRegisterCallbackFertRes(measurementsRequester.createCallback())
-        ttrsLibrary.cprRegisterCallbackReadRes(readRequester.createCallback())
-        ttrsLibrary.cprRegisterCallbackAlterRes(alterRequester.createCallback())
-        ttrsLibrary.cprRegisterCallbackUpdateRes(updateRequester.createCallback())
+        ttrsLibrary.cprRegisterCallbackFertRes(measurementsRequester.getCallback())
+        ttrsLibrary.cprRegisterCallbackReadRes(readRequester.userData)
+        ttrsLibrary.cprRegisterCallbackAlterRes(alterRequester.getAlterCallback())
+        ttrsLibrary.cprRegisterCallbackUpdateRes(updateRequester.getCallback())
     }
 
     fun unregisterCallbacks() {
@@ -148,7 +148,7 @@ class DaysySyncManager(
                 busy = true
                 DaysyLog.debug(tag, "send read req")
                 connectionState = ConnectionState.BUSY
-                readRequester.sendRequest()
+                readRequester.getRecords()
                 readRequester.setup(ttrsLibrary) { success ->
                     DaysyLog.debug(tag, "got read res")
                     // A failed read leaves the phase at READ, so the next poll sends the read
@@ -164,7 +164,7 @@ class DaysySyncManager(
             SyncPhase.STATS -> {
                 DaysyLog.debug(tag, "send stats req")
                 connectionState = ConnectionState.BUSY
-                statsRequester.sendRequest()
+                statsRequester.onDo()
                 statsRequester.setup(ttrsLibrary) { success ->
                     DaysyLog.debug(tag, "got stats res")
                     // Stats and cycle summary advance whether or not the response reports success.
@@ -205,7 +205,7 @@ class DaysySyncManager(
                 // The measurement request is bounded by measurementIndex, which starts at -1 until
                 // a caller sets it.
                 measurementsRequester.limit = measurementIndex
-                measurementsRequester.sendRequest()
+                measurementsRequester.onDo()
                 measurementsRequester.setup(ttrsLibrary) { success ->
 
                     DaysyLog.debug(tag, "got measurements res")
@@ -237,7 +237,7 @@ class DaysySyncManager(
             SyncPhase.UPDATE -> {
                 DaysyLog.debug(tag, "send update req")
                 connectionState = ConnectionState.BUSY
-                updateRequester.sendUpdateRequest()
+                updateRequester.onDo()
                 updateRequester.setup(ttrsLibrary) { success ->
 
                     DaysyLog.debug(tag, "got update res")
@@ -265,7 +265,7 @@ class DaysySyncManager(
         started = false
         lastStartMs = System.currentTimeMillis()
         busy = true
-        startRequester.sendRequest()
+        startRequester.onDo()
         startRequester.setup(ttrsLibrary) { success ->
             DaysyLog.debug(tag, "got start res")
             started = true

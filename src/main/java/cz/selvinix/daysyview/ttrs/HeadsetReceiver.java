@@ -18,7 +18,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
         // Only a "state" extra of 1 means connected; a missing bundle counts as unplugged.
         boolean headsetConnected = (bundle != null && bundle.getInt("state") == 1);
 
-        DaysyPlaybackManager device = DaysyPlaybackManager.Companion.getInstance();
+        DaysyPlaybackManager device = DaysyPlaybackManager.Companion.getOrCreate();
 
         boolean attached = UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction());
         // The result is discarded; any intent other than a connect or USB attach is taken as an

@@ -11,7 +11,7 @@ import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import cz.selvinix.daysyview.model.NoteRepository
-import cz.selvinix.daysyview.model.entity.Note
+import cz.selvinix.daysyview.a.a.Note
 import cz.selvinix.daysyview.b.DataLoader
 import cz.selvinix.daysyview.d.DaysyLog
 import cz.selvinix.daysyview.ttrs.cycle.CycleStatus
@@ -41,7 +41,7 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
       DaysyPlaybackManager.getOrCreate().autoPlay = false
       // Selection and records are stored on the shared manager before the running check, so a
       // rejected call still replaces them.
-      DaysyPlaybackManager.getOrCreate().setRecords(statusQueue)
+      DaysyPlaybackManager.getOrCreate().records = statusQueue.requireNoNulls()
 
       // The promise may be settled only once, but several callbacks below can fire; the first to
       // run decides the outcome and later ones only send events.
@@ -119,7 +119,7 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
       DaysyPlaybackManager.getOrCreate().autoPlay = autoPlay
       // Null records select the plain sync path, in contrast to the queue given by
       // alterMenstruation.
-      DaysyPlaybackManager.getOrCreate().setRecords(null)
+      DaysyPlaybackManager.getOrCreate().records = null
 
       if (DaysyTTRSService.isRunning()) { promise.resolve(false); return }
 
@@ -150,7 +150,7 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
       // Here the event carries the mapped device data, which alterMenstruation does not send.
       DaysyPlaybackManager.getOrCreate().onData {
         DaysyLog.debug(TAG, "sync done")
-        val event: WritableMap = DaysyMapper.daysyDataToMap(it)
+        val event: WritableMap = daysyDataToMap(it)
         sendEvent(reactContext, "daysySynchronisationDone", event)
       }
 
@@ -209,7 +209,7 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
           map.putInt("id", it.id)
           map.putBoolean("coitus", it.coitus || isCoitus)
           map.putString("notes", note.text)
-          map.putString("date", it.date.a(org.a.a.d.j.b()))
+          map.putString("date", it.date.toString(org.joda.time.format.ISODateTimeFormat.date()))
 
           array.pushMap(map)
         }

@@ -221,15 +221,15 @@ public class SyncSession {
                             // cannot stop the loop; a stalled session ends only by stop, unplug or
                             // disconnect.
                             if (timeNow >= timeStart + 3000) {
-                                if (!recordingHealthCheckDone && controller.isStarted()) {
+                                if (!recordingHealthCheckDone && controller.getStarted()) {
                                     recordingHealthCheckDone = true;
                                 }
                                 // A first index above the last one means the device has no
                                 // measurement to send.
-                                if ((controller.getDaysyData().getPreferences().getFirstIndex() != null) && (controller
-                                        .getDaysyData().getPreferences().getLastIndex() != null) && (controller
-                                        .getDaysyData().getPreferences().getFirstIndex().intValue() > controller.getDaysyData()
-                                        .getPreferences().getLastIndex().intValue())) {
+                                if ((controller.getDaysyData().getPreferences().getDayOfCycle() != null) && (controller
+                                        .getDaysyData().getPreferences().getMaxCount() != null) && (controller
+                                        .getDaysyData().getPreferences().getDayOfCycle().intValue() > controller.getDaysyData()
+                                        .getPreferences().getMaxCount().intValue())) {
                                     listener.onSyncError(ErrorCode.E_NO_MEASUREMENT);
                                     errorReported = true;
                                     running = false;

@@ -5,14 +5,14 @@ package cz.selvinix.daysyview.ttrs.cycle
  */
 class MeasurementPair : Record {
     //<member>
-    val firstRange: DateTime
-    val secondRange: DateTime
+    val rtcTime: DateTime
+    val storedTime: DateTime
 
     //</member>
 
     init {
-        firstRange = DateTime(0, 0, 0, 0, 0, 0)
-        secondRange = DateTime(0, 0, 0, 0, 0, 0)
+        rtcTime = DateTime(0, 0, 0, 0, 0, 0)
+        storedTime = DateTime(0, 0, 0, 0, 0, 0)
     }//constructor
 
 }//class MeasurementPair

@@ -1,7 +1,5 @@
 package cz.selvinix.daysyview.ttrs.cycle
 
-import cz.selvinix.daysyview.model.temperature.TemperatureDefinitions
-
 /**
  * One temperature reading; one 16-bit word packs the value, the flags and the status.
  */
@@ -59,9 +57,8 @@ class TempMeasurement : Record {
     /**
      * Throws if called before decodeRaw has set resultType.
      */
-    fun isPrediction(): Boolean {
-        return resultType!!.code == TemperatureDefinitions.ResultCodes.TEMP_RESULT_PREDICT.code
-    }
+    val isPrediction: Boolean
+        get() = resultType!!.code == TempResults.TempResult.TEMP_RESULT_PREDICT.code
 
     //</methods>
 

@@ -65,7 +65,7 @@ class AlterSync(private val library2: DaysyTTRSLibrary, private val daysyData: S
 
         request.index = entry.index
         // The low flag is kept as it is, and only the high flag takes the queued value.
-        request.newValue = entry.packBits(items[this.index].isFlagged, newLowFlag = entry.isLowFlag)
+        request.newValue = entry.packBits(items[this.index].isFlagged, low_flag = entry.isLowFlag)
         request.alterCFlag = 0
         request.alterMFlag = newMFlag
         request.alterStatus = 0

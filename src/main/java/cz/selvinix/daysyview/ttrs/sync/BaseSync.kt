@@ -17,6 +17,7 @@ abstract class BaseSync<NATIVE_MESSAGE: Structure, NATIVE_CALLBACK: Callback?, I
      * Keeping the callback in a field holds a reference to it while the native side may still call
      * it.
      */
+    @JvmField
     protected var callback: NATIVE_CALLBACK? = null
 
     private var library: DaysyTTRSLibrary? = null
@@ -33,4 +34,12 @@ abstract class BaseSync<NATIVE_MESSAGE: Structure, NATIVE_CALLBACK: Callback?, I
         library = daysyTTRSLibrary
         this.onResult = cb
     }
+
+    /** Sends the request. */
+    open fun onDo() {}
+
+    /** The native callback, kept in callback while native code may call it. */
+    open fun getCallback(): NATIVE_CALLBACK? = callback
+
+    open fun convert(message: NATIVE_MESSAGE): INTERNAL_REPRESENTATION? = null
 }

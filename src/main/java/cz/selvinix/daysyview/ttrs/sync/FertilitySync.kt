@@ -20,9 +20,9 @@ class FertilitySync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyDat
             daysyData.records.addAll(convert(msg))
             // a full batch of 24 records means more may still be pending
             if (msg.recordsCount < 24 || daysyData.preferences.maxCount!! <= daysyData.records.size - getStartIndex()) {
-                onResult.setFlagged(true)
+                onResult(true)
             } else {
-                onResult.setFlagged(false)
+                onResult(false)
             }
         }
     }

@@ -44,13 +44,13 @@ public class ReadRequester extends BaseSync<
 	public DaysyTTRSLibrary.cpr_callback_read_res_t getUserData() {
 		// Installs a fresh callback on each call; it decodes the response and then reports the
 		// done flag.
-		setCallback(new DaysyTTRSLibrary.cpr_callback_read_res_t() {
+		callback = new DaysyTTRSLibrary.cpr_callback_read_res_t() {
 			@Override
 			public void apply(cpr_msg_read_res_t response, Pointer user_data) {
 				parseResponse(response);
-				getOnResult().onResult(getEvents());
+				getOnResult().invoke(getEvents());
 			}
-		});
+		};
 
 		return getCallback();
 	}

@@ -14,7 +14,7 @@ class StartSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: S
     private fun createCallback(): DaysyTTRSLibrary.cpr_callback_start_res_t {
         return DaysyTTRSLibrary.cpr_callback_start_res_t { msg, userData ->
             daysyData.preferences = convert(msg)
-            onResult.setFlagged(true)
+            onResult(true)
         }
     }
 
@@ -26,11 +26,11 @@ class StartSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: S
 
     override fun convert(message: cpr_msg_start_res_t): IntTuple {
         return IntTuple(
-                message.firstRecordIndex,
-                message.lastRecordIndex,
-                message.firstCycleIndex,
-                message.lastCycleIndex,
-                message.firstValidRecIndex
+                message.firstRecordIndex.toInt(),
+                message.lastRecordIndex.toInt(),
+                message.firstCycleIndex.toInt(),
+                message.lastCycleIndex.toInt(),
+                message.firstValidRecIndex.toInt()
         )
     }
 }

@@ -15,7 +15,7 @@ class StatSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: Sy
     private fun createCallback(): DaysyTTRSLibrary.cpr_callback_stat_res_t {
         return DaysyTTRSLibrary.cpr_callback_stat_res_t { msg, userData ->
             daysyData.deviceSettings = convert(msg)
-            onResult.setFlagged(true)
+            onResult(true)
         }
     }
 
@@ -27,21 +27,21 @@ class StatSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: Sy
 
     override fun convert(message: cpr_msg_stat_res_t): SettingsRecord {
         val rec = SettingsRecord(
-                message.data.numberOfClicks,
-                message.data.statusViews,
+                message.data.numberOfClicks.toInt(),
+                message.data.statusViews.toInt(),
                 TempMeasurement(),
-                message.data.measSuccesses,
-                message.data.measTimeouts,
-                message.data.measCanceled,
-                message.data.measTimeMin,
-                message.data.measTimeMax,
-                message.data.measTimeLast,
-                message.data.measTimeAvg,
+                message.data.measSuccesses.toInt(),
+                message.data.measTimeouts.toInt(),
+                message.data.measCanceled.toInt(),
+                message.data.measTimeMin.toInt(),
+                message.data.measTimeMax.toInt(),
+                message.data.measTimeLast.toInt(),
+                message.data.measTimeAvg.toInt(),
                 message.data.measLastSse,
                 message.data.measLastCoefA,
                 message.data.measLastCoefB,
-                message.data.measLastWinStart,
-                message.data.batteryVoltage
+                message.data.measLastWinStart.toInt(),
+                message.data.batteryVoltage.toInt()
         )
         rec.entry!!.unpackBits(message.data.measLast)
         return rec

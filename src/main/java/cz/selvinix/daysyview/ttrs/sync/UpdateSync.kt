@@ -27,7 +27,7 @@ class UpdateSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, private val day
                 DaysyLog.debug("UpdateSync:update done", "refreshCount:$refreshCount offset:$offset")
             }
 
-            onResult.setFlagged(true)
+            onResult(true)
         }
     }
 
@@ -46,7 +46,7 @@ class UpdateSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, private val day
     // the status with the lowest position; the first one wins on a tie
     private fun findFirstAlter(): CycleStatus? {
         var firstAlter: CycleStatus? = null
-        for (status in daysyData.cycleStatuses!!) {
+        for (status in daysyData.syncQueue!!) {
             if (firstAlter == null || firstAlter.position > status.position) {
                 firstAlter = status
             }

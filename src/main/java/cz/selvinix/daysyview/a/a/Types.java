@@ -1,0 +1,13 @@
+package cz.selvinix.daysyview.a.a;
+
+public class Types
+{
+	/**
+	 * Stored by ordinal: keep the order.
+	 */
+	public enum Kind
+	{
+		MEASURED,
+		PREDICTED
+	}
+}
