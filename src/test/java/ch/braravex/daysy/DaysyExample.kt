@@ -7,6 +7,8 @@ import ch.braravex.daysy.preferences.Preferences
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeMap
+import cz.selvinix.daysyview.b.OlderAppFiles
+import cz.selvinix.daysyview.ttrs.RNDaysyTTRS
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,8 +56,19 @@ class DaysyExample {
             "first cycle day ${Preferences.startDayOfFirstCycle.value}")
         receiver.openBluetoothSettings { println("openBluetoothSettings answered: ${it.toList()}") }
         receiver.getAppBuildDate(promise("getAppBuildDate"))
+        migratableNotes()
 
         idle()
         for ((name, payload) in context.emittedEvents) println("event $name: $payload")
+    }
+
+    /** The older app's stored files, written into the app's files folder, read by DaysyTTRS. */
+    private fun migratableNotes() {
+        OlderAppFiles.write(context, "DY-0042",
+            listOf(Triple(1, 20190304071500L, true), Triple(2, 20190305070000L, false), Triple(3, 20190306070000L, false)),
+            listOf(Triple(2, "headache", false), Triple(3, "", true)))
+        val ttrs = modules.getValue("DaysyTTRS") as RNDaysyTTRS
+        ttrs.getMigratableNotes("DY-0042", promise("getMigratableNotes(DY-0042)"))
+        ttrs.getMigratableNotes("DY-0099", promise("getMigratableNotes(DY-0099)"))
     }
 }
