@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeMap
-import f.a.a_2
+import timber.log.Timber
 
 /**
  * React Native module that writes, reads and clears migration values through the
@@ -19,23 +19,23 @@ class DataMigrationService(private val reactContext: ReactApplicationContext) : 
     fun setKeyChainValues(values: ReadableMap) {
         try {
             val uri = MigrationDataProvider.getUri(reactContext)
-            a_2.a("setKeyChainValues, uri=" + uri)
+            Timber.d("setKeyChainValues, uri=" + uri)
             val contentValues = ContentValues()
             // Each key is read on its own, so one missing or unreadable key is logged and skipped
             // while the rest are still stored.
             for (key in MigrationDataProvider.keys) {
                 try {
                     val value = values.getString(key)
-                    a_2.a("storing $key")
+                    Timber.d("storing $key")
                     contentValues.put(key, value)
                 } catch (e: Exception) {
-                    a_2.b(e, "Could not store key value %s", key)
+                    Timber.e(e, "Could not store key value %s", key)
                 }
             }
             // The provider writes every key in keys, so a skipped key ends up stored as null.
             reactContext.contentResolver.insert(uri, contentValues)
         } catch (e: Exception) {
-            a_2.b(e, "Could not store keychain values")
+            Timber.e(e, "Could not store keychain values")
         }
     }
 
@@ -44,28 +44,28 @@ class DataMigrationService(private val reactContext: ReactApplicationContext) : 
         val result = WritableNativeMap()
         try {
             val uri = MigrationDataProvider.getUri(reactContext)
-            a_2.a("loadKeyChainValues, uri=" + uri)
+            Timber.d("loadKeyChainValues, uri=" + uri)
             val cursor = reactContext.contentResolver.query(uri, null, null, null, null)
             // An empty or null cursor still resolves the promise, with an empty map.
             if (cursor == null || cursor.count == 0) {
-                a_2.a("no migration data available, cursor count: " + cursor?.count)
+                Timber.d("no migration data available, cursor count: " + cursor?.count)
             } else {
                 cursor.moveToFirst()
                 for (key in MigrationDataProvider.keys) {
                     try {
                         // Only the first row is read; the provider returns at most one.
                         val value = cursor.getString(cursor.getColumnIndex(key))
-                        a_2.a("loading $key")
+                        Timber.d("loading $key")
                         result.putString(key, value)
                     } catch (e: Exception) {
-                        a_2.b(e, "Could not load keychain value %s", key)
+                        Timber.e(e, "Could not load keychain value %s", key)
                     }
                 }
                 cursor.close()
             }
             promise.resolve(result)
         } catch (e: Exception) {
-            a_2.b(e, "Could not load keychain values")
+            Timber.e(e, "Could not load keychain values")
             // Failures resolve rather than reject, so the caller always receives a map, possibly
             // partly filled.
             promise.resolve(result)
@@ -76,10 +76,10 @@ class DataMigrationService(private val reactContext: ReactApplicationContext) : 
     fun resetKeyChainValues(teamID: String) {
         try {
             val uri = MigrationDataProvider.getUri(reactContext)
-            a_2.a("resetKeyChainValues, uri=" + uri)
+            Timber.d("resetKeyChainValues, uri=" + uri)
             reactContext.contentResolver.delete(uri, null, null)
         } catch (e: Exception) {
-            a_2.b(e, "Could not reset keychain values")
+            Timber.e(e, "Could not reset keychain values")
         }
     }
 

@@ -14,8 +14,8 @@ import android.os.Build
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import ch.braravex.daysy.R
-import c.a.c
 import java.security.MessageDigest
+import timber.log.Timber
 
 /**
  * Holds migration values in encrypted shared preferences and serves them only to callers whose
@@ -28,6 +28,7 @@ class MigrationDataProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         sharedPrefs = openEncryptedPreferences(context!!)
+        allowedFingerprints = context!!.resources.getStringArray(R.array.data_migration_allowed_fingerprints).toList()
         return true
     }
 
@@ -36,7 +37,7 @@ class MigrationDataProvider : ContentProvider() {
         val cursor = MatrixCursor(keys)
         // A row is returned only when the stored key exists, so an empty cursor means nothing has
         // been stored.
-        if (sharedPrefs.contains(keys.c())) {
+        if (sharedPrefs.contains(keys.first())) {
             val row = cursor.newRow()
             for (key in keys) {
                 row.add(key, sharedPrefs.getString(key, null))
@@ -99,12 +100,12 @@ class MigrationDataProvider : ContentProvider() {
     private fun checkCallerPermission() {
         val uid = Binder.getCallingUid()
         val pid = Binder.getCallingPid()
-        // A uid can map to several packages; only the one returned by c() is checked.
-        val packageName = context!!.packageManager.getPackagesForUid(uid)?.c()
+        // A uid can map to several packages; only the first one is checked.
+        val packageName = context!!.packageManager.getPackagesForUid(uid)?.firstOrNull()
                 ?: throw RuntimeException("No package found for uid $uid")
-        f.a.a_2.a("Checking permission for package $packageName (uid=$uid, pid=$pid)")
+        Timber.d("Checking permission for package $packageName (uid=$uid, pid=$pid)")
         val allowed = isCallerAllowed(packageName)
-        f.a.a_2.a(if (allowed) "Access granted" else "Access denied")
+        Timber.d(if (allowed) "Access granted" else "Access denied")
         // Every provider operation calls this first, so a denied caller gets a SecurityException
         // instead of data.
         if (!allowed) throw SecurityException("Access not granted to package $packageName")
@@ -126,7 +127,7 @@ class MigrationDataProvider : ContentProvider() {
             // every signature of the calling app has to be allowed
             info.signatures.forEach {
                 val fingerprint = fingerprint(it)
-                f.a.a_2.a("Fingerprint of calling app: $fingerprint")
+                Timber.d("Fingerprint of calling app: $fingerprint")
                 // Every signature must be allowed here, unlike the check for newer versions.
                 if (!allowedFingerprints.contains(fingerprint)) return false
             }
@@ -145,14 +146,14 @@ class MigrationDataProvider : ContentProvider() {
                 if (hasMultipleSigners()) {
                     apkContentsSigners.forEach {
                         val fingerprint = fingerprint(it)
-                        f.a.a_2.a("Fingerprint of calling app: $fingerprint")
+                        Timber.d("Fingerprint of calling app: $fingerprint")
                         if (allowedFingerprints.contains(fingerprint)) return true
                     }
                 }
                 else {
                     signingCertificateHistory.forEach {
                         val fingerprint = fingerprint(it)
-                        f.a.a_2.a("Fingerprint of calling app: $fingerprint")
+                        Timber.d("Fingerprint of calling app: $fingerprint")
                         if (allowedFingerprints.contains(fingerprint)) return true
                     }
                 }
