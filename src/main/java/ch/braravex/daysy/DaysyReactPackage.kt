@@ -1,5 +1,6 @@
 package ch.braravex.daysy
 
+import ch.braravex.daysy.datamigration.DataMigrationService
 import ch.braravex.daysy.events.EventEmitter
 import ch.braravex.daysy.events.EventReceiver
 import com.facebook.react.ReactPackage
@@ -35,7 +36,8 @@ class DaysyReactPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         return listOf(
             EventEmitter(reactContext),
-            EventReceiver(reactContext)
+            EventReceiver(reactContext),
+            DataMigrationService(reactContext)
         )
     }
 }

@@ -1,7 +1,11 @@
 package ch.braravex.daysy
 
 import android.app.Activity
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
+import androidkeystore.AndroidKeyStoreProvider
+import ch.braravex.daysy.datamigration.DataMigrationService
 import ch.braravex.daysy.events.EventReceiver
 import ch.braravex.daysy.preferences.Preferences
 import com.facebook.react.bridge.Promise
@@ -35,6 +39,26 @@ class DaysyExample {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun dataMigration() {
+        // As on a device: the platform's keystore is there, and the app is signed with its certificate.
+        AndroidKeyStoreProvider.install()
+        val signing = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("daysy app certificate".toByteArray()))) }
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signing
+
+        val migration = modules.getValue("DataMigrationService") as DataMigrationService
+        migration.setKeyChainValues(WritableNativeMap().apply {
+            putString("email", "anna@example.com")
+            putString("devicePrivateKey", "device-private-key")
+            putString("serverPublicKey", "server-public-key")
+            putString("deviceType", "daysy")
+            putString("deviceUUID", "5f0c9a1e-0d2b-4c53-9a7e-1b2f3c4d5e6f")
+            putString("data", "{\"cycles\":3}")
+        })
+        migration.loadKeyChainValues("team", promise("loadKeyChainValues"))
+        migration.resetKeyChainValues("team")
+        migration.loadKeyChainValues("team", promise("loadKeyChainValues after reset"))
+    }
+
     @Test
     fun run() {
         println("native modules: ${modules.keys}")
@@ -54,6 +78,7 @@ class DaysyExample {
             "first cycle day ${Preferences.startDayOfFirstCycle.value}")
         receiver.openBluetoothSettings { println("openBluetoothSettings answered: ${it.toList()}") }
         receiver.getAppBuildDate(promise("getAppBuildDate"))
+        dataMigration()
 
         idle()
         for ((name, payload) in context.emittedEvents) println("event $name: $payload")
