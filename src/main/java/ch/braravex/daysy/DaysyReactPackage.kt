@@ -1,5 +1,6 @@
 package ch.braravex.daysy
 
+import ch.braravex.daysy.datamigration.DataMigrationService
 import ch.braravex.daysy.events.EventEmitter
 import ch.braravex.daysy.events.EventReceiver
 import com.facebook.react.ReactPackage
@@ -37,7 +38,8 @@ class DaysyReactPackage : ReactPackage {
         return listOf(
             RNDaysyTTRS(reactContext),
             EventEmitter(reactContext),
-            EventReceiver(reactContext)
+            EventReceiver(reactContext),
+            DataMigrationService(reactContext)
         )
     }
 }
