@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
-import org.b.a.f_2
+import org.threeten.bp.LocalDate
 import timber.log.Timber
 
 class DataEntryManager(var callerContext: ReactApplicationContext) : SimpleViewManager<DataEntryScreen>() {
@@ -23,16 +23,16 @@ class DataEntryManager(var callerContext: ReactApplicationContext) : SimpleViewM
 
   @ReactProp(name = "selectedDay")
   fun setSelectedDay(view: DataEntryScreen, s: String?) {
-    Timber.a("setSelectedDay: $s")
+    Timber.d("setSelectedDay: $s")
     // A null day leaves the previously selected date unchanged.
     if (s != null) {
-      view.selectedDate = f_2.a(s)
+      view.selectedDate = LocalDate.parse(s)
     }
   }
 
   @ReactProp(name = "selectedRow")
   fun setSelectedRow(view: DataEntryScreen, selectedRow: String) {
-    Timber.a("selectedRow: $selectedRow")
+    Timber.d("selectedRow: $selectedRow")
     // Row titles map to their position in the entry list; unknown titles fall back to the first row
     val position = when {
       selectedRow == Translations.translate("period") -> 0
@@ -47,34 +47,34 @@ class DataEntryManager(var callerContext: ReactApplicationContext) : SimpleViewM
 
   @ReactProp(name = "selectedNote")
   fun setSelectedNote(view: DataEntryScreen, map: ReadableMap?) {
-    Timber.a("setSelectedNote: $map")
+    Timber.d("setSelectedNote: $map")
     // A null map keeps the current note. A parse failure is logged and also keeps the previous
     // note.
     map ?: return
     try {
       view.fertilityNote = NoteMapper().parseFertilityNote(map)
     } catch (ex: Exception) {
-      Timber.b(ex, "Could not read note: $map")
+      Timber.e(ex, "Could not read note: $map")
     }
   }
 
   @ReactProp(name = "selectedDayNoteEditableInfo")
   fun setSelectedDayNoteEditableInfo(view: DataEntryScreen, map: ReadableMap?) {
-    Timber.a("selectedDayNoteEditableInfo: $map")
+    Timber.d("selectedDayNoteEditableInfo: $map")
     // Same handling as selectedNote: null or unreadable input leaves the existing editable info in
     // place.
     map ?: return
     try {
       view.fertilityEditableInfo = NoteMapper().parseEditableInfo(map)
     } catch (e: Exception) {
-      Timber.b(e, "Could not read editable info: $map")
+      Timber.e(e, "Could not read editable info: $map")
     }
   }
 
   @ReactProp(name = "screenMode")
   fun setScreenMode(view: DataEntryScreen, screenMode: String) {
-    Timber.a("setScreenMode: $screenMode")
-    view.setScreenMode(screenMode)
+    Timber.d("setScreenMode: $screenMode")
+    view.screenMode = screenMode
   }
 
   companion object {

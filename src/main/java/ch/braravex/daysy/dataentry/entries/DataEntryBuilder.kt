@@ -28,7 +28,7 @@ class DataEntryBuilder {
         subtitle = editability?.menstruationEditableText,
         icon = R.drawable.btn_radio_blood,
         onValueChanged = { menstruation, flowLevel ->
-          Timber.a("setting menstruation=$menstruation, flowLevel=$flowLevel")
+          Timber.d("setting menstruation=$menstruation, flowLevel=$flowLevel")
           note?.actualMenstruation = menstruation
           note?.actualFlowLevel = flowLevel ?: FlowLevel.UNKNOWN
           emitEntry(note)
@@ -48,7 +48,7 @@ class DataEntryBuilder {
         subtitle = null,
         icon = R.drawable.btn_radio_heart,
         onValueChanged = { coitus, protectionType ->
-          Timber.a("setting coitus=$coitus, protection=$protectionType")
+          Timber.d("setting coitus=$coitus, protection=$protectionType")
           note?.actualCoitus = coitus
           note?.actualProtection = protectionType ?: ProtectionType.UNKNOWN
           emitEntry(note)
@@ -71,7 +71,7 @@ class DataEntryBuilder {
         secondaryProvider = { item -> ViewHelper.getCervicalFluidDescription(item) },
         tertiaryProvider = { item -> ViewHelper.getCervicalFluidTimeDescription(item) },
         onValueChanged = { cervicalFluid ->
-          Timber.a("setting cervical fluid: $cervicalFluid")
+          Timber.d("setting cervical fluid: $cervicalFluid")
           note?.actualCervicalFluid = cervicalFluid ?: CervicalFluid.UNKNOWN
           emitEntry(note)
         }
@@ -82,7 +82,7 @@ class DataEntryBuilder {
         value = note?.note,
         placeholder = Translations.translate("note_placeholder"),
         onValueChanged = { item ->
-          Timber.a("setting note=$item")
+          Timber.d("setting note=$item")
           note?.note = item
           emitEntry(note)
         }

@@ -29,7 +29,7 @@ class BooleanEntryHolder(view: View, private val model: PlainEntry) : EntryViewH
 
         // The listener is set after the initial check, so the initial state does not report a
         // change back to the model.
-        radioGroup.setOnCheckedChangeListener { _, id -> model.onValueChanged(id == R.id.yes) }
+        radioGroup.setOnCheckedChangeListener { _, id -> model.onValueChanged?.invoke(id == R.id.yes) }
     }
 
 }

@@ -16,7 +16,7 @@ import ch.braravex.daysy.preferences.Preferences
  */
 class SingleChoiceGroup<T>(
         private val radioGroup: RadioGroup,
-        initialSelection: T,
+        initialSelection: T?,
         values: Array<T>,
         activeInput: Boolean,
         stringProvider: (T) -> String,
@@ -37,7 +37,7 @@ class SingleChoiceGroup<T>(
             view.findViewById<TextView>(R.id.title).text = stringProvider(it)
             view.findViewById<TextView>(R.id.title).isEnabled = activeInput
             if (activeInput) {
-                view.findViewById<TextView>(R.id.title).setTextColor(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.value]))
+                view.findViewById<TextView>(R.id.title).setTextColor(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
             }
             else {
                 view.findViewById<TextView>(R.id.title).setTextColor(Color.LTGRAY)
@@ -51,7 +51,7 @@ class SingleChoiceGroup<T>(
             else {
                 view.findViewById<TextView>(R.id.description).visibility = View.GONE
             }
-            view.findViewById<TextView>(R.id.description).setTextColor(Color.parseColor(ThemeColors.instance.dividerColors[Preferences.themeName.value]))
+            view.findViewById<TextView>(R.id.description).setTextColor(Color.parseColor(ThemeColors.dividerColors[Preferences.themeName.get()]))
 
             val timeDescription = timeDescriptionProvider?.invoke(it)
             if (timeDescription != null) {
@@ -61,7 +61,7 @@ class SingleChoiceGroup<T>(
             else {
                 view.findViewById<TextView>(R.id.timeDescription).visibility = View.GONE
             }
-            view.findViewById<TextView>(R.id.timeDescription).setTextColor(Color.parseColor(ThemeColors.instance.dividerColors[Preferences.themeName.value]))
+            view.findViewById<TextView>(R.id.timeDescription).setTextColor(Color.parseColor(ThemeColors.dividerColors[Preferences.themeName.get()]))
 
             val radioButton = view.findViewById<RadioButton>(R.id.radio)
 

@@ -19,13 +19,13 @@ class TextFieldViewHolder(view: View, private val model: NoteEntry) : EntryViewH
 
     init {
         view.findViewById<TextView>(R.id.title).text = model.title
-        view.findViewById<TextView>(R.id.title).setTextColor(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.value]))
+        view.findViewById<TextView>(R.id.title).setTextColor(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
 
         val editText = view.findViewById<EditText>(R.id.editText)
         editText.hint = model.placeholder
         editText.setText(model.value)
-        editText.setTextColor(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.value]))
-        editText.setHintTextColor(Color.parseColor(ThemeColors.instance.dividerColors[Preferences.themeName.value]))
+        editText.setTextColor(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
+        editText.setHintTextColor(Color.parseColor(ThemeColors.dividerColors[Preferences.themeName.get()]))
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 

@@ -1,0 +1,12 @@
+// Replaces the kotlin-android-extensions plugin's synthetic view properties (the plugin no longer
+// exists): the views of layout entry_page_enum that the code reads, each found by its id.
+package kotlinx.android.synthetic.main.entry_page_enum.view
+
+import android.view.View
+import android.widget.RadioGroup
+import android.widget.TextView
+import ch.braravex.daysy.R
+
+val View.title: TextView get() = findViewById(R.id.title)
+val View.footerText: TextView get() = findViewById(R.id.footerText)
+val View.radioGroup: RadioGroup get() = findViewById(R.id.radioGroup)
