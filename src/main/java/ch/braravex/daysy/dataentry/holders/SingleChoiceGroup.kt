@@ -25,7 +25,7 @@ class SingleChoiceGroup<T>(
         onValueChanged: (T?) -> Unit
 ) {
 
-    var value: T? = null
+    var value: T? = initialSelection?.takeIf { it in values }
 
     private val buttons = arrayListOf<RadioButton>()
 
@@ -65,8 +65,8 @@ class SingleChoiceGroup<T>(
 
             val radioButton = view.findViewById<RadioButton>(R.id.radio)
 
-            // A selection not found in values gives indexOf -1, so no row starts checked; value
-            // stays null until a tap either way.
+            // A selection not found in values gives indexOf -1, so no row starts checked and value
+            // stays null.
             radioButton.isChecked = index == values.indexOf(initialSelection)
             radioButton.isEnabled = activeInput
 
