@@ -4,15 +4,17 @@ import android.graphics.Color
 import android.view.View
 import ch.braravex.daysy.R
 import ch.braravex.daysy.common.ThemeColors
+import ch.braravex.daysy.dataentry.entries.EntryItem
 import ch.braravex.daysy.dataentry.entries.PlainEntry
 import ch.braravex.daysy.model.Translations
 import ch.braravex.daysy.preferences.Preferences
 import ch.braravex.daysy.util.setAllEnabled
 import kotlinx.android.synthetic.main.entry_page_boolean.view.*
 
-class BooleanEntryHolder(view: View, private val model: PlainEntry) : EntryViewHolder(view) {
+class BooleanEntryHolder(private val view: View) : EntryViewHolder(view) {
 
-    init {
+    override fun bind(entry: EntryItem) {
+        val model = entry as PlainEntry
         view.title.text = model.title
         view.title.setTextColor(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
         view.yes.text = Translations.translate("yes")
@@ -23,6 +25,7 @@ class BooleanEntryHolder(view: View, private val model: PlainEntry) : EntryViewH
         val selectedId = if (model.selected) R.id.yes else R.id.no
 
         val radioGroup = view.radioGroup
+        radioGroup.setOnCheckedChangeListener(null)
         radioGroup.check(selectedId)
         radioGroup.setAllEnabled(model.enabled)
         view.infoText.text = model.placeholder

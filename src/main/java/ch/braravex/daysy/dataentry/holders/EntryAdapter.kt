@@ -20,30 +20,26 @@ class EntryAdapter : RecyclerView.Adapter<EntryViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EntryViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        // The view type is the position (see getItemViewType), so every holder is built for
-        // exactly one entry, and entries must be non-null here.
+        // The view type is the position (see getItemViewType), so every holder is built for the
+        // kind of one page's entry, and entries must be non-null here.
         val entry = entries!![viewType]
 
         return when (entry) {
             is ToggleOptionEntry<*> -> {
                 val optionsView = inflater.inflate(R.layout.entry_page_selection_with_options, parent, false)
-                styleRow(optionsView)
-                OptionsEntryHolder(optionsView, entry)
+                OptionsEntryHolder<Any?>(optionsView)
             }
             is PlainEntry -> {
                 val booleanView = inflater.inflate(R.layout.entry_page_boolean, parent, false)
-                styleRow(booleanView)
-                BooleanEntryHolder(booleanView, entry)
+                BooleanEntryHolder(booleanView)
             }
             is SelectField<*> -> {
                 val enumView = inflater.inflate(R.layout.entry_page_enum, parent, false)
-                styleRow(enumView)
-                EnumEntryHolder(enumView, entry)
+                EnumEntryHolder<Any?>(enumView)
             }
             is NoteEntry -> {
                 val textView = inflater.inflate(R.layout.entry_page_text, parent, false)
-                styleRow(textView)
-                TextFieldViewHolder(textView, entry)
+                TextFieldViewHolder(textView)
             }
             else -> {
                 // Only reached when an entry has a type that none of the branches above handle.
@@ -53,7 +49,9 @@ class EntryAdapter : RecyclerView.Adapter<EntryViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: EntryViewHolder, position: Int) {
-        // Holders are bound to their entry when they are created
+        // Bound on every change, so the page shows the current entry in the current theme
+        styleRow(holder.itemView)
+        holder.bind(entries!![position])
     }
 
     override fun getItemCount(): Int {
@@ -61,8 +59,8 @@ class EntryAdapter : RecyclerView.Adapter<EntryViewHolder>() {
     }
 
     /**
-     * Returning the position gives each page its own view type, so holders are never recycled
-     * across entries; this is why onBindViewHolder can stay empty.
+     * Returning the position gives each page its own view type, so a holder is only reused for
+     * its own page, whose entry keeps its kind; onBindViewHolder binds it to the current entry.
      */
     override fun getItemViewType(position: Int): Int {
         return position

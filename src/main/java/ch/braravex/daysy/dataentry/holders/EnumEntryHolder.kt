@@ -3,15 +3,18 @@ package ch.braravex.daysy.dataentry.holders
 import android.graphics.Color
 import android.view.View
 import ch.braravex.daysy.common.ThemeColors
+import ch.braravex.daysy.dataentry.entries.EntryItem
 import ch.braravex.daysy.dataentry.entries.SelectField
 import ch.braravex.daysy.preferences.Preferences
 import kotlinx.android.synthetic.main.entry_page_enum.view.*
 
-class EnumEntryHolder<T>(view: View, model: SelectField<T>) : EntryViewHolder(view) {
+class EnumEntryHolder<T>(private val view: View) : EntryViewHolder(view) {
 
-    private val controller: SingleChoiceGroup<T>
+    private lateinit var controller: SingleChoiceGroup<T>
 
-    init {
+    @Suppress("UNCHECKED_CAST")
+    override fun bind(entry: EntryItem) {
+        val model = entry as SelectField<T>
         view.title.text = model.title
         view.title.setTextColor(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
         // The footer is cleared explicitly so it never shows text left over from another entry.

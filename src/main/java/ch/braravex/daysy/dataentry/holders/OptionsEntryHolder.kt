@@ -4,15 +4,18 @@ import android.graphics.Color
 import android.view.View
 import androidx.core.content.ContextCompat
 import ch.braravex.daysy.common.ThemeColors
+import ch.braravex.daysy.dataentry.entries.EntryItem
 import ch.braravex.daysy.dataentry.entries.ToggleOptionEntry
 import ch.braravex.daysy.preferences.Preferences
 import kotlinx.android.synthetic.main.entry_page_selection_with_options.view.*
 
-class OptionsEntryHolder<T>(view: View, private val optionsModel: ToggleOptionEntry<T>) : EntryViewHolder(view) {
+class OptionsEntryHolder<T>(private val view: View) : EntryViewHolder(view) {
 
     private lateinit var radioGroupController: SingleChoiceGroup<T>
 
-    init {
+    @Suppress("UNCHECKED_CAST")
+    override fun bind(entry: EntryItem) {
+        val optionsModel = entry as ToggleOptionEntry<T>
         view.title.text = optionsModel.title
         view.title.setTextColor(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
         view.optionsTitle.setTextColor(Color.parseColor(ThemeColors.dividerColors[Preferences.themeName.get()]))
@@ -20,7 +23,7 @@ class OptionsEntryHolder<T>(view: View, private val optionsModel: ToggleOptionEn
         val radioGroup = view.radioGroup
 
         val checkbox = view.checkbox
-        checkbox.isChecked = optionsModel.selected
+        checkbox.setCheckedNotifying(optionsModel.selected, false)
         checkbox.text = optionsModel.title
 
         // A disabled entry's label is greyed out by hand rather than left to the theme colour.

@@ -30,6 +30,7 @@ class SingleChoiceGroup<T>(
     private val buttons = arrayListOf<RadioButton>()
 
     init {
+        radioGroup.removeAllViews()
         var index = 0
         val inflater = LayoutInflater.from(radioGroup.context)
         values.forEach {
