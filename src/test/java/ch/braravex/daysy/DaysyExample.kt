@@ -1,12 +1,20 @@
 package ch.braravex.daysy
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.widget.RadioGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import ch.braravex.daysy.dataentry.DataEntryManager
 import ch.braravex.daysy.events.EventReceiver
 import ch.braravex.daysy.preferences.Preferences
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.uimanager.ThemedReactContext
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
  * The example: plays React Native's part for DaysyReactPackage, as the app that registers it
@@ -54,8 +63,48 @@ class DaysyExample {
             "first cycle day ${Preferences.startDayOfFirstCycle.value}")
         receiver.openBluetoothSettings { println("openBluetoothSettings answered: ${it.toList()}") }
         receiver.getAppBuildDate(promise("getAppBuildDate"))
+        dataEntry(context.currentActivity!!)
 
         idle()
         for ((name, payload) in context.emittedEvents) println("event $name: $payload")
+    }
+
+    // RCTDaysyEntry: a day's note on the period page, drawn; then the flow Medium is chosen.
+    private fun dataEntry(activity: Activity) {
+        val manager = managers.getValue("RCTDaysyEntry") as DataEntryManager
+        val screen = manager.createView(ThemedReactContext(context, activity))
+        activity.setContentView(screen)
+        manager.updateProperties(screen, WritableNativeMap().apply {
+            putString("screenMode", "light")
+            putString("selectedDay", "2026-03-02")
+            putMap("selectedNote", WritableNativeMap().apply {
+                putString("date", "2026-03-02")
+                putInt("id", 42)
+                putString("note", "Headache in the morning")
+                putBoolean("coitus", false)
+                putBoolean("menstruation", true)
+                putInt("flowLevel", 1)
+                putInt("cervicalFluid", 2)
+            })
+            putMap("selectedDayNoteEditableInfo", WritableNativeMap().apply { putString("date", "2026-03-02") })
+            putString("selectedRow", "period")
+        })
+        idle()
+        draw(screen, "data-entry.png")
+        val pager = screen.findViewById<ViewPager2>(R.id.viewPager)
+        val period = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+        period.findViewById<RadioGroup>(R.id.radioGroup).getChildAt(1).performClick()
+        println("data entry: chose the flow Medium on the period page")
+    }
+
+    // Lays the screen out at a phone's size (360 x 640 dp) and draws it to a PNG under target/.
+    private fun draw(view: View, name: String) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 360, 640)
+        val bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/$name").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("drew target/$name")
     }
 }
