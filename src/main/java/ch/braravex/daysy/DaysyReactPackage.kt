@@ -1,6 +1,7 @@
 package ch.braravex.daysy
 
 import ch.braravex.daysy.datamigration.DataMigrationService
+import ch.braravex.daysy.dataentry.DataEntryManager
 import ch.braravex.daysy.events.EventEmitter
 import ch.braravex.daysy.events.EventReceiver
 import com.facebook.react.ReactPackage
@@ -27,6 +28,7 @@ class DaysyReactPackage : ReactPackage {
         assertReady()
 
         return listOf(
+            DataEntryManager(reactContext)
         )
     }
 

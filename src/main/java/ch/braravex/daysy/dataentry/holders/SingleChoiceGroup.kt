@@ -16,7 +16,7 @@ import ch.braravex.daysy.preferences.Preferences
  */
 class SingleChoiceGroup<T>(
         private val radioGroup: RadioGroup,
-        initialSelection: T,
+        initialSelection: T?,
         values: Array<T>,
         activeInput: Boolean,
         stringProvider: (T) -> String,
@@ -25,11 +25,12 @@ class SingleChoiceGroup<T>(
         onValueChanged: (T?) -> Unit
 ) {
 
-    var value: T? = null
+    var value: T? = initialSelection?.takeIf { it in values }
 
     private val buttons = arrayListOf<RadioButton>()
 
     init {
+        radioGroup.removeAllViews()
         var index = 0
         val inflater = LayoutInflater.from(radioGroup.context)
         values.forEach {
@@ -37,7 +38,7 @@ class SingleChoiceGroup<T>(
             view.findViewById<TextView>(R.id.title).text = stringProvider(it)
             view.findViewById<TextView>(R.id.title).isEnabled = activeInput
             if (activeInput) {
-                view.findViewById<TextView>(R.id.title).setTextColor(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.value]))
+                view.findViewById<TextView>(R.id.title).setTextColor(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
             }
             else {
                 view.findViewById<TextView>(R.id.title).setTextColor(Color.LTGRAY)
@@ -51,7 +52,7 @@ class SingleChoiceGroup<T>(
             else {
                 view.findViewById<TextView>(R.id.description).visibility = View.GONE
             }
-            view.findViewById<TextView>(R.id.description).setTextColor(Color.parseColor(ThemeColors.instance.dividerColors[Preferences.themeName.value]))
+            view.findViewById<TextView>(R.id.description).setTextColor(Color.parseColor(ThemeColors.dividerColors[Preferences.themeName.get()]))
 
             val timeDescription = timeDescriptionProvider?.invoke(it)
             if (timeDescription != null) {
@@ -61,12 +62,12 @@ class SingleChoiceGroup<T>(
             else {
                 view.findViewById<TextView>(R.id.timeDescription).visibility = View.GONE
             }
-            view.findViewById<TextView>(R.id.timeDescription).setTextColor(Color.parseColor(ThemeColors.instance.dividerColors[Preferences.themeName.value]))
+            view.findViewById<TextView>(R.id.timeDescription).setTextColor(Color.parseColor(ThemeColors.dividerColors[Preferences.themeName.get()]))
 
             val radioButton = view.findViewById<RadioButton>(R.id.radio)
 
-            // A selection not found in values gives indexOf -1, so no row starts checked; value
-            // stays null until a tap either way.
+            // A selection not found in values gives indexOf -1, so no row starts checked and value
+            // stays null.
             radioButton.isChecked = index == values.indexOf(initialSelection)
             radioButton.isEnabled = activeInput
 
