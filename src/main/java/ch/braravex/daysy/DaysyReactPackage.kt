@@ -1,5 +1,6 @@
 package ch.braravex.daysy
 
+import ch.braravex.daysy.calendar.CalendarManager
 import ch.braravex.daysy.events.EventEmitter
 import ch.braravex.daysy.events.EventReceiver
 import com.facebook.react.ReactPackage
@@ -25,6 +26,7 @@ class DaysyReactPackage : ReactPackage {
         assertReady()
 
         return listOf(
+            CalendarManager(reactContext),
         )
     }
 

@@ -17,7 +17,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
-import com.kizitonwose.calendarview.b.a_2
+import com.kizitonwose.calendarview.utils.yearMonth
 import org.threeten.bp.DayOfWeek
 import org.threeten.bp.LocalDate
 import org.threeten.bp.YearMonth
@@ -46,15 +46,15 @@ class CalendarManager(var callerContext: ReactApplicationContext) : SimpleViewMa
         return CalendarScreenView(context).apply {
             // Calendar view is always initialized
             // Its the other props that are not set (they are being cached)
-            initActions.isReady = false
+            initActions.setReady(false)
         }
     }
 
     @ReactProp(name = "isLoading")
     fun setLoading(view: CalendarScreenView, value: Boolean) {
-        Timber.a("isLoading: " + value)
+        Timber.d("isLoading: " + value)
         initActions.runWhenReady {
-            view.setLoading(value)
+            view.loading = value
             emitAppInstalledDate(value)
         }
     }
@@ -70,7 +70,7 @@ class CalendarManager(var callerContext: ReactApplicationContext) : SimpleViewMa
 
     @ReactProp(name = "selectedDay")
     fun setSelectedDay(view: CalendarScreenView, value: String?) {
-        Timber.a("setSelectedDay: " + value)
+        Timber.d("setSelectedDay: " + value)
         // A null or unparseable date falls back to today instead of failing the prop update.
         val date = try {
             LocalDate.parse(value)
@@ -82,7 +82,7 @@ class CalendarManager(var callerContext: ReactApplicationContext) : SimpleViewMa
 
     @ReactProp(name = "weekStartDay")
     fun setWeekStartDay(view: CalendarScreenView, weekStartDay: String) {
-        Timber.a("setWeekStartDay: " + weekStartDay)
+        Timber.d("setWeekStartDay: " + weekStartDay)
         // Matches the day name case-insensitively, so "sunday" and "SUNDAY" both work; an unknown
         // name gives MONDAY.
         firstDayOfWeek = DayOfWeek.values().singleOrNull { it.name.equals(weekStartDay, true) }
@@ -95,45 +95,45 @@ class CalendarManager(var callerContext: ReactApplicationContext) : SimpleViewMa
         // Returning early on empty input also keeps first() and last() below from throwing on an
         // empty key list.
         if (markedDays.isEmpty()) {
-            Timber.a("setMarkedDates: empty")
+            Timber.d("setMarkedDates: empty")
             return
         }
         val map = NoteMapper().parseDays(markedDays)
         val keys = map.keys.toList()
-        Timber.a("setMarkedDates: ${keys.first()} until ${keys.last()}")
+        Timber.d("setMarkedDates: ${keys.first()} until ${keys.last()}")
         // No loading if we have marked dates
         initActions.runWhenReady {
-            view.setLoading(false)
-            view.setFertilityInfos(map)
+            view.loading = false
+            view.fertilityInfos = map
         }
     }
 
     @ReactProp(name = "notes")
     fun setNotes(view: CalendarScreenView, notes: ReadableArray) {
         if (notes.size() == 0) {
-            Timber.a("setNotes: empty")
+            Timber.d("setNotes: empty")
             return
         }
         val map = NoteMapper().parseFertilityNotes(notes)
         val keys = map.keys.toList()
-        Timber.a("setNotes: ${keys.first()} until ${keys.last()}")
-        initActions.runWhenReady { view.setNotes(map) }
+        Timber.d("setNotes: ${keys.first()} until ${keys.last()}")
+        initActions.runWhenReady { view.notes = map }
     }
 
     @ReactProp(name = "localeData")
     fun setLocaleData(view: CalendarScreenView, localeData: ReadableMap) {
-        Timber.a("setLocaleData: $localeData")
+        Timber.d("setLocaleData: $localeData")
         Translations.load(localeData)
-        view.setLocaleData(Translations)
+        view.localeData = Translations
     }
 
     @ReactProp(name = "dateRange")
     fun setDateRange(view: CalendarScreenView, dateRange: ReadableArray) {
-        Timber.a("setDateRange: $dateRange")
+        Timber.d("setDateRange: $dateRange")
         // Expects exactly [start, end] as ISO dates; any other size shows only the current month.
         if (dateRange.size() == 2) {
-            startMonth = LocalDate.parse(dateRange.getString(0)).let { a_2.a(it) }
-            endMonth = LocalDate.parse(dateRange.getString(1)).let { a_2.a(it) }
+            startMonth = LocalDate.parse(dateRange.getString(0)).yearMonth
+            endMonth = LocalDate.parse(dateRange.getString(1)).yearMonth
         } else {
             startMonth = YearMonth.now()
             endMonth = startMonth
@@ -143,21 +143,21 @@ class CalendarManager(var callerContext: ReactApplicationContext) : SimpleViewMa
 
     @ReactProp(name = "showingMonthDate")
     fun setShowingMonthDate(view: CalendarScreenView, monthDate: String) {
-        Timber.a("setShowingMonthDate: $monthDate")
+        Timber.d("setShowingMonthDate: $monthDate")
         // An empty string means the current month.
         val date = monthDate.let { if (it.isNotEmpty()) LocalDate.parse(it) else LocalDate.now() }
-        initActions.runWhenReady { view.setShowingMonth(a_2.a(date)) }
+        initActions.runWhenReady { view.showingMonth = date.yearMonth }
     }
 
     @ReactProp(name = "screenMode")
     fun setScreenMode(view: CalendarScreenView, screenMode: String) {
-        Timber.a("setScreenMode: $screenMode")
-        initActions.runWhenReady { view.setScreenMode(screenMode) }
+        Timber.d("setScreenMode: $screenMode")
+        initActions.runWhenReady { view.screenMode = screenMode }
     }
 
     @ReactProp(name = "systemLocale")
     fun setSystemLocale(view: CalendarScreenView, systemLocale: String) {
-        Timber.a("setSystemLocale: $systemLocale")
+        Timber.d("setSystemLocale: $systemLocale")
         val locale = Locale.forLanguageTag(systemLocale)
         DateFormatter.locale = locale
         // Formatters are rebuilt here because a formatter keeps the locale it was created with;
@@ -174,10 +174,10 @@ class CalendarManager(var callerContext: ReactApplicationContext) : SimpleViewMa
         val startMonth = startMonth ?: return
         val endMonth = endMonth ?: return
         val firstDayOfWeek = firstDayOfWeek ?: return
-        view.setCalendarConfig(CalendarConfig(startMonth, endMonth, firstDayOfWeek))
+        view.calendarConfig = CalendarConfig(startMonth, endMonth, firstDayOfWeek)
         // Marking ready lets the queued prop updates run, now that the view has a config to apply
         // them to.
-        initActions.isReady = true
+        initActions.setReady(true)
     }
 
     private fun emitAppInstalledDate(isLoading: Boolean) {
@@ -189,7 +189,7 @@ class CalendarManager(var callerContext: ReactApplicationContext) : SimpleViewMa
             val packageInfo = callerContext.packageManager.getPackageInfo(callerContext.packageName, PackageManager.GET_PERMISSIONS)
             // firstInstallTime is epoch milliseconds, written as a date such as 2024-02-05.
             val date = DateFormat.format("yyyy-MM-dd", Date(packageInfo.firstInstallTime)).toString()
-            EventEmitter[EventType.GetAppInstalledDate] = date
+            EventEmitter.emit(EventType.GetAppInstalledDate, date)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -54,10 +54,10 @@ class DayCard(private val context: Context) {
         get() = DateFormatter.formatDate(entity.date)
 
     val title: String
-        get() = entity.getStatusLabel()
+        get() = entity.statusLabel
 
     val color: Int
-        get() = ViewHelper.getColor(context, entity.toDisplayState().colorRes)
+        get() = ViewHelper.getBadgeColor(context, entity.dayStyle.resolveColor())
 
     val cycleDayText: String
         get() {
@@ -81,7 +81,8 @@ class DayCard(private val context: Context) {
                         ViewHelper.formatTemperature(
                             temp,
                             prefs,
-                            hideUnit = true
+                            appendUnit = false,
+                            convertUnit = true
                         )
                     }
                 }
@@ -104,7 +105,7 @@ class DayCard(private val context: Context) {
                 return "-"
             }
 
-            val time = info.getTime()
+            val time = info.time
             if (time != null) {
                 // Falls back to 24-hour formatting when no time format preference is stored.
                 val prefs = Preferences.timeFormat.get() ?: TimeFormat.FORMAT_24

@@ -18,7 +18,7 @@ import ch.braravex.daysy.util.ViewHelper
 
 import com.facebook.react.bridge.WritableNativeMap
 
-import org.b.a.b.b_2
+import org.threeten.bp.format.DateTimeFormatter
 
 /**
  * mainView is passed on as the event source, so listeners can tell which screen sent a row
@@ -28,42 +28,42 @@ class DayViewHolder(itemView: View, private val mainView: String) : RecyclerView
     private val context = itemView.context
     private val formatter = DayCard(context)
 
-    val date: TextView = itemView.findViewById(R.ResourceIds.date)
-    val fertilityStatus: TextView = itemView.findViewById(R.ResourceIds.fertilityStatus)
+    val date: TextView = itemView.findViewById(R.id.date)
+    val fertilityStatus: TextView = itemView.findViewById(R.id.fertilityStatus)
 
-    private val cycleDay: TextView = itemView.findViewById(R.ResourceIds.cycleDay)
-    private val cycleDayLabel: TextView = itemView.findViewById(R.ResourceIds.cycleDayLabel)
+    private val cycleDay: TextView = itemView.findViewById(R.id.cycleDay)
+    private val cycleDayLabel: TextView = itemView.findViewById(R.id.cycleDayLabel)
 
-    private val temperature: TextView = itemView.findViewById(R.ResourceIds.temperature)
-    private val temperatureLabel: TextView = itemView.findViewById(R.ResourceIds.temperatureLabel)
+    private val temperature: TextView = itemView.findViewById(R.id.temperature)
+    private val temperatureLabel: TextView = itemView.findViewById(R.id.temperatureLabel)
 
-    private val measurementTimeRow: View = itemView.findViewById(R.ResourceIds.measurementTimeRow)
-    private val measurementTime: TextView = itemView.findViewById(R.ResourceIds.measurementTime)
-    private val measurementTimeLabel: TextView = itemView.findViewById(R.ResourceIds.measurementTimeLabel)
+    private val measurementTimeRow: View = itemView.findViewById(R.id.measurementTimeRow)
+    private val measurementTime: TextView = itemView.findViewById(R.id.measurementTime)
+    private val measurementTimeLabel: TextView = itemView.findViewById(R.id.measurementTimeLabel)
 
-    private val periodRow: View = itemView.findViewById(R.ResourceIds.periodRow)
-    private val period: TextView = itemView.findViewById(R.ResourceIds.period)
-    val periodLabel: TextView = itemView.findViewById(R.ResourceIds.periodLabel)
-    val periodSeparator: View = itemView.findViewById(R.ResourceIds.periodSeparator)
+    private val periodRow: View = itemView.findViewById(R.id.periodRow)
+    private val period: TextView = itemView.findViewById(R.id.period)
+    val periodLabel: TextView = itemView.findViewById(R.id.periodLabel)
+    val periodSeparator: View = itemView.findViewById(R.id.periodSeparator)
 
-    private val cervicalFluidRow: View = itemView.findViewById(R.ResourceIds.cervicalFluidRow)
-    private val cervicalFluid: TextView = itemView.findViewById(R.ResourceIds.cervicalFluid)
-    val cervicalFluidLabel: TextView = itemView.findViewById(R.ResourceIds.cervicalFluidLabel)
-    val cervicalFluidSeparator: View = itemView.findViewById(R.ResourceIds.cervicalFluidSeparator)
+    private val cervicalFluidRow: View = itemView.findViewById(R.id.cervicalFluidRow)
+    private val cervicalFluid: TextView = itemView.findViewById(R.id.cervicalFluid)
+    val cervicalFluidLabel: TextView = itemView.findViewById(R.id.cervicalFluidLabel)
+    val cervicalFluidSeparator: View = itemView.findViewById(R.id.cervicalFluidSeparator)
 
-    private val coitusRow: View = itemView.findViewById(R.ResourceIds.coitusRow)
-    private val coitus: TextView = itemView.findViewById(R.ResourceIds.coitus)
-    val coitusLabel: TextView = itemView.findViewById(R.ResourceIds.coitusLabel)
-    val coitusSeparator: View = itemView.findViewById(R.ResourceIds.coitusSeparator)
+    private val coitusRow: View = itemView.findViewById(R.id.coitusRow)
+    private val coitus: TextView = itemView.findViewById(R.id.coitus)
+    val coitusLabel: TextView = itemView.findViewById(R.id.coitusLabel)
+    val coitusSeparator: View = itemView.findViewById(R.id.coitusSeparator)
 
-    private val noteRow: View = itemView.findViewById(R.ResourceIds.noteRow)
-    val note: TextView = itemView.findViewById(R.ResourceIds.note)
-    val noteLabel: TextView = itemView.findViewById(R.ResourceIds.noteLabel)
-    val noteSeparator: View = itemView.findViewById(R.ResourceIds.noteSeparator)
+    private val noteRow: View = itemView.findViewById(R.id.noteRow)
+    val note: TextView = itemView.findViewById(R.id.note)
+    val noteLabel: TextView = itemView.findViewById(R.id.noteLabel)
+    val noteSeparator: View = itemView.findViewById(R.id.noteSeparator)
 
-    val dataRows: View = itemView.findViewById(R.ResourceIds.dataRows)
+    val dataRows: View = itemView.findViewById(R.id.dataRows)
 
-    private val highlightedRows: View = itemView.findViewById(R.ResourceIds.highlightedRows)
+    private val highlightedRows: View = itemView.findViewById(R.id.highlightedRows)
 
     private var currentEntity: DaysyEntity? = null
 
@@ -122,26 +122,26 @@ class DayViewHolder(itemView: View, private val mainView: String) : RecyclerView
         measurementTimeRow.visibility = if (formatter.isNotDaysy1) View.VISIBLE else View.GONE
         measurementTime.text = formatter.timeText
 
-        periodRow.visibility = if (formatter.hasHeartData()) View.VISIBLE else View.GONE
+        periodRow.visibility = if (formatter.hasHeartData) View.VISIBLE else View.GONE
         // The text colour follows the current theme's background colour; parseColor throws if the
         // map has no entry for the theme key.
-        period.setTextColor(Color.parseColor(ThemeColors.backgroundColors[Preferences.currentTheme().key()]))
+        period.setTextColor(Color.parseColor(ThemeColors.backgroundColors[Preferences.themeName.get()]))
         period.text = formatter.bloodText
         // The period, coitus and cervical fluid values each take their enabled state from their
         // own formatter flag.
-        period.isEnabled = formatter.isActionAllowedA
+        period.isEnabled = formatter.isMenstruationEditable
 
-        coitusRow.visibility = if (formatter.hasMoodDataFlag()) View.VISIBLE else View.GONE
-        coitus.setTextColor(Color.parseColor(ThemeColors.backgroundColors[Preferences.currentTheme().key()]))
+        coitusRow.visibility = if (formatter.hasMoodData) View.VISIBLE else View.GONE
+        coitus.setTextColor(Color.parseColor(ThemeColors.backgroundColors[Preferences.themeName.get()]))
         coitus.text = formatter.heartText
-        coitus.isEnabled = formatter.isActionAllowedB
+        coitus.isEnabled = formatter.isCoitusEditable
 
-        cervicalFluidRow.visibility = if (formatter.hasSymptomDataFlag()) View.VISIBLE else View.GONE
-        cervicalFluid.setTextColor(Color.parseColor(ThemeColors.backgroundColors[Preferences.currentTheme().key()]))
+        cervicalFluidRow.visibility = if (formatter.hasSymptomData) View.VISIBLE else View.GONE
+        cervicalFluid.setTextColor(Color.parseColor(ThemeColors.backgroundColors[Preferences.themeName.get()]))
         cervicalFluid.text = formatter.statusText
-        cervicalFluid.isEnabled = formatter.isActionAllowedC
+        cervicalFluid.isEnabled = formatter.isCervicalFluidEditable
 
-        noteRow.visibility = if (formatter.hasNoteDataFlag()) View.VISIBLE else View.GONE
+        noteRow.visibility = if (formatter.hasNoteData) View.VISIBLE else View.GONE
         note.text = formatter.notes
 
         // Append the "more" icon to a note that got cut off
@@ -150,7 +150,7 @@ class DayViewHolder(itemView: View, private val mainView: String) : RecyclerView
             // only a cut on line one adds the icon.
             note.post {
                 if ((note.layout?.getEllipsisCount(0) ?: 0) > 0) {
-                    note.text = ViewHelper.appendIcon(context, R.DrawableIds.more, formatter.notes.toString(), true)
+                    note.text = ViewHelper.appendIcon(context, R.drawable.more, formatter.notes.toString(), true)
                 }
             }
         }
@@ -160,13 +160,13 @@ class DayViewHolder(itemView: View, private val mainView: String) : RecyclerView
         // The label sent comes from the clicked row id, not the row's shown label; the coitus row
         // sends a different translation key from its label.
         val row =
-            if (view.id == R.ResourceIds.periodRow) {
+            if (view.id == R.id.periodRow) {
                 Translations.translate("period")
-            } else if (view.id == R.ResourceIds.coitusRow) {
+            } else if (view.id == R.id.coitusRow) {
                 Translations.translate("sexual_intercourse")
-            } else if (view.id == R.ResourceIds.cervicalFluidRow) {
+            } else if (view.id == R.id.cervicalFluidRow) {
                 Translations.translate("cervical_fluid")
-            } else if (view.id == R.ResourceIds.noteRow) {
+            } else if (view.id == R.id.noteRow) {
                 Translations.translate("notes")
             } else {
                 // Only the four rows given this listener in init should arrive here; any other
@@ -181,7 +181,7 @@ class DayViewHolder(itemView: View, private val mainView: String) : RecyclerView
         // Clicks before the first bind emit nothing, since there is no entity yet.
         currentEntity?.let { entity ->
             val ev = WritableNativeMap()
-            ev.putString("currentDate", entity.date.a(b_2.a))
+            ev.putString("currentDate", entity.date.format(DateTimeFormatter.ISO_LOCAL_DATE))
             ev.putString("selectedRow", row)
             ev.putString("note", entity.fertilityNote?.note)
             // Reads the layout at click time, so it reflects the current text, which may already

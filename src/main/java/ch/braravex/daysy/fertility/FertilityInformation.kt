@@ -7,7 +7,7 @@ import org.threeten.bp.LocalTime
 class FertilityInformation(
     val id: Int, val date: LocalDate, val time: LocalTime?, private var phaseText: String, private var isSpotting: Boolean,
     var isPredicted: Boolean, private var isCoitus: Boolean, var temperature: Double?, private var hasCervicalFluid: Boolean,
-    private var isProtected: Boolean, var phase: FertilityPhase?, private var isOvulation: Boolean,
+    var isProtected: Boolean, var phase: FertilityPhase?, private var isOvulation: Boolean,
     private var hasSymptoms: Boolean, private var isMenstruation: Boolean, private var hasMood: Boolean,
     var cycleDay: Int, var isCurrentCycleOvulation: Boolean, val model: DaysyModel?
 ) {

@@ -303,4 +303,18 @@ object ViewHelper {
         string.setSpan(ImageSpan(icon, ImageSpan.ALIGN_BASELINE), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         return string
     }
+
+    /**
+     * The counterpart of createIconText: the icon replaces the last of two trailing spaces.
+     */
+    fun appendIcon(context: Context, iconResId: Int, text: String, tint: Boolean = false): CharSequence {
+        val string = SpannableString("$text  ")
+        val icon = ContextCompat.getDrawable(context, iconResId)!!
+        icon.setBounds(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)
+        if (tint) {
+            icon.setTint(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
+        }
+        string.setSpan(ImageSpan(icon, ImageSpan.ALIGN_BASELINE), string.length - 1, string.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        return string
+    }
 }

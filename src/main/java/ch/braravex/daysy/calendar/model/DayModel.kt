@@ -16,8 +16,8 @@ class DayModel(
 
     val dayText: String
         get() {
-            val date = day.b()
-            return date.g().toString()
+            val date = day.date
+            return date.dayOfMonth.toString()
         }
 
     fun setMode(mode: CalendarMode) {
@@ -43,10 +43,10 @@ class DayModel(
     }
 
     fun isMarked(): Boolean {
-        val info = dayData?.getFertilityInformation()
+        val info = dayData?.fertilityInformation
         // A selected day hides its heart because the tint animation replaces the day's normal
         // rendering.
-        return info?.isCoitus == true && !selected
+        return info?.isCoitus() == true && !selected
     }
 
     fun isWeekMode(): Boolean {
@@ -54,7 +54,7 @@ class DayModel(
     }
 
     fun isEnabled(): Boolean {
-        val info = dayData?.getFertilityInformation()
+        val info = dayData?.fertilityInformation
         // A day with no fertility information counts as enabled.
         return info == null || info.isProtected
     }

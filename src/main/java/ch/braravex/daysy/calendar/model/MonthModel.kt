@@ -11,8 +11,8 @@ class MonthModel(private val month: CalendarMonth, private val withYear: Boolean
      * Falls back to English month names when the device language has no translation, so labels
      * match the rest of the app's text.
      */
-    private val locale = if (Translations.getLanguages().contains(java.util.Locale.getDefault().language)) Locale.getDefault() else Locale.ENGLISH
-    private val displayName = month.b().d().getDisplayName(TextStyle.FULL, locale)
+    private val locale = if (Translations.languages.contains(java.util.Locale.getDefault().language)) Locale.getDefault() else Locale.ENGLISH
+    private val displayName = month.yearMonth.month.getDisplayName(TextStyle.FULL, locale)
 
     fun getDisplayName(): String {
         return this.displayName

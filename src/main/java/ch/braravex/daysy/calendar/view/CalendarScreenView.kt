@@ -99,7 +99,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
             // Clearing the infos leaves the store's last set and the displayed entities untouched.
             value ?: return
 
-            entityStore.setFertilityInfos(value)
+            entityStore.fertilityInfos = value
             // Rebuilding entities clears the day model cache, so cells pick up the new data.
             updateEntities(entityStore.entities)
         }
@@ -109,7 +109,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
                 field = value
                 value ?: return
 
-                entityStore.setFertilityNotes(value)
+                entityStore.fertilityNotes = value
                 updateEntities(entityStore.entities)
             }
 
@@ -141,7 +141,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
     var screenMode: String = "dark"
         set(value) {
             field = value
-            Preferences.themeName.setTheme(value)
+            Preferences.themeName.set(value)
             applyScreenColors()
         }
 
@@ -182,12 +182,12 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
         }
 
         // Shared by both calendars so a day cell has the same height in month and week layouts.
-        val dayHeight = 70.dpToPx()
+        val dayHeight = dpToPx(70)
 
         // CalendarView - Month
         calendarMonthView.dayHeight = dayHeight
-        calendarMonthView.monthPaddingTop = 16.dpToPx()
-        calendarMonthView.monthPaddingBottom = 8.dpToPx()
+        calendarMonthView.monthPaddingTop = dpToPx(16)
+        calendarMonthView.monthPaddingBottom = dpToPx(8)
 
         monthScrollIndicator.setup(calendarMonthView)
         updateMonthDayBinder()
@@ -202,10 +202,10 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
 
                 if (dy > 0) {
                     // when swiping down, get last visible month
-                    visibleMonth = calendarMonthView.d()?.b()
+                    visibleMonth = calendarMonthView.findLastVisibleMonth()?.yearMonth
                 } else {
                     // when swiping up, the first one
-                    visibleMonth = calendarMonthView.c()?.b()
+                    visibleMonth = calendarMonthView.findFirstVisibleMonth()?.yearMonth
                 }
 
                 if (visibleMonth != null) {
@@ -214,10 +214,10 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
                     // showingMonth afterwards keeps it from firing again on each scroll step.
                     if (abs(ChronoUnit.MONTHS.between(visibleMonth, showingMonth)) >= 2) {
 
-                        Timber.a("onScrolled: reloading data for month $visibleMonth")
+                        Timber.d("onScrolled: reloading data for month $visibleMonth")
 
                         // The reload starts from the first day of the visible month.
-                        val start = visibleMonth.c(1).format(DateTimeFormatter.a)
+                        val start = visibleMonth.atDay(1).format(DateTimeFormatter.ISO_LOCAL_DATE)
 
                         showingMonth = visibleMonth
                         EventEmitter.emit(EventType.ReloadData, start)
@@ -243,10 +243,10 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
 
                 // when swiping left, get first visible date
                 if (dx < 0) {
-                    visibleDate = calendarWeekView.e()?.b()
+                    visibleDate = calendarWeekView.findFirstVisibleDay()?.date
                 } else {
                     // when swiping right, get last visible date
-                    visibleDate = calendarWeekView.f()?.b()
+                    visibleDate = calendarWeekView.findLastVisibleDay()?.date
                 }
 
                 if (visibleDate != null) {
@@ -254,7 +254,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
                     // showingDate. Here the start date is the visible date itself, not the first
                     // of its month.
                     if (abs(ChronoUnit.MONTHS.between(visibleDate, showingDate)) >= 2) {
-                        val start = visibleDate.format(DateTimeFormatter.a)
+                        val start = visibleDate.format(DateTimeFormatter.ISO_LOCAL_DATE)
                         showingDate = visibleDate
 
                         EventEmitter.emit(EventType.ReloadData, start)
@@ -269,7 +269,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
         // layout shows a selected day. Both branches publish the date to the JS side.
         onSelectedEntityListener = listener@{ entity ->
 
-            Timber.a("onSelectedEntityChanged: $entity")
+            Timber.d("onSelectedEntityChanged: $entity")
             // A null entity means nothing is selected; nothing is scrolled or published.
             entity ?: return@listener
 
@@ -281,15 +281,15 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
                 updateBackButton(date)
                 viewPagerCard.setCurrentItem(entityStore.selectedIndex, true)
             } else {
-                entityStore.selectedEntity?.setSelected(false)
+                entityStore.selectedEntity?.isSelected = false
             }
 
             publishSelectedDate(date)
         }
 
-        viewPagerCard.a(object : ViewPager2.OnPageChangeCallback() {
-            override fun a(position: Int) {
-                Timber.a("ViewPagerCard.onPageSelected: $position")
+        viewPagerCard.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                Timber.d("ViewPagerCard.onPageSelected: $position")
 
                 // Page positions are assumed to match entity indices, because the adapter is
                 // filled from the same entities list.
@@ -314,7 +314,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
         updateWeekDayBinder()
         updateMonthDayBinder()
         setupMonthHeaderBinder()
-        cardAdapter.setTheme(screenMode)
+        cardAdapter.theme = screenMode
         notifyCardsChanged()
     }
 
@@ -332,7 +332,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
             private fun createDayViewHolder(view: View): DayViewHolder {
                 val holder = DayViewHolder(view)
                 view.setOnClickListener {
-                    val entity = holder.model?.dayData
+                    val entity = holder.getModel()?.getDayData()
                     entityStore.selectEntity(entity)
                 }
                 return holder
@@ -344,7 +344,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
 
                 container.heartView.setColorFilter(Color.parseColor(ThemeColors.textColors[screenMode]))
 
-                calendarDay.b()?.apply {
+                calendarDay.date.apply {
                     val entity = entityStore.selectedEntity
 
                     // Only the store's selected date gets the highlighted background; all other
@@ -375,9 +375,9 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
             private fun createDayViewHolder(view: View): DayViewHolder {
                 val holder = DayViewHolder(view)
                 view.setOnClickListener {
-                    Timber.a("clicked day: ${holder.model?.day}")
-                    holder.model?.apply {
-                        val entity = dayData
+                    Timber.d("clicked day: ${holder.getModel()?.getDay()}")
+                    holder.getModel()?.apply {
+                        val entity = getDayData()
 
                         entityStore.selectEntity(entity)
 
@@ -438,9 +438,9 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
     }
 
     private fun updateCalendarConfig(config: CalendarConfig) {
-        Timber.a("updateCalendarConfig: $config")
+        Timber.d("updateCalendarConfig: $config")
 
-        entityStore.setConfig(config)
+        entityStore.config = config
 
         val currentMonth = YearMonth.now()
         val startMonth = config.startMonth
@@ -449,9 +449,9 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
         // The config is applied as a block so it can run now or be deferred until animations end.
         val applyConfig = {
             calendarMonthView.setup(startMonth, endMonth, firstDayOfWeek)
-            calendarMonthView.a(currentMonth)
+            calendarMonthView.scrollToMonth(currentMonth)
             calendarWeekView.setup(startMonth, endMonth, firstDayOfWeek)
-            calendarMonthView.b()
+            calendarMonthView.notifyCalendarChanged()
 
             updateLegend()
             updateEntities(entityStore.entities)
@@ -472,20 +472,21 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
     }
 
     private fun updateEntities(entities: List<DaysyEntity>) {
-        Timber.a("updateEntities")
+        Timber.d("updateEntities")
 
         // The cache is cleared before rebinding, otherwise cells would keep models built from the
-        // old entities.
+        // old entities. Each dropped model's cell lets its new badge appear.
+        dayModelCache.values.forEach { it.onRecycle?.invoke() }
         dayModelCache.clear()
-        calendarMonthView.b()
-        calendarWeekView.b()
+        calendarMonthView.notifyCalendarChanged()
+        calendarWeekView.notifyCalendarChanged()
 
         cardAdapter.setEntities(entities)
         notifyCardsChanged()
     }
 
     private fun notifyCardsChanged() {
-        cardAdapter.d()
+        cardAdapter.notifyDataSetChanged()
     }
 
     /**
@@ -493,25 +494,25 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
      */
     private fun observeSettings() {
         Preferences.temperatureUnit.addObserver(AttachedValueObserver(this) { temperatureUnit ->
-            Timber.a("temperatureUnit changed: $temperatureUnit")
+            Timber.d("temperatureUnit changed: $temperatureUnit")
             notifyCardsChanged()
         })
         Preferences.showPrediction.addObserver(AttachedValueObserver(this) { showPrediction ->
-            Timber.a("showPrediction changed: $showPrediction")
+            Timber.d("showPrediction changed: $showPrediction")
             notifyCardsChanged()
         })
 
         Preferences.initTimeFormat(context)
         Preferences.timeFormat.addObserver(AttachedValueObserver(this) { timeFormat ->
-            Timber.a("timeFormat changed: $timeFormat")
-            cardAdapter.d()
+            Timber.d("timeFormat changed: $timeFormat")
+            cardAdapter.notifyDataSetChanged()
         })
     }
 
     private fun markDateSelected(date: LocalDate) {
-        Timber.a("markDateSelected: date=$date")
+        Timber.d("markDateSelected: date=$date")
 
-        calendarWeekView.b()
+        calendarWeekView.notifyCalendarChanged()
     }
 
     /**
@@ -526,20 +527,20 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
         val model: DayModel? = dayModelCache.get(this)
 
         val result = if (model == null) {
-            val entity = entityStore.findEntity(this.b())
+            val entity = entityStore.findEntity(this.date)
 
             // Days without an entity still get a model, with a null entity.
-            if (entity == null) Timber.b("No entity found for date ${this.b()}")
+            if (entity == null) Timber.e("No entity found for date ${this.date}")
             val mode = calendarMode
             DayModel(this, entity, mode).apply {
                 dayModelCache[this@dayModelOf] = this
             }
         } else model
 
-        result.selected = loading
-        result.mode = calendarMode
+        result.setSelected(loading)
+        result.setMode(calendarMode)
         // Marks the current day.
-        result.flagged = this.b() == LocalDate.now() // today
+        result.setFlagged(this.date == LocalDate.now()) // today
 
         return result
     }
@@ -569,21 +570,21 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
         calendarWeekContainer.fadeOut()
 
         // animate the cards down using simple translation
-        viewPagerCard.animate().translationY(300.dpToPx().toFloat()).setListener(null)
+        viewPagerCard.animate().translationY(dpToPx(300).toFloat()).setListener(null)
     }
 
     private fun showWeekLayout() {
         calendarWeekContainer.fadeIn()
         calendarMonthContainer.fadeOut()
 
-        viewPagerCard.setTranslationY(300.dpToPx().toFloat())
+        viewPagerCard.setTranslationY(dpToPx(300).toFloat())
         viewPagerCard.animate().translationY(0f).setListener(null)
     }
 
     private fun scrollMonthToSelected() {
         entityStore.selectedEntity?.date?.apply {
-            val yearMonth = YearMonth.of(this.d(), this.e())
-            calendarMonthView.a(yearMonth)
+            val yearMonth = YearMonth.of(this.year, this.monthValue)
+            calendarMonthView.scrollToMonth(yearMonth)
         }
     }
 
@@ -613,9 +614,9 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
             Locale.ENGLISH
         }
 
-        val monthName = date.f().getDisplayName(TextStyle.FULL, locale)
+        val monthName = date.month.getDisplayName(TextStyle.FULL, locale)
 
-        Timber.a("updateBackButton: date=$date, monthName=$monthName")
+        Timber.d("updateBackButton: date=$date, monthName=$monthName")
 
         back.text = monthName
     }
@@ -634,6 +635,6 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
     }
 
     private fun notifyMonthAdapterChanged() {
-        calendarMonthView.adapter?.d()
+        calendarMonthView.adapter?.notifyDataSetChanged()
     }
 }

@@ -32,7 +32,7 @@ class DayViewHolder(view: View) : ViewContainer(view) {
         val context = dateText.context
         // Only days owned by this month with data are drawn; leading and trailing days and days
         // without data are hidden entirely.
-        if (day.c() == DayOwner.THIS_MONTH && model.getDayData() != null) {
+        if (day.owner == DayOwner.THIS_MONTH && model.getDayData() != null) {
             heartView.visibility =if (model.isMarked()) View.VISIBLE else View.GONE
             if (model.isSelected()) {
                 dateText.visibility = View.INVISIBLE
@@ -53,9 +53,9 @@ class DayViewHolder(view: View) : ViewContainer(view) {
                 dateText.alpha = if (model.isDimmed()) 0.4F else 1F
                 // Safe to force-unwrap here because the branch condition already checked that
                 // getDayData() is not null.
-                val displayState = model.getDayData()!!.toDisplayState()
+                val displayState = model.getDayData()!!.dayStyle
 
-                val size = ViewHelper.getBadgeSize(context, displayState.resolveSize())
+                val size = ViewHelper.getCalendarBadgeSize(context, displayState.resolveSize())
                 val type = ViewHelper.createSizedBadgeDrawable(context, displayState, size)
                 circleView.setImageDrawable(type)
                 circleView.visibility = View.VISIBLE
@@ -72,7 +72,7 @@ class DayViewHolder(view: View) : ViewContainer(view) {
             ViewHelper.animateAppear(circleView)
         }
         // The container's selected state marks the week-mode days.
-        e().isSelected = model.isWeekMode()
-        e().isActivated = false
+        view.isSelected = model.isWeekMode()
+        view.isActivated = false
     }
 }

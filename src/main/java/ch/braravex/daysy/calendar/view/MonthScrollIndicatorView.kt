@@ -14,13 +14,13 @@ import com.kizitonwose.calendarview.model.CalendarMonth
 /**
  * Shows the currently visible month while the calendar is scrolled
  */
-class MonthScrollIndicatorView : androidx.appcompat.widget.aa {
+class MonthScrollIndicatorView : androidx.appcompat.widget.AppCompatTextView {
 
     private var currentMonth: CalendarMonth? = null
     /**
      * Hide indicator after a while
      */
-    private val hideAction: () -> Unit = { fadeOut(this) }
+    private val hideAction: () -> Unit = { fadeOut() }
     // Single instance so a pending hide can be cancelled
     private val scheduledHide = Runnable { hideAction() }
 
@@ -55,7 +55,7 @@ class MonthScrollIndicatorView : androidx.appcompat.widget.aa {
     }
 
     private fun updateMonth(calendarView: CalendarView) {
-        val month = calendarView.c()
+        val month = calendarView.findFirstVisibleMonth()
         if (month != null) {
             applyMonth(MonthModel(month = month, withYear = false))
         }
@@ -65,7 +65,7 @@ class MonthScrollIndicatorView : androidx.appcompat.widget.aa {
         // Updating only on a month change avoids resetting the text on every scroll pixel.
         if (model.getMonth() != currentMonth) {
             currentMonth = model.getMonth()
-            text = "${model.getDisplayName()} ${model.getMonth().a()}"
+            text = "${model.getDisplayName()} ${model.getMonth().year}"
         }
     }
 
@@ -74,7 +74,7 @@ class MonthScrollIndicatorView : androidx.appcompat.widget.aa {
         // than stacking hides.
         removeCallbacks(scheduledHide)
         if (visibility != View.VISIBLE) {
-            fadeIn(this)
+            fadeIn()
         }
         // The indicator fades out one second after the last fling.
         postDelayed(scheduledHide, 1000)
