@@ -2,6 +2,7 @@ package ch.braravex.daysy
 
 import ch.braravex.daysy.datamigration.DataMigrationService
 import ch.braravex.daysy.dataentry.DataEntryManager
+import ch.braravex.daysy.calendar.CalendarManager
 import ch.braravex.daysy.events.EventEmitter
 import ch.braravex.daysy.events.EventReceiver
 import com.facebook.react.ReactPackage
@@ -28,6 +29,7 @@ class DaysyReactPackage : ReactPackage {
         assertReady()
 
         return listOf(
+            CalendarManager(reactContext),
             DataEntryManager(reactContext)
         )
     }
