@@ -1,5 +1,8 @@
 package cz.selvinix.daysyview.ttrs
 
+import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.usb.UsbManager
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
@@ -22,6 +25,14 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
     }
 
     val TAG = DaysyLog.tag("RNDaysyTTRS")
+
+    init {
+      // The headset-plug broadcast reaches only receivers registered at run time.
+      reactContext.registerReceiver(HeadsetReceiver(), IntentFilter(Intent.ACTION_HEADSET_PLUG).apply {
+        addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+      })
+    }
 
     @ReactMethod
     fun alterMenstruation(updateQueue: ReadableArray, promise: Promise) {

@@ -19,7 +19,7 @@ class FertilitySync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyDat
         return DaysyTTRSLibrary.cpr_callback_fert_res_t { msg, userData ->
             daysyData.records.addAll(convert(msg))
             // a full batch of 24 records means more may still be pending
-            if (msg.recordsCount < 24 || daysyData.preferences.maxCount!! <= daysyData.records.size - getStartIndex()) {
+            if (msg.recordsCount < 24 || daysyData.preferences.maxCount!! < getStartIndex() + daysyData.records.size) {
                 onResult(true)
             } else {
                 onResult(false)
