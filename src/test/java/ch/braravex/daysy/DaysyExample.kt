@@ -8,6 +8,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeMap
 import cz.selvinix.daysyview.b.OlderAppFiles
+import cz.selvinix.daysyview.ttrs.DeviceHost
 import cz.selvinix.daysyview.ttrs.RNDaysyTTRS
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,7 @@ class DaysyExample {
         receiver.openBluetoothSettings { println("openBluetoothSettings answered: ${it.toList()}") }
         receiver.getAppBuildDate(promise("getAppBuildDate"))
         migratableNotes()
+        deviceSync()
 
         idle()
         for ((name, payload) in context.emittedEvents) println("event $name: $payload")
@@ -70,5 +72,13 @@ class DaysyExample {
         val ttrs = modules.getValue("DaysyTTRS") as RNDaysyTTRS
         ttrs.getMigratableNotes("DY-0042", promise("getMigratableNotes(DY-0042)"))
         ttrs.getMigratableNotes("DY-0099", promise("getMigratableNotes(DY-0099)"))
+    }
+
+    /** A sync with the device stand-in, the example playing the platform's part (DeviceHost). */
+    private fun deviceSync() {
+        DeviceHost.plugHeadset(context, 1)
+        (modules.getValue("DaysyTTRS") as RNDaysyTTRS).sync(0, false, promise("sync"))
+        DeviceHost.runService(context)
+        DeviceHost.awaitEnd(context)
     }
 }
