@@ -26,6 +26,7 @@ import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.uimanager.ThemedReactContext
 import cz.selvinix.daysyview.b.OlderAppFiles
+import cz.selvinix.daysyview.ttrs.DeviceHost
 import cz.selvinix.daysyview.ttrs.RNDaysyTTRS
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +104,7 @@ class DaysyExample {
         dataMigration()
         dataEntry(context.currentActivity!!)
         calendar()
+        deviceSync()
 
         idle()
         for ((name, payload) in context.emittedEvents) println("event $name: $payload")
@@ -223,5 +225,13 @@ class DaysyExample {
         val cards = view.findViewById<ViewPager2>(R.id.viewPagerCard)
         ((cards.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(cards.currentItem)!!.itemView)
             .findViewById<View>(R.id.noteRow).performClick()
+    }
+
+    /** A sync with the device stand-in, the example playing the platform's part (DeviceHost). */
+    private fun deviceSync() {
+        DeviceHost.plugHeadset(context, 1)
+        (modules.getValue("DaysyTTRS") as RNDaysyTTRS).sync(0, false, promise("sync"))
+        DeviceHost.runService(context)
+        DeviceHost.awaitEnd(context)
     }
 }
