@@ -3,6 +3,7 @@ package ch.braravex.daysy
 import ch.braravex.daysy.datamigration.DataMigrationService
 import ch.braravex.daysy.dataentry.DataEntryManager
 import ch.braravex.daysy.calendar.CalendarManager
+import ch.braravex.daysy.chart.ChartManager
 import ch.braravex.daysy.events.EventEmitter
 import ch.braravex.daysy.events.EventReceiver
 import com.facebook.react.ReactPackage
@@ -30,6 +31,7 @@ class DaysyReactPackage : ReactPackage {
 
         return listOf(
             CalendarManager(reactContext),
+            ChartManager(reactContext),
             DataEntryManager(reactContext)
         )
     }

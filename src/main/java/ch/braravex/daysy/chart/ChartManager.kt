@@ -10,11 +10,13 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.SimpleViewManager
-import com.facebook.react.uimanager.a.a_2
-import com.facebook.react.uimanager.ak
-import org.b.a.c_2
-import org.b.a.f_2
-import org.b.a.p
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.kizitonwose.calendarview.utils.yearMonth
+import org.threeten.bp.DayOfWeek
+import org.threeten.bp.LocalDate
+import org.threeten.bp.YearMonth
+import timber.log.Timber
 
 /**
  * Daysy manager to handle properties
@@ -28,14 +30,14 @@ class ChartManager(var callerContext: ReactApplicationContext) : SimpleViewManag
     private val initActions = DeferredActionQueue()
     private val assembler = NoteMapper()
 
-    private var startMonth : p? = null
-    private var endMonth : p? = null
+    private var startMonth : YearMonth? = null
+    private var endMonth : YearMonth? = null
 
     companion object {
         const val REACT_CLASS = "RCTDaysyChart"
     }
 
-    override fun createViewInstance(context: ak): ChartScreen {
+    override fun createViewInstance(context: ThemedReactContext): ChartScreen {
         val daysyChart = ChartScreen(context)
         // Initialisation process
         initActions.setReady(false)
@@ -46,129 +48,129 @@ class ChartManager(var callerContext: ReactApplicationContext) : SimpleViewManag
         return REACT_CLASS
     }
 
-    @a_2(a = "isLoading")
+    @ReactProp(name = "isLoading")
     fun setLoading(view: ChartScreen, isLoading: Boolean) {
-        f.a.a_2.a("isLoading: $isLoading")
+        Timber.d("isLoading: $isLoading")
 
         initActions.runWhenReady {
-            view.setLoading(isLoading)
+            view.loading = isLoading
         }
     }
 
-    @a_2(a = "selectedDay")
+    @ReactProp(name = "selectedDay")
     fun setSelectedDay(view: ChartScreen, rawstr: String?) {
-        f.a.a_2.a("setSelectedDay: $rawstr")
+        Timber.d("setSelectedDay: $rawstr")
         // An unparsable or null string falls back to the no-argument value instead of failing the
         // prop update.
         val day = try {
-            f_2.a(rawstr)
+            LocalDate.parse(rawstr)
         } catch (e : Exception) {
-            f_2.a()
+            LocalDate.now()
         }
         initActions.runWhenReady {
             view.scrollToDate(day)
         }
     }
 
-    @a_2(a = "markedDates")
+    @ReactProp(name = "markedDates")
     fun setMarkedDates(view: ChartScreen, markedDays: ReadableMap) {
 
         // Returning early keeps first() and last() below from throwing on an empty result.
-        if (isEmpty(markedDays)) {
-            f.a.a_2.a("setMarkedDates: empty")
+        if (markedDays.isEmpty()) {
+            Timber.d("setMarkedDates: empty")
             return
         }
 
         val dateString = assembler.parseDays(markedDays)
         val dateStringArray = dateString.keys.toList()
-        f.a.a_2.a("setMarkedDates: ${dateStringArray.first()} until ${dateStringArray.last()}")
+        Timber.d("setMarkedDates: ${dateStringArray.first()} until ${dateStringArray.last()}")
 
         initActions.runWhenReady {
             // Marked dates arriving implies loading is over, so the spinner is cleared with the
             // same deferred step.
-            view.setLoading(false)
-            view.setFertilityInfos(dateString)
+            view.loading = false
+            view.fertilityInfos = dateString
         }
     }
 
-    @a_2(a = "notes")
+    @ReactProp(name = "notes")
     fun setNotes(view: ChartScreen, notes: ReadableArray) {
 
         // Empty arrays are ignored, so earlier notes stay on the view rather than being cleared.
         if (notes.size() == 0) {
-            f.a.a_2.a("setNotes: empty")
+            Timber.d("setNotes: empty")
             return
         }
 
         val dateNotes = assembler.parseFertilityNotes(notes)
         val dateStringArray = dateNotes.keys.toList()
-        f.a.a_2.a("setNotes: ${dateStringArray.first()} until ${dateStringArray.last()}")
+        Timber.d("setNotes: ${dateStringArray.first()} until ${dateStringArray.last()}")
 
         initActions.runWhenReady {
-            view.setNotes(dateNotes)
+            view.notes = dateNotes
         }
     }
 
-    @a_2(a = "highLowAvgLineData")
+    @ReactProp(name = "highLowAvgLineData")
     fun setHighLowAvgLineData(view: ChartScreen, highLowAvgLineData: ReadableArray) {
-        f.a.a_2.a("setHighLowAvgLineData: $highLowAvgLineData")
+        Timber.d("setHighLowAvgLineData: $highLowAvgLineData")
         val list = assembler.parseTemperatureRanges(highLowAvgLineData)
         initActions.runWhenReady {
-            view.setHighLowAvgLineData(list)
+            view.highLowAvgLineData = list
         }
     }
 
-    @a_2(a = "localeData")
+    @ReactProp(name = "localeData")
     fun setLocaleData(view: ChartScreen, localeData: ReadableMap) {
-        f.a.a_2.a("setLocaleData: $localeData")
+        Timber.d("setLocaleData: $localeData")
         // Applied at once, not deferred, so translations are loaded before queued view updates
         // run.
         Translations.load(localeData)
     }
 
-    @a_2(a = "dateRange")
+    @ReactProp(name = "dateRange")
     fun setDateRange(view: ChartScreen, dateRange: ReadableArray) {
-        f.a.a_2.a("setDateRange: $dateRange")
+        Timber.d("setDateRange: $dateRange")
 
         // Only an exact two-element array is read as start and end; any other size falls back to a
         // span of one month either side of now.
         if (dateRange.size() == 2) {
-            val start = f_2.a(dateRange.getString(0))
-            startMonth = com.kizitonwose.calendarview.b.a_2.a(start)
-            val end = f_2.a(dateRange.getString(1))
-            endMonth = com.kizitonwose.calendarview.b.a_2.a(end)
+            val start = LocalDate.parse(dateRange.getString(0))
+            startMonth = start.yearMonth
+            val end = LocalDate.parse(dateRange.getString(1))
+            endMonth = end.yearMonth
         } else {
-            val now = p.a()
-            startMonth = now.c(1)
-            endMonth = now.a(1)
+            val now = YearMonth.now()
+            startMonth = now.minusMonths(1)
+            endMonth = now.plusMonths(1)
         }
         updateCalendarConfig(view)
     }
 
-    @a_2(a = "showingMonthDate")
+    @ReactProp(name = "showingMonthDate")
     fun setShowingMonthDate(view: ChartScreen, monthDate: String) {
-        f.a.a_2.a("setShowingMonthDate: $monthDate")
-        val date = if (monthDate.isNotEmpty()) f_2.a(monthDate) else f_2.a()
+        Timber.d("setShowingMonthDate: $monthDate")
+        val date = if (monthDate.isNotEmpty()) LocalDate.parse(monthDate) else LocalDate.now()
         // Not deferred: this runs even before the calendar config exists.
-        view.setShowingMonth(com.kizitonwose.calendarview.b.a_2.a(date))
+        view.showingMonth = date.yearMonth
     }
 
-    @a_2(a = "minDegree")
+    @ReactProp(name = "minDegree")
     fun setMinDegree(view: ChartScreen, degree: Float) {
-        f.a.a_2.a("setMinDegree: $degree")
+        Timber.d("setMinDegree: $degree")
     }
 
-    @a_2(a = "maxDegree")
+    @ReactProp(name = "maxDegree")
     fun setMaxDegree(view: ChartScreen, degree: Float) {
-        f.a.a_2.a("setMaxDegree: $degree")
+        Timber.d("setMaxDegree: $degree")
     }
 
-    @a_2(a = "screenMode")
+    @ReactProp(name = "screenMode")
     fun setScreenMode(view: ChartScreen, screenMode: String) {
-        f.a.a_2.a("setScreenMode: $screenMode")
+        Timber.d("setScreenMode: $screenMode")
 
         initActions.runWhenReady {
-            view.setScreenMode(screenMode)
+            view.screenMode = screenMode
         }
     }
 
@@ -180,7 +182,7 @@ class ChartManager(var callerContext: ReactApplicationContext) : SimpleViewManag
         // Readiness is set only once both months are known, which releases the queued actions.
         if (start != null && end != null) {
             // Weeks in the calendar start on Monday.
-            view.setCalendarConfig(CalendarConfig(start, end, c_2.MONDAY))
+            view.calendarConfig = CalendarConfig(start, end, DayOfWeek.MONDAY)
             initActions.setReady(true)
         }
     }

@@ -6,7 +6,7 @@ import ch.braravex.daysy.preferences.TemperatureUnit
  * Axis gridline values for one unit. values must be non-empty and ascending, because min and max
  * come from the ends and first() throws on an empty list.
  */
-internal class TemperatureScale(
+class TemperatureScale(
     val unit: TemperatureUnit,
     val values: List<Float>
 ) {

@@ -3,7 +3,7 @@ package ch.braravex.daysy.chart.view
 import android.content.Context
 import android.graphics.Canvas
 import ch.braravex.daysy.chart.viewport.Chart
-import ch.braravex.daysy.chart.core.viewport.ChartLayer
+import ch.braravex.daysy.chart.viewport.ChartLayer
 import ch.braravex.daysy.chart.temperature.TemperatureScale
 
 /**
@@ -26,13 +26,13 @@ class ChartRenderer(
         this.visible = visible
         // A true value hides the selection, suspends the average layer and hides the grid labels.
         this.temperatureLayer.setHidden(this.visible)
-        this.averageLayer.setSuspended(this.visible)
-        this.gridLayer.setLabelsHidden(this.visible)
+        this.averageLayer.suspended = this.visible
+        this.gridLayer.labelsHidden = this.visible
     }
 
     fun setCurveEnabled(enabled: Boolean) {
         this.curveEnabled = enabled
-        this.averageLayer.setEnabled(curveEnabled)
+        this.averageLayer.enabled = curveEnabled
     }
 
     /**
@@ -41,8 +41,8 @@ class ChartRenderer(
     fun setTemperatureScale(temperatureScale: TemperatureScale) {
         this.temperatureScale = temperatureScale
         this.temperatureLayer.setTemperatureScale(temperatureScale)
-        this.averageLayer.setTemperatureScale(temperatureScale)
-        this.gridLayer.setTemperatureScale(temperatureScale)
+        this.averageLayer.temperatureScale = temperatureScale
+        this.gridLayer.temperatureScale = temperatureScale
     }
 
     override fun draw(canvas: Canvas) {
@@ -58,11 +58,11 @@ class ChartRenderer(
         gridLayer.drawTemperatureLabels(canvas)
     }
 
-    override fun prepare() {
+    override fun stopAnimations() {
         averageLayer.hideIcons()
     }
 
-    override fun release() {
+    override fun invalidate() {
         temperatureLayer.clearCache()
     }
 

@@ -25,8 +25,9 @@ import ch.braravex.daysy.fertility.FertilityNote
 import ch.braravex.daysy.preferences.Preferences
 import ch.braravex.daysy.util.DateFormatter
 import ch.braravex.daysy.util.ViewHelper
-import org.b.a.f_2
-import org.b.a.p
+import org.threeten.bp.LocalDate
+import org.threeten.bp.YearMonth
+import timber.log.Timber
 
 /**
  * Screen showing the temperature chart above a pager of day cards; the chart, the pager and the
@@ -45,16 +46,17 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
 
         orientation = context.resources.configuration.orientation
 
-        chartView.setOrientation(orientation)
+        chartView.orientation = orientation
 
         // The chart and the pager share this one selection model, so a scroll in either moves the
         // other.
-        chartView.setEntitySelectionModel(entitySelectionModel)
-        chartView.setExtraDays(15)
+        chartView.entitySelectionModel = entitySelectionModel
+        chartView.extraDays = 15
+        chartView.renderDataEnabled = Preferences.temperatureCurveOn.value
 
-        updateEntityInfo(entitySelectionModel.getSelectedEntity())
+        updateEntityInfo(entitySelectionModel.selectedEntity)
 
-        chartView.setOnScrollListener { entity -> updateEntityInfo(entity) }
+        chartView.onScrollListener = { entity -> updateEntityInfo(entity) }
 
         registerSettingListeners()
         // Registered last because setupCardPager assigns the lateinit listener; adding it before
@@ -75,51 +77,51 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
         set(value) {
             field = value
             value?.let {
-                entitySelectionModel.setConfig(it)
-                chartView.setEntities(entitySelectionModel.getEntities(), true)
+                entitySelectionModel.config = it
+                chartView.setEntities(entitySelectionModel.entities, true)
                 syncCardPager()
             }
         }
 
-    var fertilityInfos: Map<f_2, FertilityInformation>? = null
+    var fertilityInfos: Map<LocalDate, FertilityInformation>? = null
         set(value) {
             // Only the first non-null map resets the chart; later updates keep the current scroll
             // position.
             val reset = field == null
             field = value
             value?.let {
-                entitySelectionModel.setFertilityInfos(it)
-                chartView.setEntities(entitySelectionModel.getEntities(), reset)
+                entitySelectionModel.fertilityInfos = it
+                chartView.setEntities(entitySelectionModel.entities, reset)
                 syncCardPager()
             }
         }
 
-    var notes: Map<f_2, FertilityNote>? = null
+    var notes: Map<LocalDate, FertilityNote>? = null
         set(value) {
             field = value
             value?.let {
-                entitySelectionModel.setFertilityNotes(it)
+                entitySelectionModel.fertilityNotes = it
                 // Notes only change card content, so the chart entities are not pushed again here.
-                updateCards(entitySelectionModel.getEntities())
+                updateCards(entitySelectionModel.entities)
             }
         }
 
-    fun scrollToDate(date: f_2) {
+    fun scrollToDate(date: LocalDate) {
         // Posted so the selection runs after pending layout, once the chart and pager have sizes.
         post {
             entitySelectionModel.selectDate(date)
         }
     }
 
-    var showingMonth: p? = null
+    var showingMonth: YearMonth? = null
         set(value) {
             field = value
-            chartView.setShowingMonth(value)
+            chartView.showingMonth = value
         }
     var highLowAvgLineData: List<HighLowAvgLineData>? = null
         set(value) {
             field = value
-            chartView.setHighLowAvgLineData(value)
+            chartView.highLowAvgLineData = value
         }
 
     /**
@@ -130,39 +132,39 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
     private val viewPager: ViewPager2
         get() = findViewById(R.id.viewPagerCard)
 
-    private lateinit var onSelectedEntityListener: (DaysyEntity) -> Unit
+    private lateinit var onSelectedEntityListener: (DaysyEntity?) -> Unit
 
     private fun setupCardPager() {
         viewPager.adapter = cardAdapter
-        viewPager.a(object : ViewPager2.OnPageChangeCallback() {
-            override fun a(position: Int) {
-                f.a.a_2.a("ViewPagerCard.onPageSelected: $position")
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                Timber.d("ViewPagerCard.onPageSelected: $position")
                 // With the pager starting on page 0, selecting there would override a selection
                 // set before the first sync.
                 if (position == 0) {
                     // the first page does not change the selection
                 } else {
-                    val entity = entitySelectionModel.getEntities()[position]
+                    val entity = entitySelectionModel.entities[position]
                     entitySelectionModel.selectEntity(entity)
                 }
             }
         })
         onSelectedEntityListener = { selected ->
-            f.a.a_2.a("onSelectedEntityChanged: $selected")
-            val index = entitySelectionModel.getSelectedIndex()
-            if (!viewPager.e()) {
-                f.a.a_2.a("onSelectedEntityChanged: card setCurrentItem: $index")
+            Timber.d("onSelectedEntityChanged: $selected")
+            val index = entitySelectionModel.selectedIndex
+            if (!viewPager.isFakeDragging) {
+                Timber.d("onSelectedEntityChanged: card setCurrentItem: $index")
                 viewPager.setCurrentItem(index)
             }
         }
     }
 
     private fun syncCardPager() {
-        val index = entitySelectionModel.getSelectedIndex()
-        updateCards(entitySelectionModel.getEntities())
+        val index = entitySelectionModel.selectedIndex
+        updateCards(entitySelectionModel.entities)
         // An index of -1 means nothing is selected, so the pager keeps its page.
         if (index != -1) {
-            f.a.a_2.a("updateViewPager setCurrentItem: $index")
+            Timber.d("updateViewPager setCurrentItem: $index")
             // Jumps without animation so the pager lands on the selected day instead of scrolling
             // through every card.
             viewPager.setCurrentItem(index, false)
@@ -177,29 +179,30 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
     private fun registerSettingListeners() {
         Preferences.temperatureUnit.addObserver(
             AttachedValueObserver(this) { temperatureUnit ->
-                f.a.a_2.a("temperatureUnit changed: $temperatureUnit")
+                Timber.d("temperatureUnit changed: $temperatureUnit")
                 // A unit change moves every value on the axis, so the chart is reset rather than
                 // kept in place.
-                chartView.setEntities(entitySelectionModel.getEntities(), true)
+                chartView.setEntities(entitySelectionModel.entities, true)
                 cardAdapter.notifyDataSetChanged()
             },
         )
 
         Preferences.showPrediction.addObserver(
             AttachedValueObserver(this) { showPrediction ->
-                f.a.a_2.a("showPrediction changed: $showPrediction")
-                chartView.setEntities(entitySelectionModel.getEntities(), false)
+                Timber.d("showPrediction changed: $showPrediction")
+                chartView.setEntities(entitySelectionModel.entities, false)
                 cardAdapter.notifyDataSetChanged()
             },
         )
 
         Preferences.temperatureCurveOn.addObserver(
             AttachedValueObserver(this) { temperatureCurveOn ->
-                f.a.a_2.a("temperatureCurveOn changed: $temperatureCurveOn")
+                Timber.d("temperatureCurveOn changed: $temperatureCurveOn")
                 // The chart is rebuilt before the entities are set again, then scrolled back to
                 // the selected date, which the rebuild would otherwise lose.
                 chartView.rebuildChart()
-                chartView.setEntities(entitySelectionModel.getEntities(), false)
+                chartView.renderDataEnabled = temperatureCurveOn
+                chartView.setEntities(entitySelectionModel.entities, false)
                 chartView.scrollToSelectedDate()
             },
         )
@@ -208,7 +211,7 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
         Preferences.initTimeFormat(context)
         Preferences.timeFormat.addObserver(
             AttachedValueObserver(this) { timeFormat ->
-                f.a.a_2.a("timeFormat changed: $timeFormat")
+                Timber.d("timeFormat changed: $timeFormat")
                 cardAdapter.notifyDataSetChanged()
             },
         )
@@ -229,7 +232,7 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
             syncCardPager()
         }
 
-        chartView.setLoading(loading)
+        chartView.loading = loading
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -242,7 +245,7 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
     }
 
     private fun onOrientationChanged(orientation: Int) {
-        f.a.a_2.a("onOrientationChanged: $orientation")
+        Timber.d("onOrientationChanged: $orientation")
 
         // update the card container and the chart after a short delay
         Handler(Looper.getMainLooper()).postDelayed({
@@ -251,9 +254,9 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
             // the layout.
             cardLayout.visibility = if (orientation == Configuration.ORIENTATION_PORTRAIT) View.VISIBLE else View.INVISIBLE
 
-            updateEntityInfo(entitySelectionModel.getSelectedEntity())
+            updateEntityInfo(entitySelectionModel.selectedEntity)
 
-            chartView.setOrientation(orientation)
+            chartView.orientation = orientation
         }, 100)
     }
 
@@ -270,7 +273,7 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
             entity?.let { newEntity ->
                 findViewById<TextView>(R.id.date).text = DateFormatter.formatDateWithYear(newEntity.date)
 
-                val badgeColor = ViewHelper.getBadgeColor(context, newEntity.toDisplayState().colorType())
+                val badgeColor = ViewHelper.getBadgeColor(context, newEntity.dayStyle.resolveColor())
 
                 findViewById<TextView>(R.id.cycleDay).also {
                     // A cycle day of 0 or null leaves the text empty instead of showing a zero.
@@ -306,12 +309,12 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
             field = value
             // Saves the theme name before the colours are read again; the colour maps must hold an
             // entry for every mode, or the !! throws.
-            Preferences.themeName.setValue(field)
+            Preferences.themeName.set(field)
             refreshChartColors()
         }
     private fun refreshChartColors() {
 
-        f.a.a_2.a("updateChartUI: $screenMode")
+        Timber.d("updateChartUI: $screenMode")
 
         findViewById<TextView>(R.id.title).also {
             it.setTextColor(Color.parseColor(ThemeColors.textColors[screenMode]!!))
@@ -324,7 +327,7 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
         findViewById<TextView>(R.id.date).also {
             it.setTextColor(Color.parseColor(ThemeColors.textColors[screenMode]!!))
         }
-        cardAdapter.setTheme(screenMode)
+        cardAdapter.theme = screenMode
         cardAdapter.notifyDataSetChanged()
         chartView.invalidateChart()
     }

@@ -20,7 +20,6 @@ import ch.braravex.daysy.common.ThemeColors
 import ch.braravex.daysy.model.DaysyEntity
 import ch.braravex.daysy.model.HighLowAvgLineData
 import ch.braravex.daysy.preferences.Preferences
-import ch.braravex.daysy.util.dpToPx
 import ch.braravex.daysy.util.dpToPxFloat
 import ch.braravex.daysy.util.drawDrawable
 
@@ -109,9 +108,9 @@ class DataRenderer(
     private val arrowDownDrawable = context.getDrawable(R.drawable.arrow_down)!!
 
     fun updateTints() {
-        heartDrawable.setTint(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key]))
-        arrowUpDrawable.setTint(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key]))
-        arrowDownDrawable.setTint(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key]))
+        heartDrawable.setTint(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
+        arrowUpDrawable.setTint(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
+        arrowDownDrawable.setTint(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
     }
 
     fun startAnimation() {
@@ -121,7 +120,7 @@ class DataRenderer(
 
     fun hideIcons() {
         updateTints()
-        val points = chart.getData()?.points ?: return
+        val points = chart.data?.points ?: return
         for (point in points) {
             point.icon?.setVisible(false, false)
         }
@@ -129,7 +128,7 @@ class DataRenderer(
 
     fun drawCurve(canvas: Canvas) {
         updateTints()
-        val points = chart.getData()?.points ?: return
+        val points = chart.data?.points ?: return
         // A path needs at least two points to form a segment.
         if (!shouldDraw() || points.size <= 1) return
 
@@ -166,7 +165,7 @@ class DataRenderer(
 
     fun drawIcons(canvas: Canvas) {
         updateTints()
-        val points = chart.getData()?.points ?: return
+        val points = chart.data?.points ?: return
         if (!shouldDraw()) return
 
         val rect = transformer.paddedRect
@@ -187,13 +186,13 @@ class DataRenderer(
                 // The arrow is placed iconOffset below the clamped point, anchored by its bottom
                 // edge.
                 val arrowYPos = bottomY + iconOffset
-                canvas.drawDrawable(arrowDownDrawable, xPos, arrowYPos, anchorY = Gravity.BOTTOM)
+                canvas.drawDrawable(arrowDownDrawable, xPos, arrowYPos, gravity = Gravity.BOTTOM)
                 bottomY
             } else if (point.y > maxValue) {
                 // Above maximum - draw arrow up and clamp to the maximum
                 val topYVal = transformer.toPixelY(maxValue)
                 val arrowYPos = topYVal - iconOffset
-                canvas.drawDrawable(arrowUpDrawable, xPos, arrowYPos, anchorY = Gravity.TOP)
+                canvas.drawDrawable(arrowUpDrawable, xPos, arrowYPos, gravity = Gravity.TOP)
                 topYVal
             } else {
                 // Normal point within bounds
@@ -217,7 +216,7 @@ class DataRenderer(
                 canvas.drawDrawable(icon, xPos, yPos, animationFraction, Gravity.CENTER_VERTICAL)
             } else {
                 // Points without an icon fall back to a 5 dp blue dot.
-                canvas.drawCircle(xPos, yPos, dpToPx(5), dotPaint)
+                canvas.drawCircle(xPos, yPos, dpToPxFloat(5f), dotPaint)
             }
 
             drawHeartIcon(point, canvas, xPos, topY)
@@ -229,16 +228,16 @@ class DataRenderer(
         // A safe cast here, unlike the grid, so points whose obj is not a DaysyEntity simply draw
         // no heart.
         val entity = point.obj as? DaysyEntity
-        val isCoitus = entity?.fertilityInformation?.isCoitus ?: false
+        val isCoitus = entity?.fertilityInformation?.isCoitus() ?: false
         if (isCoitus) {
-            canvas.drawDrawable(heartDrawable, xPos, topY, anchorY = Gravity.BOTTOM)
+            canvas.drawDrawable(heartDrawable, xPos, topY, gravity = Gravity.BOTTOM)
         }
     }
 
     fun drawDataLines(canvas: Canvas) {
         updateTints()
         if (!shouldDraw()) return
-        val lines = chart.getDataLines()?.lines ?: return
+        val lines = chart.dataLines?.lines ?: return
 
         for (line in lines) {
             val p0 = transformer.toPixels(line.x1, line.y1)

@@ -22,10 +22,12 @@ import ch.braravex.daysy.preferences.TemperatureUnit
 import ch.braravex.daysy.util.ViewHelper
 import ch.braravex.daysy.util.celsiusToFahrenheit
 import ch.braravex.daysy.util.dpToPx
+import com.kizitonwose.calendarview.utils.yearMonth
 import org.threeten.bp.LocalDate
 import org.threeten.bp.YearMonth
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.temporal.ChronoUnit
+import timber.log.Timber
 
 class DaysyChartView : FrameLayout {
   var onScrollListener: ((entity: DaysyEntity?) -> Unit)? = null
@@ -131,7 +133,7 @@ class DaysyChartView : FrameLayout {
   }
 
   fun toChartPoint(x: Float, y: Float): PointF {
-    return chartView.toChartPoint(x, y)
+    return chartView.mapToData(x, y)
   }
 
   fun scrollToSelectedDate() {
@@ -142,17 +144,17 @@ class DaysyChartView : FrameLayout {
   private fun setupListeners() {
     // Rendering is done in software for this view.
     chartView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-    chartView.axisMargin.top = 48.dpToPx
-    chartView.axisMargin.bottom = 24.dpToPx
+    chartView.axisMargin.top = dpToPx(48)
+    chartView.axisMargin.bottom = dpToPx(24)
     chartView.chartRenderer = chartRenderer
     chartView.setDataPointSelectedListener { xPos -> entitySelectionModel?.selectDate(xToDate(xPos)) }
     chartView.setViewportChangeListener { viewport ->
-      val dataPoint = chartView.dataPointAtMarkerPosition
+      val dataPoint = chartView.getDataPointAtMarkerPosition()
       if (onScrollListener != null) onScrollListener!!(dataPoint?.obj as? DaysyEntity)
 
       if (showingMonth != null) {
-        val minDate = com.kizitonwose.calendarview.b.a_2.a(xToDate(viewport.left))
-        val maxDate = com.kizitonwose.calendarview.b.a_2.a(xToDate(viewport.right))
+        val minDate = xToDate(viewport.left).yearMonth
+        val maxDate = xToDate(viewport.right).yearMonth
         // Distances are counted in whole months from the month currently shown to the left and
         // right edges of the viewport.
         val minMonthsToShowingMonth = ChronoUnit.MONTHS.between(minDate, showingMonth!!)
@@ -164,7 +166,7 @@ class DaysyChartView : FrameLayout {
           else -> null
         }
         if (monthToUpdate != null) {
-          f.a.a_2.a("onScrolled: reloading data for month ${monthToUpdate} (showingMonth=${showingMonth}, minDate=${minDate}, maxDate=${maxDate})")
+          Timber.d("onScrolled: reloading data for month ${monthToUpdate} (showingMonth=${showingMonth}, minDate=${minDate}, maxDate=${maxDate})")
 
           // The reload request carries the first day of the month as an ISO date, e.g. 2 months
           // past March gives the first of May.
@@ -184,8 +186,8 @@ class DaysyChartView : FrameLayout {
         if (!isDateInData(dt)) return@listener
         val x = dateToX(dt)
 
-        if (chartView.isMarkerVisible) {
-          chartView.scrollMarkerTo(x)
+        if (chartView.hasSelection()) {
+          chartView.scrollSelection(x)
         } else {
           updateVisibleRange(dt)
           scrollToDateIfVisible(dt)
@@ -211,8 +213,8 @@ class DaysyChartView : FrameLayout {
       // unconverted.
       val temperature = toDisplayTemperature(entity.fertilityInformation?.temperature ?: 0.toDouble())
       val point = DataPoint(x, temperature.toFloat(), entity)
-      val badgeSize = ViewHelper.getChartBadgeSize(context, entity.toDisplayState().badgeType)
-      point.icon = ViewHelper.createSizedBadgeDrawable(context, entity.toDisplayState(), badgeSize)
+      val badgeSize = ViewHelper.getChartBadgeSize(context, entity.dayStyle.resolveSize())
+      point.icon = ViewHelper.createSizedBadgeDrawable(context, entity.dayStyle, badgeSize)
       points.add(point)
     }
     val dataset = DataSet(points)
@@ -247,13 +249,13 @@ class DaysyChartView : FrameLayout {
 
   private fun scrollToDateIfVisible(date: LocalDate) {
     if (!isDateInData(date)) return
-    chartView.scrollTo(dateToX(date))
+    chartView.scrollSelection(dateToX(date))
   }
 
   private fun updateVisibleRange(date: LocalDate) {
     val scale = temperatureScale
     val x = dateToX(date)
-    f.a.a_2.a("updateVisibleRange: $date, $x")
+    Timber.d("updateVisibleRange: $date, $x")
     // Number of days shown around the date: 28 in portrait, 48 otherwise
     val offset = if (orientation == Configuration.ORIENTATION_PORTRAIT) 28 / 2 else 48 / 2
     chartView.setViewport(

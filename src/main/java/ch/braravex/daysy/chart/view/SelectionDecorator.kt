@@ -42,17 +42,17 @@ class SelectionDecorator(
         isAntiAlias = true
         style = Paint.Style.STROKE
         strokeWidth = dpToPxFloat(1f)
-        color = Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key()])
+        color = Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()])
     }
 
     private val textPaint = Paint().apply {
         isAntiAlias = true
-        color = Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key()])
+        color = Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()])
         textSize = dpToPxFloat(10f)
     }
 
     private val fillPaint = Paint().apply {
-        color = Color.parseColor(ThemeColors.instance.backgroundColors[Preferences.themeName.key()])
+        color = Color.parseColor(ThemeColors.backgroundColors[Preferences.themeName.get()])
         style = Paint.Style.FILL
     }
 
@@ -79,11 +79,11 @@ class SelectionDecorator(
     }
 
     fun refreshColors() {
-        linePaint.color = Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key()])
-        textPaint.color = Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key()])
-        fillPaint.color = Color.parseColor(ThemeColors.instance.backgroundColors[Preferences.themeName.key()])
-        arrowUp.setTint(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key()]))
-        arrowDown.setTint(Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key()]))
+        linePaint.color = Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()])
+        textPaint.color = Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()])
+        fillPaint.color = Color.parseColor(ThemeColors.backgroundColors[Preferences.themeName.get()])
+        arrowUp.setTint(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
+        arrowDown.setTint(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
     }
 
     fun drawSelectionLine(canvas: Canvas) {
@@ -91,9 +91,9 @@ class SelectionDecorator(
         // recreating the decorator. This runs even when the selection is hidden.
         refreshColors()
         if (hidden) return
-        val selectedX = chart.selectionHandler.selectedX ?: return
+        val selectedX = chart.selectionHandler.selectedValue ?: return
 
-        val rect = transformer.getPaddedRect()
+        val rect = transformer.paddedRect
         val lineStartY = rect.top - dpToPxFloat(14f)
         canvas.drawLine(
             selectedX,
@@ -107,18 +107,18 @@ class SelectionDecorator(
     fun drawSelectionBubble(canvas: Canvas) {
         refreshColors()
         if (hidden) return
-        val selectedX = chart.selectionHandler.selectedX ?: return
+        val selectedX = chart.selectionHandler.selectedValue ?: return
 
-        val rect = transformer.getPaddedRect()
+        val rect = transformer.paddedRect
         // The bubble sits in the same 14 dp band above the padded rect where the selection line
         // starts, so the line ends at the bubble's bottom edge.
         val bubbleBottom = rect.top - dpToPxFloat(14f)
-        val snappedX = chart.selectionHandler.snapToX(selectedX)
+        val snappedX = chart.selectionHandler.snapToNearestX(selectedX)
 
         // Reuses the last looked-up point while the snapped x is unchanged, so dragging within one
         // slot avoids repeated findPoint calls. A null result is also cached, so it is looked up
         // again on every draw until clearCache is called.
-        val point = cachedPoint?.takeIf { it.x == snappedX } ?: chart.selectionHandler.findPoint(snappedX).also {
+        val point = cachedPoint?.takeIf { it.x == snappedX } ?: chart.selectionHandler.findPointAtValue(snappedX).also {
             cachedPoint = it
         }
 
@@ -142,22 +142,22 @@ class SelectionDecorator(
         // The outline is drawn after the fill so the stroke stays visible on top of it.
         canvas.drawRoundRect(bubbleRect, cornerRadius, cornerRadius, linePaint)
 
-        val entity = point?.getObj() as? DaysyEntity
+        val entity = point?.obj as? DaysyEntity
         val halfHeight = bubbleHeight / 2
 
         when {
             // Low temperature is checked before fever, so an entity flagged both ways shows only
             // the down arrow. Either arrow replaces the temperature text.
-            entity?.getFertilityInformation()?.hasLowTemperature() == true -> {
-                drawDrawable(canvas, arrowDown, selectedX, bubbleBottom - halfHeight)
+            entity?.fertilityInformation?.hasLowTemperature() == true -> {
+                canvas.drawDrawable(arrowDown, selectedX, bubbleBottom - halfHeight)
             }
-            entity?.getFertilityInformation()?.hasFever() == true -> {
-                drawDrawable(canvas, arrowUp, selectedX, bubbleBottom - halfHeight)
+            entity?.fertilityInformation?.hasFever() == true -> {
+                canvas.drawDrawable(arrowUp, selectedX, bubbleBottom - halfHeight)
             }
             // A zero value has no text (formatValue returns ""), so the point's own icon is shown
             // instead, if it has one.
             point != null && point.y == 0f -> {
-                point.icon?.let { drawDrawable(canvas, it, selectedX, bubbleBottom - halfHeight) }
+                point.icon?.let { canvas.drawDrawable(it, selectedX, bubbleBottom - halfHeight) }
             }
             else -> {
                 // ascent is negative and descent positive, so their half-sum is the offset from
@@ -184,8 +184,8 @@ class SelectionDecorator(
             ""
         } else {
             ViewHelper.formatTemperature(
-                value,
-                temperatureScale.getUnit(),
+                value.toDouble(),
+                temperatureScale.unit,
                 2,
                 false,
             )

@@ -42,18 +42,18 @@ class TemperatureGrid(private val chart: Chart, var temperatureScale: Temperatur
         linePaint.color = Color.parseColor("#D8D8D8")
 
         labelPaint.isAntiAlias = true
-        labelPaint.color = Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key])
+        labelPaint.color = Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()])
         labelPaint.textSize = dpToPxFloat(10f)
     }
 
     private val labelBackgroundPaint = Paint().apply {
-        color = Color.parseColor(ThemeColors.instance.backgroundColors[Preferences.themeName.key])
+        color = Color.parseColor(ThemeColors.backgroundColors[Preferences.themeName.get()])
         style = Paint.Style.FILL
     }
 
     fun updateColors() {
-        labelPaint.color = Color.parseColor(ThemeColors.instance.textColors[Preferences.themeName.key])
-        labelBackgroundPaint.color = Color.parseColor(ThemeColors.instance.backgroundColors[Preferences.themeName.key])
+        labelPaint.color = Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()])
+        labelBackgroundPaint.color = Color.parseColor(ThemeColors.backgroundColors[Preferences.themeName.get()])
     }
 
     fun drawGridLines(canvas: Canvas) {
@@ -108,7 +108,7 @@ class TemperatureGrid(private val chart: Chart, var temperatureScale: Temperatur
         val top = rect.top.toFloat()
         val bottom = rect.bottom.toFloat()
 
-        val data = chart.getData()?.points ?: return
+        val data = chart.data?.points ?: return
 
         for (point in data) {
             // Each point's obj must be a DaysyEntity; any other type throws here.

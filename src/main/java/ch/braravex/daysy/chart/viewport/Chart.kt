@@ -10,6 +10,7 @@ import androidx.core.view.ViewCompat
 import ch.braravex.daysy.chart.data.DataLineSet
 import ch.braravex.daysy.chart.data.DataSet
 import ch.braravex.daysy.chart.data.Viewport
+import timber.log.Timber
 
 /**
  * Hosts three renderer layers and forwards touch input to GestureHandler. Scroll and fling change
@@ -57,16 +58,16 @@ class Chart(context: Context) : View(context) {
             invalidateRenderers()
         }
 
-    var chartRenderer: ChartRenderer? = null
-    var chartForegroundRenderer: ChartRenderer? = null
-    var chartBackgroundRenderer: ChartRenderer? = null
+    var chartRenderer: ChartLayer? = null
+    var chartForegroundRenderer: ChartLayer? = null
+    var chartBackgroundRenderer: ChartLayer? = null
 
-    fun scaleViewport(top: Float, left: Float, right: Float, bottom: Float) {
+    fun setViewport(top: Float, left: Float, right: Float, bottom: Float) {
         gestureHandler.axisLock.applyZoomPadding(transformer, top, left, right, bottom)
         invalidate()
     }
 
-    fun setViewport(top: Float, left: Float, right: Float, bottom: Float) {
+    fun setMaxViewport(top: Float, left: Float, right: Float, bottom: Float) {
         transformer.setMaxViewport(top, left, right, bottom)
     }
 
@@ -96,7 +97,7 @@ class Chart(context: Context) : View(context) {
     fun mapToData(x: Float, y: Float) = transformer.toPixels(x, y)
 
     fun setViewportChangeListener(viewportChangeListener: (Viewport) -> Unit) {
-        transformer.onChangeListener = viewportChangeListener
+        transformer.setOnChangeListener(viewportChangeListener)
     }
 
     /**
@@ -112,6 +113,13 @@ class Chart(context: Context) : View(context) {
         pendingAction = action
     }
 
+    /**
+     * Runs [action] at once when the plot area is already laid out, otherwise on the next size change.
+     */
+    fun doOnViewportApplied(action: () -> Unit) {
+        if (isLaidOut) action() else setPendingAction(action)
+    }
+
     private fun invalidateRenderers() {
         chartBackgroundRenderer?.invalidate()
         chartRenderer?.invalidate()
@@ -124,7 +132,7 @@ class Chart(context: Context) : View(context) {
      * consumed it. A frame is posted for every event.
      */
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        f.a.a_2.a("onTouchEvent: $event")
+        Timber.d("onTouchEvent: $event")
 
         var needsInvalidate = gestureHandler.handleTouch(event)
 
@@ -152,7 +160,7 @@ class Chart(context: Context) : View(context) {
     }
 
     private fun stopRendererAnimations() {
-        f.a.a_2.a("stopRendererAnimations")
+        Timber.d("stopRendererAnimations")
 
         chartBackgroundRenderer?.stopAnimations()
         chartRenderer?.stopAnimations()
@@ -212,7 +220,7 @@ class Chart(context: Context) : View(context) {
     }
 
     private fun onScrollEnded() {
-        f.a.a_2.a("scroll ended -> selecting point closest to marker")
+        Timber.d("scroll ended -> selecting point closest to marker")
         selectionHandler.refreshSelection()
         ViewCompat.postInvalidateOnAnimation(this)
     }

@@ -15,20 +15,15 @@ internal class ChartTransformer {
     private var viewHeight: Int = 0
     private var viewWidth: Int = 0
     private var onChangeListener: ((Viewport) -> Unit)? = null
-    private val plotRect = Rect()
-    private val paddedRect = Rect()
+    val plotRect = Rect()
+    val paddedRect = Rect()
     private val baseRect = Rect()
-    private val currentViewport = Viewport()
-    private val maxViewport = Viewport()
+    val currentViewport = Viewport()
+    val maxViewport = Viewport()
 
     fun setOnChangeListener(listener: ((Viewport) -> Unit)?) {
         onChangeListener = listener
     }
-
-    fun getPlotRect(): Rect = plotRect
-    fun getPaddedRect(): Rect = paddedRect
-    fun getCurrentViewport(): Viewport = currentViewport
-    fun getMaxViewport(): Viewport = maxViewport
 
     /**
      * Resets both inner rects to the padded view bounds and drops any earlier insets, so call this
@@ -68,13 +63,13 @@ internal class ChartTransformer {
             candidate.translate(maxViewport.right - candidate.right, 0f)
         }
         if (candidate.left < maxViewport.left && candidate.width < maxViewport.width) {
-            candidate.translate(candidate.left - maxViewport.left, 0f)
+            candidate.translate(maxViewport.left - candidate.left, 0f)
         }
         if (candidate.top > maxViewport.top && candidate.height < maxViewport.height) {
             candidate.translate(0f, maxViewport.top - candidate.top)
         }
-        if (candidate.bottom < maxViewport.bottom && candidate.height < maxViewport.bottom) {
-            candidate.translate(0f, candidate.bottom - maxViewport.bottom)
+        if (candidate.bottom < maxViewport.bottom && candidate.height < maxViewport.height) {
+            candidate.translate(0f, maxViewport.bottom - candidate.bottom)
         }
 
         // Clamp the requested viewport to the maximum viewport.
@@ -151,7 +146,7 @@ internal class ChartTransformer {
             y >= plotRect.top - margin
     }
 
-    fun getMaxViewportBounds(): Viewport = maxViewport
+    val maxViewportBounds: Viewport get() = maxViewport
 
     fun setMaxViewport(left: Float, top: Float, right: Float, bottom: Float) {
         maxViewport.setBounds(left, top, right, bottom)

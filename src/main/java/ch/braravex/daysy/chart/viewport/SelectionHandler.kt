@@ -73,7 +73,7 @@ internal class SelectionHandler(private val chart: Chart) {
     }
 
     private fun roundValue(value: Float): Float {
-        return c.f.a_2.a(value)
+        return kotlin.math.round(value)
     }
 
     private fun setSelectedAndNotify(value: Float) {

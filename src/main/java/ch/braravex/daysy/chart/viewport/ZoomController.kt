@@ -10,8 +10,8 @@ internal class ZoomController(private var zoomType: ZoomType) {
     private var zoomScale = 1f
 
     fun zoom(transformer: ChartTransformer, pixelX: Float, pixelY: Float, scale: Float): Boolean {
-        val newWidth = transformer.getCurrentViewport().width * scale
-        val newHeight = transformer.getCurrentViewport().height * scale
+        val newWidth = transformer.currentViewport.width * scale
+        val newHeight = transformer.currentViewport.height * scale
 
         // Touches outside the plot area are ignored. On success, pivot holds the chart value under
         // the finger.
@@ -24,7 +24,7 @@ internal class ZoomController(private var zoomType: ZoomType) {
         if (newZoomScale < MIN_ZOOM || newZoomScale > MAX_ZOOM) return false
         zoomScale = newZoomScale
 
-        val rect = transformer.getPlotRect()
+        val rect = transformer.plotRect
         // Puts the pivot at the same offset within the new viewport. Top adds because chart y
         // grows upward.
         val left = pivot.x - ((pixelX - rect.left) * newWidth / rect.width())
@@ -54,11 +54,11 @@ internal class ZoomController(private var zoomType: ZoomType) {
     }
 
     private fun setViewportForZoomType(transformer: ChartTransformer, left: Float, top: Float, right: Float, bottom: Float, notify: Boolean) {
-        val current = transformer.getCurrentViewport()
-        val currentLeft = current.component1()
-        val currentTop = current.component2()
-        val currentRight = current.component3()
-        val currentBottom = current.component4()
+        val current = transformer.currentViewport
+        val currentLeft = current.left
+        val currentTop = current.top
+        val currentRight = current.right
+        val currentBottom = current.bottom
 
         when (zoomType) {
             ZoomType.HORIZONTAL_AND_VERTICAL -> transformer.setViewport(left, top, right, bottom, notify)

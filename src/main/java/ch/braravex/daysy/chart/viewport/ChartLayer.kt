@@ -4,9 +4,9 @@ import android.graphics.Canvas
 
 /**
  * Generic interface for the different chart layers. Implementations are able to have
- * render cache, which is invalidated by calling [ChartRenderer.invalidate].
+ * render cache, which is invalidated by calling [ChartLayer.invalidate].
  */
-interface ChartRenderer {
+interface ChartLayer {
     /**
      * Causes the renderer to invalidate a previous cache
      */
