@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioGroup
@@ -16,6 +17,8 @@ import androidkeystore.AndroidKeyStoreProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import ch.braravex.daysy.calendar.CalendarManager
+import ch.braravex.daysy.chart.ChartManager
+import ch.braravex.daysy.chart.view.DaysyChartView
 import ch.braravex.daysy.dataentry.DataEntryManager
 import ch.braravex.daysy.datamigration.DataMigrationService
 import ch.braravex.daysy.events.EventReceiver
@@ -104,6 +107,7 @@ class DaysyExample {
         dataMigration()
         dataEntry(context.currentActivity!!)
         calendar()
+        chart()
         deviceSync()
 
         idle()
@@ -165,17 +169,11 @@ class DaysyExample {
         else -> null
     }
 
-    /** RCTDaysyCalendar with a month of days around today: the month calendar, then a tapped day's week and card. */
-    private fun calendar() {
-        val today = LocalDate.now()
-        val manager = managers.getValue("RCTDaysyCalendar") as CalendarManager
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = manager.createView(ThemedReactContext(context, activity))
-        activity.setContentView(view)
-        val days = WritableNativeMap()
+    /** The example's days: a cycle of 29 days around today, measured up to today. */
+    private fun days(today: LocalDate) = WritableNativeMap().apply {
         for (cycleDay in 1..29) {
             val date = today.plusDays(cycleDay - 15L)
-            days.putMap("$date", WritableNativeMap().apply {
+            putMap("$date", WritableNativeMap().apply {
                 putString("date", "$date")
                 putInt("cycleDay", cycleDay)
                 putInt("phase", when (cycleDay) { in 6..9 -> 2; in 10..17 -> 1; else -> 0 })
@@ -190,6 +188,16 @@ class DaysyExample {
                 }
             })
         }
+    }
+
+    /** RCTDaysyCalendar with a month of days around today: the month calendar, then a tapped day's week and card. */
+    private fun calendar() {
+        val today = LocalDate.now()
+        val manager = managers.getValue("RCTDaysyCalendar") as CalendarManager
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = manager.createView(ThemedReactContext(context, activity))
+        activity.setContentView(view)
+        val days = days(today)
         val notes = WritableNativeArray().apply {
             pushMap(WritableNativeMap().apply {
                 putString("date", "${today.minusDays(14)}"); putBoolean("menstruation", true); putInt("flowLevel", 2)
@@ -225,6 +233,45 @@ class DaysyExample {
         val cards = view.findViewById<ViewPager2>(R.id.viewPagerCard)
         ((cards.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(cards.currentItem)!!.itemView)
             .findViewById<View>(R.id.noteRow).performClick()
+    }
+
+    /** RCTDaysyChart with the example's days, their high and low levels, three days ago selected; then a tap on today in the chart. */
+    private fun chart() {
+        val today = LocalDate.now()
+        val manager = managers.getValue("RCTDaysyChart") as ChartManager
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = manager.createView(ThemedReactContext(context, activity))
+        activity.setContentView(view)
+        val levels = WritableNativeArray().apply {
+            for ((days, level) in listOf(-7L..-1L to 36.35, 0L..3L to 36.75)) pushMap(WritableNativeMap().apply {
+                putString("startDay", "${today.plusDays(days.first)}"); putString("endDay", "${today.plusDays(days.last)}")
+                putDouble("avgTemperature", level); putBoolean("isHigh", level > 36.5)
+            })
+        }
+        manager.updateProperties(view, WritableNativeMap().apply {
+            putMap("localeData", WritableNativeMap().apply { putString("measured", "Temperature") })
+            putString("screenMode", "light")
+            putArray("dateRange", WritableNativeArray().apply {
+                pushString("${today.minusMonths(1).withDayOfMonth(1)}"); pushString("${today.plusMonths(2)}")
+            })
+            putString("showingMonthDate", "$today")
+            putString("selectedDay", "${today.minusDays(3)}")
+            putMap("markedDates", days(today))
+            putArray("highLowAvgLineData", levels)
+            putBoolean("isLoading", false)
+        })
+        draw(view, "chart.png")
+
+        val chart = view.findViewById<DaysyChartView>(R.id.chartView)
+        val x = chart.toChartPoint(today.toEpochDay().toFloat(), 0f).x
+        println("tapping today in the chart at x $x")
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, chart.height / 2f, 0))
+        }
+        val cards = view.findViewById<ViewPager2>(R.id.viewPagerCard)
+        draw(view, "chart-today.png")
+        val card = (cards.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(cards.currentItem)!!.itemView
+        println("chart: the cards stand on ${card.findViewById<TextView>(R.id.date).text}")
     }
 
     /** A sync with the device stand-in, the example playing the platform's part (DeviceHost). */
