@@ -292,6 +292,11 @@ object ViewHelper {
         // Two leading spaces are added, and the first one is replaced by the icon span on
         // characters 0..1, which leaves a gap before the text.
         val string = SpannableString("  $text")
+        string.setSpan(createIconSpan(context, iconResId, tint), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        return string
+    }
+
+    private fun createIconSpan(context: Context, iconResId: Int, tint: Boolean): ImageSpan {
         val icon = ContextCompat.getDrawable(context, iconResId)!!
         // ImageSpan needs explicit bounds to draw, so the drawable's intrinsic size is used.
         icon.setBounds(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)
@@ -300,8 +305,7 @@ object ViewHelper {
             // a color string.
             icon.setTint(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
         }
-        string.setSpan(ImageSpan(icon, ImageSpan.ALIGN_BASELINE), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        return string
+        return ImageSpan(icon, ImageSpan.ALIGN_BASELINE)
     }
 
     /**
@@ -309,12 +313,7 @@ object ViewHelper {
      */
     fun appendIcon(context: Context, iconResId: Int, text: String, tint: Boolean = false): CharSequence {
         val string = SpannableString("$text  ")
-        val icon = ContextCompat.getDrawable(context, iconResId)!!
-        icon.setBounds(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)
-        if (tint) {
-            icon.setTint(Color.parseColor(ThemeColors.textColors[Preferences.themeName.get()]))
-        }
-        string.setSpan(ImageSpan(icon, ImageSpan.ALIGN_BASELINE), string.length - 1, string.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        string.setSpan(createIconSpan(context, iconResId, tint), string.length - 1, string.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         return string
     }
 }
