@@ -6,6 +6,7 @@ import ch.braravex.daysy.calendar.CalendarManager
 import ch.braravex.daysy.chart.ChartManager
 import ch.braravex.daysy.events.EventEmitter
 import ch.braravex.daysy.events.EventReceiver
+import ch.braravex.daysy.timeline.TimelineManager
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -32,7 +33,8 @@ class DaysyReactPackage : ReactPackage {
         return listOf(
             CalendarManager(reactContext),
             ChartManager(reactContext),
-            DataEntryManager(reactContext)
+            DataEntryManager(reactContext),
+            TimelineManager(reactContext)
         )
     }
 

@@ -12,10 +12,12 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
+import com.kizitonwose.calendarview.utils.yearMonth
 
-import org.b.a.c_2
-import org.b.a.f_2
-import org.b.a.p
+import org.threeten.bp.DayOfWeek
+import org.threeten.bp.LocalDate
+import org.threeten.bp.YearMonth
+import timber.log.Timber
 
 class TimelineManager(
     var callerContext: ReactApplicationContext
@@ -25,8 +27,8 @@ class TimelineManager(
         const val REACT_CLASS = "RCTDaysyTimeline"
     }
 
-    private var startMonth: p? = null
-    private var endMonth: p? = null
+    private var startMonth: YearMonth? = null
+    private var endMonth: YearMonth? = null
     /**
      * Queues view updates until a calendar config exists, since the view cannot apply data before
      * that.
@@ -39,7 +41,7 @@ class TimelineManager(
         return TimelineView(context).apply {
             // Each new view resets readiness, so actions are deferred until a date range is
             // configured again.
-            initActions.setIsReady(false)
+            initActions.setReady(false)
         }
     }
 
@@ -47,46 +49,46 @@ class TimelineManager(
     fun setMarkedDates(view: TimelineView, markedDays: ReadableMap) {
         // An empty map is ignored, which also keeps first() and last() below from throwing.
         if (markedDays.isEmpty()) {
-            f.a.a_2.a("setMarkedDates: empty")
+            Timber.d("setMarkedDates: empty")
             return
         }
         val fertilityInfos = NoteMapper().parseDays(markedDays)
         // The first and last keys are logged as the range, which assumes the parser returns days
         // in order.
         val dayRange = fertilityInfos.keys.toList()
-        f.a.a_2.a("setMarkedDates: ${dayRange.first()} until ${dayRange.last()}")
+        Timber.d("setMarkedDates: ${dayRange.first()} until ${dayRange.last()}")
         initActions.runWhenReady {
-            view.setFertilityInfos(fertilityInfos)
+            view.fertilityInfos = fertilityInfos
         }
     }
 
     @ReactProp(name = "dateRange")
     fun setDateRange(view: TimelineView, dateRange: ReadableArray) {
-        f.a.a_2.a("setDateRange: $dateRange")
+        Timber.d("setDateRange: $dateRange")
         // Anything other than exactly two dates falls back to one month before through one month
         // after the current month.
         if (dateRange.size() == 2) {
-            val startDate = f_2.a(dateRange.getString(0))
-            startMonth = com.kizitonwose.calendarview.b.a_2.a(startDate)
-            val endDate = f_2.a(dateRange.getString(1))
-            endMonth = com.kizitonwose.calendarview.b.a_2.a(endDate)
+            val startDate = LocalDate.parse(dateRange.getString(0))
+            startMonth = startDate.yearMonth
+            val endDate = LocalDate.parse(dateRange.getString(1))
+            endMonth = endDate.yearMonth
         } else {
-            val now = p.a()
-            startMonth = now.c(1)
-            endMonth = now.a(1)
+            val now = YearMonth.now()
+            startMonth = now.minusMonths(1)
+            endMonth = now.plusMonths(1)
         }
         updateCalendarConfig(view)
     }
 
     @ReactProp(name = "showingMonthDate")
     fun setShowingMonthDate(view: TimelineView, monthDate: String) {
-        f.a.a_2.a("setShowingMonthDate: $monthDate")
+        Timber.d("setShowingMonthDate: $monthDate")
         val date = with(monthDate) {
             // An empty string means today's date.
-            if (isNotEmpty()) f_2.a(this) else f_2.a()
+            if (isNotEmpty()) LocalDate.parse(this) else LocalDate.now()
         }
         initActions.runWhenReady {
-            view.setShowingMonth(com.kizitonwose.calendarview.b.a_2.a(date))
+            view.showingMonth = date.yearMonth
         }
     }
 
@@ -95,16 +97,14 @@ class TimelineManager(
         // waiting.
         val start = startMonth ?: return
         val end = endMonth ?: return
-        view.setCalendarConfig(
-            CalendarConfig(
-                start,
-                end,
-                c_2.MONDAY
-            )
+        view.calendarConfig = CalendarConfig(
+            start,
+            end,
+            DayOfWeek.MONDAY
         )
         // Readiness is set only after the config is applied, so deferred actions run against a
         // configured view.
-        initActions.setIsReady(true)
+        initActions.setReady(true)
     }
 
 }

@@ -284,7 +284,7 @@ class DaysyChartView : FrameLayout {
    */
   private fun xToDate(x: Float) = LocalDate.ofEpochDay(x.toLong())
 
-  private fun toDisplayTemperature(value: Double): Double {
+  fun toDisplayTemperature(value: Double): Double {
     var t = value
     // 0 means no temperature, so it is kept as 0 instead of converting to 32 degrees Fahrenheit.
     if (t != 0.0 && Preferences.temperatureUnit.value == TemperatureUnit.FARENHEIT) t = t.celsiusToFahrenheit()

@@ -37,7 +37,7 @@ class BadgeBorderScaler(context: Context, borderWidthRes: Int) {
         // At scale 0 the width is badgeBorderWidthPx * borderScale; at scale 1 it is
         // badgeBorderWidthPx. Example: borderScale 2, scale 0.5 gives 1.5 times the base width.
         val borderWidth = badgeBorderWidthPx.toFloat() * (borderScale - scale * (borderScale - 1))
-        drawable.setBorderWidth(borderWidth)
+        drawable.borderWidth = borderWidth
     }
 
     /**

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 
 import androidx.recyclerview.widget.RecyclerView
+import timber.log.Timber
 
 /**
  * Horizontal list that holds on to a touch gesture only while it can still scroll in the direction
@@ -22,7 +23,7 @@ class TimelineCalendarRecyclerView : RecyclerView {
 
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
         val intercept = super.onInterceptTouchEvent(e)
-        f.a.a_2.a("onInterceptTouchEvent: action=${MotionEvent.actionToString(e.action)}, intercept=$intercept")
+        Timber.d("onInterceptTouchEvent: action=${MotionEvent.actionToString(e.action)}, intercept=$intercept")
         when (e.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Stops the parent from taking the gesture from the first event on; every later
@@ -54,7 +55,7 @@ class TimelineCalendarRecyclerView : RecyclerView {
             }
         }
         val handled = super.onTouchEvent(e)
-        f.a.a_2.a("onTouch: ${MotionEvent.actionToString(e.action)}, handled=$handled, canScrollHorizontally=$canScroll")
+        Timber.d("onTouch: ${MotionEvent.actionToString(e.action)}, handled=$handled, canScrollHorizontally=$canScroll")
 
         // Only keep capturing events if this view can be scrolled horizontally
         if (e.action == MotionEvent.ACTION_MOVE && !canScroll) {

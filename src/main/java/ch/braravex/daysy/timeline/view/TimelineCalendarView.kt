@@ -12,6 +12,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import timber.log.Timber
 
 import ch.braravex.daysy.R
 import ch.braravex.daysy.common.BadgeDrawable
@@ -65,7 +66,7 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
     private val sharedElementDelegate = object : SharedElementAnimationDelegate {
 
         /** The bounds of the first day circle in the calendar view */
-        override fun getSharedElementBounds(): Rect {
+        override val sharedElementBounds: Rect get() {
             val circle = findViewById<View>(R.id.circleCalendar1)
             return Rect().apply {
                 ViewHelper.getViewBounds(circle, this)
@@ -82,7 +83,7 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
         override fun applyAnimationFrame(progress: Float, sharedElementTranslationX: Float,
                                          sharedElementTranslationY: Float, sharedElementScaleX: Float,
                                          sharedElementScaleY: Float) {
-            val bounds = getSharedElementBounds()
+            val bounds = sharedElementBounds
             getCircleViews().forEach { circle ->
                 applyFrameToView(bounds, circle, progress, sharedElementTranslationX, sharedElementTranslationY,
                         sharedElementScaleX, sharedElementScaleY)
@@ -104,7 +105,7 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
             // scale adds, so the row spreads out as it grows. Example: offset 100, scale 2 gives
             // translation +30.
             val translationX = sharedElementTranslationX + xOffset * (sharedElementScaleX - 1) * 0.3f
-            f.a.a_2.a("xOffset=$xOffset, translationX=$sharedElementTranslationX, " +
+            Timber.d("xOffset=$xOffset, translationX=$sharedElementTranslationX, " +
                     "xOffset*scaleX=${xOffset * sharedElementScaleX}, depTranslationX=$translationX")
             ViewHelper.applyTransform(view, translationX, sharedElementTranslationY, sharedElementScaleX,
                     sharedElementScaleY)
@@ -134,9 +135,9 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
             if (layoutManager != null) {
                 // Only children that are attached at the moment are changed; items bound later
                 // keep whatever visibility their view had.
-                for (i in layoutManager.o()..layoutManager.p()) {
+                for (i in layoutManager.findFirstVisibleItemPosition()..layoutManager.findLastVisibleItemPosition()) {
                     // Throws if a position in the visible range has no attached view.
-                    val child = layoutManager.c(i)!!
+                    val child = layoutManager.findViewByPosition(i)!!
                     val circle = child.findViewById<View>(R.id.circle)
                     circle.visibility = if (visible) View.VISIBLE else View.INVISIBLE
                 }
@@ -155,8 +156,8 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
         for (i in 0 until Math.min(circleIds.size, entities.size)) {
             val entity = entities[i]
             val circleView = findViewById<ImageView>(circleIds[i])
-            val displayDate = entity.toDisplayState()
-            val badgeSize = ViewHelper.getCalendarBadgeSize(context, displayDate.size)
+            val displayDate = entity.dayStyle
+            val badgeSize = ViewHelper.getCalendarBadgeSize(context, displayDate.resolveSize())
             val badge = ViewHelper.createSizedBadgeDrawable(context, displayDate, badgeSize)
             circleView.setImageDrawable(badge)
             circleView.tag = entity
@@ -176,12 +177,12 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
     }
 
     private fun markItemSelected(entity: DaysyEntity, position: Int) {
-        f.a.a_2.a("markItemSelected: entity=$entity, position=$position")
+        Timber.d("markItemSelected: entity=$entity, position=$position")
         val recyclerView = findViewById<TimelineCalendarRecyclerView>(R.id.recyclerView)
         val layoutManager = recyclerView.layoutManager!!
         // Null when the item is not attached at the moment; the old selection is still cleared,
         // and selectedView becomes null.
-        val selectedView = layoutManager.c(position)
+        val selectedView = layoutManager.findViewByPosition(position)
         val oldSelectedView = this.selectedView
         // Deselects the old view only when it differs, so reselecting the same item does not make
         // it flicker.
@@ -193,7 +194,7 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
 
         val rv = findViewById<TimelineCalendarRecyclerView>(R.id.recyclerView)
         rv.layoutManager!!
-                .a(findViewById<TimelineCalendarRecyclerView>(R.id.recyclerView), null, position)
+                .smoothScrollToPosition(findViewById<TimelineCalendarRecyclerView>(R.id.recyclerView), null, position)
     }
 
     private fun positionFakeCircles() {
@@ -206,7 +207,7 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
         for (i in circleIds.indices) {
             // Throws when fewer than seven items are attached, for example with a list shorter
             // than seven entities.
-            val item = layoutManager.c(i)!!
+            val item = layoutManager.findViewByPosition(i)!!
             val fakeCircle = findViewById<FrameLayout>(R.id.fakeCalendar).findViewById<View>(circleIds[i])
             val circle = item.findViewById<View>(R.id.circle)
 
@@ -223,7 +224,7 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
         findViewById<FrameLayout>(R.id.fakeCalendar).requestLayout()
     }
 
-    override fun getSharedElementAnimationDelegate(): SharedElementAnimationDelegate {
+    override val sharedElementAnimationDelegate: SharedElementAnimationDelegate get() {
         return sharedElementDelegate
     }
 
@@ -253,14 +254,14 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
         private val circleView: ImageView = itemView.findViewById(R.id.circle)
 
         fun bindEntity(entity: DaysyEntity) {
-            val date = entity.date.g()
-            val displayDate = entity.toDisplayState()
-            val badgeSize = ViewHelper.getCalendarBadgeSize(context, displayDate.size)
+            val date = entity.date.dayOfMonth
+            val displayDate = entity.dayStyle
+            val badgeSize = ViewHelper.getCalendarBadgeSize(context, displayDate.resolveSize())
             val badge = ViewHelper.createSizedBadgeDrawable(context, displayDate, badgeSize)
 
-            dayNameView.text = ViewHelper.getShortDayName(entity.date.i())
+            dayNameView.text = ViewHelper.getShortDayName(entity.date.dayOfWeek)
             dateView.text = date.toString()
-            dateView.setTypeface(null, if (entity.date == org.b.a.f_2.a()) Typeface.BOLD else Typeface.NORMAL)
+            dateView.setTypeface(null, if (entity.date == org.threeten.bp.LocalDate.now()) Typeface.BOLD else Typeface.NORMAL)
             circleView.setImageDrawable(badge)
 
             val params = itemView.layoutParams

@@ -13,6 +13,7 @@ import ch.braravex.daysy.timeline.view.animation.SharedElementAnimationDelegate
 import ch.braravex.daysy.timeline.view.animation.SharedElementAnimationPage
 import ch.braravex.daysy.util.ViewHelper
 import kotlinx.android.synthetic.main.timeline_chart.view.*
+import timber.log.Timber
 
 class TimelineChartView constructor(context: Context) : FrameLayout(context), SharedElementAnimationPage {
 
@@ -31,7 +32,7 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
         set(value) {
             field = value
             value?.let {
-                chartView.setEntities(it, updateHighlighted = true)
+                chartView.setEntities(it, refresh = true)
                 // Waits before placing badges, presumably so the chart has laid out the new data
                 // and toChartPoint returns real pixel positions.
                 chartView.postDelayed({ updateFakeChart() }, 500)
@@ -49,12 +50,12 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
         clipToPadding = false
         badgeAnimator = BadgeBorderScaler(context, R.dimen.badge_border_width)
         sharedElementDelegate = object : SharedElementAnimationDelegate {
-            override fun getSharedElementBounds(): Rect {
+            override val sharedElementBounds: Rect get() {
                 val rect = Rect()
                 // With no badges the bounds stay an empty Rect at the origin.
                 if (fakeChart.childCount > 0) {
                     val lastDot = fakeChart.getChildAt(fakeChart.childCount - 1)
-                    ViewHelper.instance.getViewBounds(lastDot, rect)
+                    ViewHelper.getViewBounds(lastDot, rect)
                 }
                 return rect
             }
@@ -65,17 +66,17 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
             }
 
             override fun applyAnimationFrame(fraction: Float, translationX: Float, translationY: Float, scaleX: Float, scaleY: Float) {
-                f.a.a_2.a("onSharedElementAnimationUpdate CHART: fraction=$fraction, translationX=$translationX, scaleX=$scaleX")
-                val pivotBounds = getSharedElementBounds()
+                Timber.d("onSharedElementAnimationUpdate CHART: fraction=$fraction, translationX=$translationX, scaleX=$scaleX")
+                val pivotBounds = sharedElementBounds
                 // Every badge is moved relative to the same pivot bounds, taken from the last
                 // badge in the fake chart.
                 for (i in 0..fakeChart.childCount - 1) {
                     val dependentView = fakeChart.getChildAt(i)
                     applyFrameToView(pivotBounds, dependentView, fraction, translationX, translationY, scaleX, scaleY)
                 }
-                f.a.a_2.a("fraction=$fraction")
+                Timber.d("fraction=$fraction")
                 // The real chart fades in or out with the animation fraction.
-                val chartAlpha = ViewHelper.instance.normalizeValue(fraction)
+                val chartAlpha = ViewHelper.normalizeValue(fraction)
                 chartView.alpha = chartAlpha
             }
 
@@ -93,7 +94,7 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
                 // For example, scaleX 2 and xOffset -100 gives -80 plus translationX plus
                 // extraSpace, so the badges spread apart by less than full scale.
                 val depTranslationX = (scaleX - 1) * xOffset * 0.8f + translationX + extraSpace
-                f.a.a_2.a("xOffset=$xOffset, translationX=$translationX, xOffset*scaleX=${xOffset * scaleX}, depTranslationX=$depTranslationX")
+                Timber.d("xOffset=$xOffset, translationX=$translationX, xOffset*scaleX=${xOffset * scaleX}, depTranslationX=$depTranslationX")
                 v.translationX = depTranslationX
                 v.translationY = translationY
                 v.scaleX = scaleX
@@ -108,7 +109,7 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
         }
     }
 
-    override fun getSharedElementAnimationDelegate(): SharedElementAnimationDelegate = sharedElementDelegate
+    override val sharedElementAnimationDelegate: SharedElementAnimationDelegate get() = sharedElementDelegate
 
     // places a badge over each chart data point for the shared element transition
     private fun updateFakeChart() {
@@ -118,15 +119,15 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
             for (entity in list) {
                 val pointX = getEntityPosition(entity)
                 // Entities without a temperature have no point on the chart and are skipped.
-                val temperature: Float = entity.fertilityInformation?.temperature?.toFloat() ?: continue
+                val temperature: Float = entity.fertilityInformation?.temperature?.let { chartView.toDisplayTemperature(it).toFloat() } ?: continue
                 val pixelPosition = chartView.toChartPoint(pointX, temperature)
-                f.a.a_2.a("pixel coordinates: $pixelPosition")
+                Timber.d("pixel coordinates: $pixelPosition")
                 // Points at x <= 0 lie outside the visible chart and get no badge.
                 if (pixelPosition.x > 0) {
                     val iv = ImageView(context)
-                    val borderStyle = entity.toDisplayState()
-                    val badgeWidth = ViewHelper.instance.getChartBadgeSize(context, borderStyle.resolveSize())
-                    val drawable = ViewHelper.instance.createSizedBadgeDrawable(context, borderStyle, badgeWidth)
+                    val borderStyle = entity.dayStyle
+                    val badgeWidth = ViewHelper.getChartBadgeSize(context, borderStyle.resolveSize())
+                    val drawable = ViewHelper.createSizedBadgeDrawable(context, borderStyle, badgeWidth)
                     iv.setImageDrawable(drawable)
                     val lp = FrameLayout.LayoutParams(badgeWidth, badgeWidth)
                     // Centres the square badge on the data point.
@@ -143,10 +144,10 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
     }
 
     private fun getEntityPosition(entity: DaysyEntity): Float {
-        return entity.date.cycleDay.toFloat()
+        return entity.date.toEpochDay().toFloat()
     }
 
     private fun setDataVisibility(enabled: Boolean) {
-        chartView.setRenderDataEnabled(enabled)
+        chartView.renderDataEnabled = enabled
     }
 }

@@ -14,10 +14,10 @@ import ch.braravex.daysy.fertility.FertilityInformation
 import ch.braravex.daysy.preferences.Preferences
 import ch.braravex.daysy.preferences.TemperatureUnit
 import ch.braravex.daysy.timeline.view.animation.SharedElementPageTransformer
-import f.a.a_2
 import kotlinx.android.synthetic.main.timeline_screen.*
-import org.b.a.f_2
-import org.b.a.p
+import org.threeten.bp.LocalDate
+import org.threeten.bp.YearMonth
+import timber.log.Timber
 
 /**
  * Hosts two synced pagers: a three-page visual pager (past chart, today, future list) and a card
@@ -50,7 +50,7 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
      * Assigning a non-null map fills the store, loads the cards and visual pages, and jumps the
      * card pager to today, so calendarConfig should be set first.
      */
-    var fertilityInfos: Map<f_2, FertilityInformation>? = null
+    var fertilityInfos: Map<LocalDate, FertilityInformation>? = null
         set(value) {
             field = value
             if (value != null) {
@@ -60,6 +60,7 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
                 entitySelectionModel.addListener(onSelectedEntityListener)
 
                 cardAdapter.setEntities(entitySelectionModel.entities)
+                cardAdapter.notifyDataSetChanged()
 
                 // visual
                 val todayEntity = entitySelectionModel.todayEntity!!
@@ -75,7 +76,7 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
             }
         }
 
-    var showingMonth: p? = null
+    var showingMonth: YearMonth? = null
 
     var loading = false
 
@@ -85,11 +86,11 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
 
         // visual views
         dayGridView = TimelineChartView(context)
-        dayGridView.setEntitySelectionModel(entitySelectionModel)
+        dayGridView.entitySelectionModel = entitySelectionModel
 
         todayView = TodayView(context)
         cardListView = TimelineCalendarView(context)
-        cardListView.setEntitySelectionModel(entitySelectionModel)
+        cardListView.entitySelectionModel = entitySelectionModel
 
         setupViewPagers()
         observeTemperatureUnit()
@@ -106,11 +107,12 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
         // Position 1 is the today page, matching the visual pager's initial item set in
         // setupViewPagers.
         pagerSynchronizer.currentPosition = 1
+        pagerSynchronizer.enabled = true
     }
 
     private fun observeTemperatureUnit() {
         Preferences.temperatureUnit.addObserver(AttachedValueObserver(this) { temperatureUnit: TemperatureUnit ->
-            a_2.a("temperatureUnit changed: $temperatureUnit")
+            Timber.d("temperatureUnit changed: $temperatureUnit")
             cardAdapter.notifyDataSetChanged()
         })
     }
@@ -136,12 +138,12 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
         }
         viewPagerVisual.setPageTransformer(pageTransformer)
 
-        viewPagerVisual.a(pageTransformer)
+        viewPagerVisual.registerOnPageChangeCallback(pageTransformer)
         viewPagerVisual.offscreenPageLimit = 1
-        viewPagerVisual.a(1, false)
-        viewPagerVisual.a(object : ViewPager2.e_2() {
-            override fun a(position: Int) {
-                a_2.a("ViewPagerVisual.onPageSelected: $position")
+        viewPagerVisual.setCurrentItem(1, false)
+        viewPagerVisual.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                Timber.d("ViewPagerVisual.onPageSelected: $position")
                 // Selections are ignored until a config exists, since the store cannot resolve
                 // previous, today or next without one.
                 if (!entitySelectionModel.hasConfig()) {
@@ -165,9 +167,9 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
         })
 
         viewPagerCard.setAdapter(cardAdapter)
-        viewPagerCard.a(object : ViewPager2.e_2() {
-            override fun a(position: Int) {
-                a_2.a("ViewPagerCard.onPageSelected: $position")
+        viewPagerCard.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                Timber.d("ViewPagerCard.onPageSelected: $position")
                 // Card positions index straight into the store's entity list, so the adapter must
                 // hold the same list in the same order.
                 val entity = entitySelectionModel.entities[position]
@@ -177,10 +179,10 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
         })
 
         onSelectedEntityListener = { entity: DaysyEntity? ->
-            a_2.a("onSelectedEntityChanged: $entity")
+            Timber.d("onSelectedEntityChanged: $entity")
             val index = entitySelectionModel.selectedIndex
-            if (!viewPagerCard.e()) {
-                a_2.a("onSelectedEntityChanged: card setCurrentItem: $index")
+            if (!viewPagerCard.isFakeDragging) {
+                Timber.d("onSelectedEntityChanged: card setCurrentItem: $index")
                 viewPagerCard.currentItem = index
             }
         }
@@ -203,7 +205,7 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
                 val nextEntity = indexAfter?.let { entities[it] }
                 canFakeDrag =
                     selectedEntity === todayEntity || selectedEntity === previousEntity || selectedEntity === nextEntity
-                a_2.a("selectedEntity=$selectedEntity, canFakeDrag=$canFakeDrag")
+                Timber.d("selectedEntity=$selectedEntity, canFakeDrag=$canFakeDrag")
             }
             canFakeDrag
         }
@@ -211,7 +213,7 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
 
     private fun scrollCardToSelected() {
         val todayEntity = entitySelectionModel.todayEntity!!
-        viewPagerCard.a(cardPositionOf(todayEntity), false)
+        viewPagerCard.setCurrentItem(cardPositionOf(todayEntity), false)
         entitySelectionModel.selectToday()
     }
 
@@ -223,26 +225,26 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
                 val visualPosition = visualPositionOf(selectedEntity)
                 val cardPosition = cardPositionOf(selectedEntity)
 
-                a_2.a("syncViewPagers: selectedEntity=$selectedEntity, visual position (expected=$visualPosition, actual=${viewPagerVisual.currentItem}), card position (expected=$cardPosition, actual=${viewPagerCard.currentItem})")
+                Timber.d("syncViewPagers: selectedEntity=$selectedEntity, visual position (expected=$visualPosition, actual=${viewPagerVisual.currentItem}), card position (expected=$cardPosition, actual=${viewPagerCard.currentItem})")
 
                 if (visualPosition != viewPagerVisual.currentItem) {
-                    if (viewPagerVisual.e()) {
-                        a_2.a("syncViewPagers: visual end fake drag")
-                        viewPagerVisual.d()
+                    if (viewPagerVisual.isFakeDragging) {
+                        Timber.d("syncViewPagers: visual end fake drag")
+                        viewPagerVisual.endFakeDrag()
                     }
                     // The scroll connector is detached before a programmatic jump so the jump is
                     // not mirrored back into the other pager.
                     viewPagerScrollConnector.detach()
-                    a_2.a("syncViewPagers: visual setCurrentItem: $visualPosition")
+                    Timber.d("syncViewPagers: visual setCurrentItem: $visualPosition")
                     viewPagerVisual.setCurrentItem(visualPosition)
                 }
                 if (cardPosition != viewPagerCard.currentItem) {
-                    if (viewPagerCard.e()) {
-                        a_2.a("syncViewPagers: card end fake drag")
-                        viewPagerCard.d()
+                    if (viewPagerCard.isFakeDragging) {
+                        Timber.d("syncViewPagers: card end fake drag")
+                        viewPagerCard.endFakeDrag()
                     }
                     viewPagerScrollConnector.detach()
-                    a_2.a("syncViewPagers: card setCurrentItem: $cardPosition")
+                    Timber.d("syncViewPagers: card setCurrentItem: $cardPosition")
                     viewPagerCard.setCurrentItem(cardPosition)
                 }
             }

@@ -16,8 +16,8 @@ import ch.braravex.daysy.notes.style.DayStyle
 import ch.braravex.daysy.timeline.view.animation.SharedElementAnimationDelegate
 import ch.braravex.daysy.timeline.view.animation.SharedElementAnimationPage
 import ch.braravex.daysy.util.ViewHelper
-import f.a.a_2
 import kotlinx.android.synthetic.main.timeline_today.*
+import timber.log.Timber
 
 class TodayView(context: Context) : FrameLayout(context), SharedElementAnimationPage {
 
@@ -27,7 +27,7 @@ class TodayView(context: Context) : FrameLayout(context), SharedElementAnimation
         override fun prepare() {
         }
 
-        override fun getSharedElementBounds(): Rect {
+        override val sharedElementBounds: Rect get() {
             val bounds = Rect()
             ViewHelper.getViewBounds(circleView, bounds)
             return bounds
@@ -42,7 +42,7 @@ class TodayView(context: Context) : FrameLayout(context), SharedElementAnimation
             scaleX: Float,
             scaleY: Float,
         ) {
-            a_2.a("onSharedElementAnimationUpdate: fraction=$fraction, translationX=$translationX, scaleX=$scaleX")
+            Timber.d("onSharedElementAnimationUpdate: fraction=$fraction, translationX=$translationX, scaleX=$scaleX")
             val circle = circleView
             // Assumes the image holds a BadgeDrawable, which the daysyEntity setter installs.
             // Before any entity is set, the cast fails.
@@ -66,13 +66,13 @@ class TodayView(context: Context) : FrameLayout(context), SharedElementAnimation
             field = entity
             if (entity != null) {
                 val badgeSize = ViewHelper.getTodayBadgeSize(context)
-                val badge = createBadgeDrawable(entity.toDisplayState(), badgeSize)
+                val badge = createBadgeDrawable(entity.dayStyle, badgeSize)
                 findViewById<ImageView>(R.id.circleToday).setImageDrawable(badge)
 
                 // Outlined badges have a light interior, so the label takes the badge colour.
                 // Filled badges get white text instead.
-                val badgeColor = if (entity.toDisplayState().resolveFill() == DayFill.OUTLINED) {
-                    ViewHelper.getBadgeColor(context, entity.toDisplayState().resolveColor())
+                val badgeColor = if (entity.dayStyle.resolveFill() == DayFill.OUTLINED) {
+                    ViewHelper.getBadgeColor(context, entity.dayStyle.resolveColor())
                 } else {
                     ContextCompat.getColor(context, R.color.white)
                 }

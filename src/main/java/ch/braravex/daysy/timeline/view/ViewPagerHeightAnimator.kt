@@ -7,8 +7,8 @@ import android.content.Context
 import android.view.animation.AccelerateDecelerateInterpolator
 import androidx.viewpager2.widget.ViewPager2
 import ch.braravex.daysy.R
-import f.a.a_2
 import kotlin.math.min
+import timber.log.Timber
 
 /**
  * Keeps the visual pager's height matched to the selected page and fades the card pager while the
@@ -18,7 +18,7 @@ class ViewPagerHeightAnimator(context: Context,
                               val viewPagerVisual: ViewPager2,
                               private val viewPagerCard: ViewPager2) {
 
-    private var enabled: Boolean = false
+    var enabled: Boolean = false
 
     private var visualAnimatorSet: AnimatorSet? = null
 
@@ -41,7 +41,7 @@ class ViewPagerHeightAnimator(context: Context,
 
         currentPosition = position
 
-        a_2.a("onViewPagerVisualPageSelected, position=$position, oldHeight=$oldHeight, newHeight=$newHeight")
+        Timber.d("onViewPagerVisualPageSelected, position=$position, oldHeight=$oldHeight, newHeight=$newHeight")
 
         // Cancels a running set so an older shrink animation cannot overwrite the new height.
         visualAnimatorSet?.cancel()
@@ -55,7 +55,7 @@ class ViewPagerHeightAnimator(context: Context,
             // Growing is applied at once so the taller page is never clipped; shrinking is
             // animated after a 500 ms delay so the page settles first.
             if (newHeight > oldHeight) {
-                a_2.a("setting height to $newHeight")
+                Timber.d("setting height to $newHeight")
                 viewPagerVisual.layoutParams.height = newHeight
                 set.play(fading)
 
@@ -65,7 +65,7 @@ class ViewPagerHeightAnimator(context: Context,
                 val heightAnimation = ValueAnimator.ofInt(viewPagerVisual.measuredHeight, newHeight)
                 heightAnimation.addUpdateListener {
                     val value = it.animatedValue as Int
-                    a_2.a("setting height with animation to $value")
+                    Timber.d("setting height with animation to $value")
                     viewPagerVisual.layoutParams.height = value
                     // Changing layoutParams alone does not relayout; each frame requests it.
                     viewPagerVisual.requestLayout()
@@ -87,7 +87,7 @@ class ViewPagerHeightAnimator(context: Context,
             return
         }
 
-        a_2.a("transformViewPagerVisualHeight fromPageNumber=$fromPageNumber, toPageNumber=$toPageNumber, fraction=$fraction")
+        Timber.d("transformViewPagerVisualHeight fromPageNumber=$fromPageNumber, toPageNumber=$toPageNumber, fraction=$fraction")
 
         val fromPageHeight = pageHeights[fromPageNumber]
         val toPageHeight = pageHeights[toPageNumber]
@@ -98,7 +98,7 @@ class ViewPagerHeightAnimator(context: Context,
 
         // Cards fade only when moving to a taller page whose height is not yet applied.
         if (toPageHeight > fromPageHeight && toPageHeight != viewPagerVisual.measuredHeight) {
-            a_2.a("transformViewPagerVisualHeight alpha=$alpha")
+            Timber.d("transformViewPagerVisualHeight alpha=$alpha")
             viewPagerCard.alpha = alpha
         } else {
             // Otherwise restores opacity by the inverse amount, e.g. fraction 0.2 brings alpha to

@@ -3,7 +3,7 @@ package ch.braravex.daysy.timeline.view
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import f.a.a_2
+import timber.log.Timber
 
 /**
  * Mirrors horizontal scrolling from the touched pager onto the other one through fake drags.
@@ -39,7 +39,7 @@ class ViewPagerSynchronizer {
         // true if the scrolled view pager is the one currently touched
         fun canFakeDrag(dx: Int): Boolean {
             val currentlyTouchedViewPager = this@ViewPagerSynchronizer.viewPager
-            a_2.a("ViewPager[${viewPager.tag}] onScrolled dx=$dx, currentlyTouchedViewPager=${currentlyTouchedViewPager?.let { it.tag.toString() }}")
+            Timber.d("ViewPager[${viewPager.tag}] onScrolled dx=$dx, currentlyTouchedViewPager=${currentlyTouchedViewPager?.let { it.tag.toString() }}")
             // Only the pager that received the last ACTION_DOWN drives the other, so the fake
             // drag's own scroll events are not echoed back.
             return currentlyTouchedViewPager == viewPager
@@ -49,14 +49,14 @@ class ViewPagerSynchronizer {
 
         fun fakeDragOtherViewPager(dx: Int) {
             if (!otherPager.isFakeDragging) {
-                a_2.a("ViewPager [${otherPager.tag}] beginFakeDrag")
+                Timber.d("ViewPager [${otherPager.tag}] beginFakeDrag")
                 // take over the slide
                 otherPager.beginFakeDrag()
             }
 
             // Each step is posted 300 ms later, so the other pager follows with a lag.
             otherPager.postDelayed({
-                a_2.a("fakeDrag ViewPager[${otherPager.tag}] by ${-dx} px")
+                Timber.d("fakeDrag ViewPager[${otherPager.tag}] by ${-dx} px")
                 // The RecyclerView's dx and the fake drag offset have opposite signs, so dx is
                 // negated.
                 otherPager.fakeDragBy(-dx.toFloat())
@@ -112,9 +112,9 @@ class ViewPagerSynchronizer {
 
         override fun onPageScrollStateChanged(state: Int) {
             if (state == ViewPager2.SCROLL_STATE_IDLE) {
-                a_2.a("ViewPager[${pager.tag}]: scroll state idle")
+                Timber.d("ViewPager[${pager.tag}]: scroll state idle")
                 other.postDelayed({
-                    a_2.a("endFakeDrag ViewPager[${other.tag}] (scroll state idle)")
+                    Timber.d("endFakeDrag ViewPager[${other.tag}] (scroll state idle)")
                     // Delayed by the same 300 ms as the drag steps, so queued fakeDragBy calls run
                     // before the drag ends.
                     other.endFakeDrag()

@@ -3,8 +3,8 @@ package ch.braravex.daysy.timeline.view.animation
 import android.graphics.Rect
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
-import f.a.a_2
 import kotlin.math.sign
+import timber.log.Timber
 
 /**
  * Must be registered both as page transformer and as page change callback; transformPage relies on
@@ -41,7 +41,7 @@ class SharedElementPageTransformer(
     var pageChangeListener: ((fromPageNumber: Int, toPageNumber: Int, fraction: Float) -> Unit)? = null
 
     override fun transformPage(page: View, fraction: Float) {
-        a_2.a("transformPage fromPageNumber=$fromPageNumber, toPageNumber=$toPageNumber, fraction=$fraction")
+        Timber.d("transformPage fromPageNumber=$fromPageNumber, toPageNumber=$toPageNumber, fraction=$fraction")
 
         // Stays null until the first scroll with a non-zero offset, so earlier frames are skipped.
         if (fromPageNumber != null && toPageNumber != null) {
@@ -77,7 +77,7 @@ class SharedElementPageTransformer(
     private fun modifyPositions(delegate: SharedElementAnimationDelegate, amIF: Boolean,
                                 fromRect: Rect, toRect: Rect, yFraction: Float) {
 
-        a_2.a("modifyPositions fromRect=$fromRect, toRect=$toRect")
+        Timber.d("modifyPositions fromRect=$fromRect, toRect=$toRect")
 
         val fromX = fromRect.left.toFloat()
         val fromY = fromRect.top.toFloat()
@@ -103,7 +103,7 @@ class SharedElementPageTransformer(
             // Adding screenWidth cancels the page's own slide so the element moves from its bounds
             // toward the target. Half the size change keeps the growth centred.
             val translationX = yFraction * -1 * toD * (screenWidth * toD + deltaX + widthChange / 2f)
-            a_2.a("fromX=$fromX, fromY=$fromY, toX=$toX, toY=$toY, deltaX=$deltaX, deltaY=$deltaY, translationX=$translationX, translationY=$translationY")
+            Timber.d("fromX=$fromX, fromY=$fromY, toX=$toX, toY=$toY, deltaX=$deltaX, deltaY=$deltaY, translationX=$translationX, translationY=$translationY")
             val scaleY: Float
             val scaleX: Float
             if (amIF) {
@@ -138,20 +138,20 @@ class SharedElementPageTransformer(
             }
         }
 
-        a_2.a("onPageScrolled: position=$position, positionOffset=$positionOffset, direction=$direction, changing toPageNumber to $toPageNumber")
+        Timber.d("onPageScrolled: position=$position, positionOffset=$positionOffset, direction=$direction, changing toPageNumber to $toPageNumber")
     }
 
     override fun onPageSelected(position: Int) {
-        a_2.a("onPageSelected: $position")
+        Timber.d("onPageSelected: $position")
     }
 
     override fun onPageScrollStateChanged(state: Int) {
-        a_2.a("onPageScrollStateChanged: ${stateName(state)}")
+        Timber.d("onPageScrollStateChanged: ${stateName(state)}")
 
         // Resets at rest, or when a new drag catches a settling scroll, so the next transition
         // prepares again.
         if (state == ViewPager2.SCROLL_STATE_IDLE || state == ViewPager2.SCROLL_STATE_DRAGGING && scrollState == ViewPager2.SCROLL_STATE_SETTLING) {
-            a_2.a("onPageScrollStateChanged changing fromPageNumber to: $fromPageNumber")
+            Timber.d("onPageScrollStateChanged changing fromPageNumber to: $fromPageNumber")
 
             finishAnimations()
         }
