@@ -1,0 +1,118 @@
+package ch.braravex.daysy.timeline
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import ch.braravex.daysy.DaysyReactPackage
+import ch.braravex.daysy.R
+import ch.braravex.daysy.chart.view.DaysyChartView
+import ch.braravex.daysy.model.Translations
+import ch.braravex.daysy.preferences.Preferences
+import ch.braravex.daysy.preferences.TemperatureUnit
+import ch.braravex.daysy.util.celsiusToFahrenheit
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableNativeArray
+import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.uimanager.ThemedReactContext
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.LocalDate
+import org.threeten.bp.temporal.ChronoUnit
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class TimelineTest {
+    private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
+    private val reactPackage = DaysyReactPackage().also { it.createNativeModules(context) }
+    private val manager = reactPackage.createViewManagers(context).single { it.name == "RCTDaysyTimeline" } as TimelineManager
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val view = manager.createView(ThemedReactContext(context, activity)).also { activity.setContentView(it) }
+    private val visual = view.findViewById<ViewPager2>(R.id.viewPagerVisual)
+    private val cards = view.findViewById<ViewPager2>(R.id.viewPagerCard)
+    private val today = LocalDate.now()
+    private val first = today.withDayOfMonth(1).minusMonths(1)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    private fun cardOf(day: LocalDate) = ChronoUnit.DAYS.between(first, day).toInt()
+
+    private fun todayLabel() = (view.findViewById<View>(R.id.circleToday).parent as View).findViewById<TextView>(R.id.fertilityStatus).text.toString()
+
+    private fun cardLabel() = (cards.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(cards.currentItem)!!
+        .itemView.findViewById<TextView>(R.id.fertilityStatus).text.toString()
+
+    private fun temperature(offset: Long) = 36.4 - offset * 0.1
+
+    /** Today has the given phase, the days around it are not fertile. */
+    private fun show(todayPhase: Int = 1) {
+        manager.updateProperties(view, WritableNativeMap().apply {
+            putMap("markedDates", WritableNativeMap().apply {
+                for (offset in -3L..3L) putMap("${today.plusDays(offset)}", WritableNativeMap().apply {
+                    putString("date", "${today.plusDays(offset)}")
+                    putInt("phase", if (offset == 0L) todayPhase else 0)
+                    putBoolean("isPredicted", offset > 0)
+                    if (offset <= 0) putDouble("temperature", temperature(offset))
+                })
+            })
+            putArray("dateRange", WritableNativeArray().apply { pushString("$first"); pushString("${today.plusMonths(1)}") })
+            putString("showingMonthDate", "$today")
+        })
+        idle()
+    }
+
+    @Test
+    fun timelineShowsTodayAndItsCardAndTheFuturePageSelectsTomorrow() {
+        show()
+        assertEquals(1, visual.currentItem)
+        assertEquals(cardOf(today), cards.currentItem)
+        assertEquals(List(2) { Translations.translate("fertile") }, listOf(todayLabel(), cardLabel()))
+        // New marked dates reach the today page and the shown card.
+        show(todayPhase = 0)
+        assertEquals(List(2) { Translations.translate("infertile") }, listOf(todayLabel(), cardLabel()))
+
+        visual.currentItem = 2
+        idle()
+        assertEquals(cardOf(today.plusDays(1)), cards.currentItem)
+    }
+
+    @Test
+    fun swipingTheCardsMovesTheVisualPagerToThePastTodayOrFuturePageAndItsHeightFollows() {
+        show()
+        val heights = listOf(R.dimen.chart_height, R.dimen.timeline_today_height, R.dimen.timeline_calendar_height)
+            .map { context.resources.getDimensionPixelSize(it) }
+        // One card at a time, as a user swipes: each day and the page it belongs to.
+        for ((offset, page) in listOf(-1L to 0, -2L to 0, -1L to 0, 0L to 1, 1L to 2, 2L to 2, 1L to 2, 0L to 1)) {
+            cards.currentItem = cardOf(today.plusDays(offset))
+            idle()
+            assertEquals("day $offset", page, visual.currentItem)
+            assertEquals("day $offset", cardOf(today.plusDays(offset)), cards.currentItem)
+            assertEquals("day $offset", heights[page], visual.height)
+        }
+    }
+
+    @Test
+    fun theChartPagesBadgesForThePageChangeSitOnEachDaysPointInTheChosenUnit() {
+        val unit = Preferences.temperatureUnit.value
+        Preferences.temperatureUnit.set(TemperatureUnit.FARENHEIT)
+        try {
+            show()
+        } finally {
+            Preferences.temperatureUnit.set(unit)
+        }
+        val chart = view.findViewById<DaysyChartView>(R.id.chartView)
+        val fake = view.findViewById<FrameLayout>(R.id.fakeChart)
+        val centres = (0 until fake.childCount).map { fake.getChildAt(it).layoutParams as FrameLayout.LayoutParams }
+            .map { it.leftMargin + it.width / 2 to it.topMargin + it.height / 2 }
+        val points = (-3L..0L).map { chart.toChartPoint(today.plusDays(it).toEpochDay().toFloat(), temperature(it).celsiusToFahrenheit().toFloat()) }
+        assertEquals(points.map { it.x.toInt() to it.y.toInt() }, centres)
+    }
+}
