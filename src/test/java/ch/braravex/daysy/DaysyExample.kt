@@ -23,6 +23,7 @@ import ch.braravex.daysy.dataentry.DataEntryManager
 import ch.braravex.daysy.datamigration.DataMigrationService
 import ch.braravex.daysy.events.EventReceiver
 import ch.braravex.daysy.preferences.Preferences
+import ch.braravex.daysy.timeline.TimelineManager
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeArray
@@ -108,6 +109,7 @@ class DaysyExample {
         dataEntry(context.currentActivity!!)
         calendar()
         chart()
+        timeline()
         deviceSync()
 
         idle()
@@ -272,6 +274,30 @@ class DaysyExample {
         draw(view, "chart-today.png")
         val card = (cards.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(cards.currentItem)!!.itemView
         println("chart: the cards stand on ${card.findViewById<TextView>(R.id.date).text}")
+    }
+
+    /** RCTDaysyTimeline with the example's days: the today page, then the visual pager swiped to the chart page. */
+    private fun timeline() {
+        val today = LocalDate.now()
+        val manager = managers.getValue("RCTDaysyTimeline") as TimelineManager
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = manager.createView(ThemedReactContext(context, activity))
+        activity.setContentView(view)
+        manager.updateProperties(view, WritableNativeMap().apply {
+            putArray("dateRange", WritableNativeArray().apply {
+                pushString("${today.minusMonths(1).withDayOfMonth(1)}"); pushString("${today.plusMonths(2)}")
+            })
+            putString("showingMonthDate", "$today")
+            putMap("markedDates", days(today))
+        })
+        draw(view, "timeline.png")
+        val cards = view.findViewById<ViewPager2>(R.id.viewPagerCard)
+        for ((page, name) in listOf(0 to "timeline-chart.png", 2 to "timeline-coming-days.png")) {
+            view.findViewById<ViewPager2>(R.id.viewPagerVisual).currentItem = page
+            draw(view, name)
+            val card = (cards.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(cards.currentItem)!!.itemView
+            println("timeline: page $page, the cards stand on ${card.findViewById<TextView>(R.id.date).text}")
+        }
     }
 
     /** A sync with the device stand-in, the example playing the platform's part (DeviceHost). */
