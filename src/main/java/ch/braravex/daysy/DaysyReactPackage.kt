@@ -1,9 +1,9 @@
 package ch.braravex.daysy
 
-import ch.braravex.daysy.datamigration.DataMigrationService
-import ch.braravex.daysy.dataentry.DataEntryManager
 import ch.braravex.daysy.calendar.CalendarManager
 import ch.braravex.daysy.chart.ChartManager
+import ch.braravex.daysy.dataentry.DataEntryManager
+import ch.braravex.daysy.datamigration.DataMigrationService
 import ch.braravex.daysy.events.EventEmitter
 import ch.braravex.daysy.events.EventReceiver
 import ch.braravex.daysy.timeline.TimelineManager
