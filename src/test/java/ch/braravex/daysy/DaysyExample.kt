@@ -28,7 +28,6 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
-import com.facebook.react.uimanager.ThemedReactContext
 import cz.selvinix.daysyview.b.OlderAppFiles
 import cz.selvinix.daysyview.ttrs.DeviceHost
 import cz.selvinix.daysyview.ttrs.RNDaysyTTRS
@@ -106,7 +105,7 @@ class DaysyExample {
         receiver.getAppBuildDate(promise("getAppBuildDate"))
         migratableNotes()
         dataMigration()
-        dataEntry(context.currentActivity!!)
+        dataEntry()
         calendar()
         chart()
         timeline()
@@ -127,10 +126,9 @@ class DaysyExample {
     }
 
     // RCTDaysyEntry: a day's note on the period page, drawn; then the flow Medium is chosen.
-    private fun dataEntry(activity: Activity) {
+    private fun dataEntry() {
         val manager = managers.getValue("RCTDaysyEntry") as DataEntryManager
-        val screen = manager.createView(ThemedReactContext(context, activity))
-        activity.setContentView(screen)
+        val screen = manager.showView(context)
         manager.updateProperties(screen, WritableNativeMap().apply {
             putString("screenMode", "light")
             putString("selectedDay", "2026-03-02")
@@ -196,9 +194,7 @@ class DaysyExample {
     private fun calendar() {
         val today = LocalDate.now()
         val manager = managers.getValue("RCTDaysyCalendar") as CalendarManager
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = manager.createView(ThemedReactContext(context, activity))
-        activity.setContentView(view)
+        val view = manager.showView(context)
         val days = days(today)
         val notes = WritableNativeArray().apply {
             pushMap(WritableNativeMap().apply {
@@ -241,9 +237,7 @@ class DaysyExample {
     private fun chart() {
         val today = LocalDate.now()
         val manager = managers.getValue("RCTDaysyChart") as ChartManager
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = manager.createView(ThemedReactContext(context, activity))
-        activity.setContentView(view)
+        val view = manager.showView(context)
         val levels = WritableNativeArray().apply {
             for ((days, level) in listOf(-7L..-1L to 36.35, 0L..3L to 36.75)) pushMap(WritableNativeMap().apply {
                 putString("startDay", "${today.plusDays(days.first)}"); putString("endDay", "${today.plusDays(days.last)}")
@@ -280,9 +274,7 @@ class DaysyExample {
     private fun timeline() {
         val today = LocalDate.now()
         val manager = managers.getValue("RCTDaysyTimeline") as TimelineManager
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = manager.createView(ThemedReactContext(context, activity))
-        activity.setContentView(view)
+        val view = manager.showView(context)
         manager.updateProperties(view, WritableNativeMap().apply {
             putArray("dateRange", WritableNativeArray().apply {
                 pushString("${today.minusMonths(1).withDayOfMonth(1)}"); pushString("${today.plusMonths(2)}")

@@ -1,6 +1,5 @@
 package ch.braravex.daysy.calendar
 
-import android.app.Activity
 import android.graphics.Rect
 import android.os.Looper
 import android.view.View
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import ch.braravex.daysy.DaysyReactPackage
 import ch.braravex.daysy.R
+import ch.braravex.daysy.showView
 import ch.braravex.daysy.common.BadgeDrawable
 import ch.braravex.daysy.notes.style.FertilityColor
 import ch.braravex.daysy.preferences.Preferences
@@ -20,13 +20,11 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
-import com.facebook.react.uimanager.ThemedReactContext
 import com.kizitonwose.calendarview.CalendarView
 import com.kizitonwose.calendarview.utils.yearMonth
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +36,7 @@ class CalendarTest {
     private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
     private val reactPackage = DaysyReactPackage().also { it.createNativeModules(context) }
     private val manager = reactPackage.createViewManagers(context).single { it.name == "RCTDaysyCalendar" } as CalendarManager
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val view = manager.createView(ThemedReactContext(context, activity)).also { activity.setContentView(it) }
+    private val view = manager.showView(context)
     private val firstOfMonth = LocalDate.now().withDayOfMonth(1)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -91,7 +88,7 @@ class CalendarTest {
             val cell = view.dayCell(day.dayOfMonth)!!
             val badge = cell.findViewById<ImageView>(R.id.circle).drawable as BadgeDrawable
             assertEquals(color, badge.badge!!.resolveColor())
-            assertEquals(activity.resources.getDimensionPixelSize(size), badge.intrinsicHeight)
+            assertEquals(view.resources.getDimensionPixelSize(size), badge.intrinsicHeight)
             assertEquals(day == third, cell.findViewById<View>(R.id.heart).visibility == View.VISIBLE)
         }
         assertEquals(1, events("GetAppInstalledDate").size)

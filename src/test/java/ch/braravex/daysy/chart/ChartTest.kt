@@ -1,6 +1,5 @@
 package ch.braravex.daysy.chart
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
@@ -9,6 +8,7 @@ import android.view.MotionEvent
 import androidx.viewpager2.widget.ViewPager2
 import ch.braravex.daysy.DaysyReactPackage
 import ch.braravex.daysy.R
+import ch.braravex.daysy.showView
 import ch.braravex.daysy.chart.data.Viewport
 import ch.braravex.daysy.chart.view.DaysyChartView
 import ch.braravex.daysy.chart.viewport.Chart
@@ -18,13 +18,11 @@ import ch.braravex.daysy.chart.viewport.ZoomType
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
-import com.facebook.react.uimanager.ThemedReactContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,8 +35,7 @@ class ChartTest {
     private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
     private val reactPackage = DaysyReactPackage().also { it.createNativeModules(context) }
     private val manager = reactPackage.createViewManagers(context).single { it.name == "RCTDaysyChart" } as ChartManager
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val view = manager.createView(ThemedReactContext(context, activity)).also { activity.setContentView(it) }
+    private val view = manager.showView(context)
     private val chartView = view.findViewById<DaysyChartView>(R.id.chartView)
     private val today = LocalDate.now()
     private val firstOfMonth = today.withDayOfMonth(1)

@@ -1,6 +1,5 @@
 package ch.braravex.daysy.dataentry
 
-import android.app.Activity
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -13,18 +12,17 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import ch.braravex.daysy.DaysyReactPackage
 import ch.braravex.daysy.R
+import ch.braravex.daysy.showView
 import ch.braravex.daysy.fertility.CervicalFluid
 import ch.braravex.daysy.fertility.FlowLevel
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeMap
-import com.facebook.react.uimanager.ThemedReactContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,8 +32,7 @@ class DataEntryTest {
     private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
     private val reactPackage = DaysyReactPackage().apply { createNativeModules(context) }
     private val manager = reactPackage.createViewManagers(context).single { it.name == "RCTDaysyEntry" } as DataEntryManager
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val screen = manager.createView(ThemedReactContext(context, activity)).also { activity.setContentView(it) }
+    private val screen = manager.showView(context)
     private val pager = screen.findViewById<ViewPager2>(R.id.viewPager)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

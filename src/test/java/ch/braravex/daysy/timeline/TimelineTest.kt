@@ -1,6 +1,5 @@
 package ch.braravex.daysy.timeline
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -9,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import ch.braravex.daysy.DaysyReactPackage
 import ch.braravex.daysy.R
+import ch.braravex.daysy.showView
 import ch.braravex.daysy.chart.view.DaysyChartView
 import ch.braravex.daysy.model.Translations
 import ch.braravex.daysy.preferences.Preferences
@@ -17,11 +17,9 @@ import ch.braravex.daysy.util.celsiusToFahrenheit
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
-import com.facebook.react.uimanager.ThemedReactContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,8 +32,7 @@ class TimelineTest {
     private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
     private val reactPackage = DaysyReactPackage().also { it.createNativeModules(context) }
     private val manager = reactPackage.createViewManagers(context).single { it.name == "RCTDaysyTimeline" } as TimelineManager
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val view = manager.createView(ThemedReactContext(context, activity)).also { activity.setContentView(it) }
+    private val view = manager.showView(context)
     private val visual = view.findViewById<ViewPager2>(R.id.viewPagerVisual)
     private val cards = view.findViewById<ViewPager2>(R.id.viewPagerCard)
     private val today = LocalDate.now()

@@ -1,0 +1,14 @@
+package ch.braravex.daysy
+
+import android.app.Activity
+import android.view.View
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
+import org.robolectric.Robolectric
+
+/** The host's part for a screen: the manager creates its view, as React Native does, shown in an activity of its own. */
+fun <V : View> ViewManager<V, *>.showView(context: ReactApplicationContext): V {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    return createView(ThemedReactContext(context, activity)).also { activity.setContentView(it) }
+}
