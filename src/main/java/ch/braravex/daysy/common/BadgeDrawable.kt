@@ -55,8 +55,7 @@ class BadgeDrawable(private val context: Context) : Drawable(), Animatable {
     private fun update(badgeStyle: DayStyle?) {
         badgeStyle?.let { style ->
             this.badgeStyle = style.resolveFill()
-            val colorRes = style.resolveColor().colorResId
-            val color = ViewHelper.getThemeColor(context, colorRes)
+            val color = ViewHelper.getBadgeColor(context, style.resolveColor())
             this.colorInt = color
 
             // hasStroke and hasOuter are only ever set to true, so they stay on if the badge later

@@ -50,7 +50,7 @@ class DaysyEntity(
     private fun buildLabel(fertilityInformation: FertilityInformation?, strName: String): String {
         var strPhaseName : String
         // The uncertain phase gets one of two labels depending on how the information id compares
-        // with the stored int setting.
+        // with the start day of the first cycle setting.
         if (strName.equals("uncertain"))
         {
             val intSetting = Preferences.startDayOfFirstCycle.get()

@@ -1,21 +1,20 @@
 package ch.braravex.daysy.preferences
 
-import ch.braravex.daysy.util.keys
+import ch.braravex.daysy.util.getOptionalBoolean
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.ReadableType
 
 /**
  * Which kinds of data the partner export shares, as JS last sent them through
  * RNEventReceiver.partnerExportData; a flag never sent keeps its default.
  */
 object FeatureFlags {
-    private var flags = mapOf<String, Boolean>()
+    private var partnerExportData: ReadableMap? = null
 
     fun exportPartnerData(data: ReadableMap) {
-        flags = data.keys().filter { data.getType(it) == ReadableType.Boolean }.associateWith { data.getBoolean(it) }
+        partnerExportData = data
     }
 
-    private fun flag(key: String, default: Boolean) = flags[key] ?: default
+    private fun flag(key: String, default: Boolean) = partnerExportData?.getOptionalBoolean(key) ?: default
 
     fun isMenstruationEnabled() = flag("menstruation", true)
     fun isCoitusEnabled() = flag("coitus", true)

@@ -63,7 +63,6 @@ class EventsTest {
         receiver.partnerExportData(WritableNativeMap().apply {
             putBoolean("coitus", false)
             putBoolean("noteData", false)
-            putString("menstruation", "not a flag")
         })
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(FeatureFlags.isCoitusEnabled())

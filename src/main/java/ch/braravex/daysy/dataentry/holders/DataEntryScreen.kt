@@ -51,7 +51,7 @@ class DataEntryScreen(context: Context) : MeasuringFrameLayout(context) {
         set(value) {
             field = value
             // The theme is saved before the colours are applied, because the holders read
-            // Preferences.themeName when they are created.
+            // Preferences.themeName when they are bound.
             Preferences.themeName.set(value)
             applyScreenColors()
         }
@@ -111,8 +111,7 @@ class DataEntryScreen(context: Context) : MeasuringFrameLayout(context) {
     private fun applyScreenColors() {
         pagerContainer.setBackgroundColor(Color.parseColor(ThemeColors.backgroundColors[screenMode]))
         viewPager.setBackgroundColor(Color.parseColor(ThemeColors.backgroundColors[screenMode]))
-        // Holders read their colours only when they are created, so a full refresh is needed to
-        // restyle them.
+        // Holders read their colours when they are bound, so a full refresh restyles them.
         adapter.notifyDataSetChanged()
     }
 

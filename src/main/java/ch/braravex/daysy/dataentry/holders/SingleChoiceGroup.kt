@@ -25,7 +25,7 @@ class SingleChoiceGroup<T>(
         onValueChanged: (T?) -> Unit
 ) {
 
-    var value: T? = initialSelection?.takeIf { it in values }
+    var value: T? = initialSelection
 
     private val buttons = arrayListOf<RadioButton>()
 
@@ -66,8 +66,7 @@ class SingleChoiceGroup<T>(
 
             val radioButton = view.findViewById<RadioButton>(R.id.radio)
 
-            // A selection not found in values gives indexOf -1, so no row starts checked and value
-            // stays null.
+            // A selection not found in values gives indexOf -1, so no row starts checked.
             radioButton.isChecked = index == values.indexOf(initialSelection)
             radioButton.isEnabled = activeInput
 
