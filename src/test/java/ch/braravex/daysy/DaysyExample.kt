@@ -270,7 +270,7 @@ class DaysyExample {
         println("chart: the cards stand on ${card.findViewById<TextView>(R.id.date).text}")
     }
 
-    /** RCTDaysyTimeline with the example's days: the today page, then the visual pager swiped to the chart page. */
+    /** RCTDaysyTimeline with the example's days: the today page, then the visual pager moved to the chart page and to the coming days. */
     private fun timeline() {
         val today = LocalDate.now()
         val manager = managers.getValue("RCTDaysyTimeline") as TimelineManager

@@ -116,8 +116,8 @@ class SelectionDecorator(
         val snappedX = chart.selectionHandler.snapToNearestX(selectedX)
 
         // Reuses the last looked-up point while the snapped x is unchanged, so dragging within one
-        // slot avoids repeated findPoint calls. A null result is also cached, so it is looked up
-        // again on every draw until clearCache is called.
+        // slot avoids repeated findPointAtValue calls. A null result is also cached, so it is
+        // looked up again on every draw until clearCache is called.
         val point = cachedPoint?.takeIf { it.x == snappedX } ?: chart.selectionHandler.findPointAtValue(snappedX).also {
             cachedPoint = it
         }
