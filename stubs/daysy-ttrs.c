@@ -7,7 +7,7 @@
  * classes (the ALIGN_NONE ones packed). There is no wire: cphDetectSignal reports the device
  * present while the microphone carries a signal, each cprSend*Req queues the device's answer, and
  * each cphProcessReceivedBuffer call hands one queued answer to the callback registered for it.
- * The link layer (cl*) and the frame and buffer hooks only keep what they are given.
+ * The link layer (cl*) and the frame and buffer hooks do nothing, having no wire to work on.
  *
  * The device's content is read at the first init from the text file that the environment
  * variable DAYSY_TTRS_DEVICE names, one entry a line; other lines are left out:
@@ -69,7 +69,7 @@ typedef struct { int16_t index; uint16_t newValue; uint8_t alterTemp, alterStatu
 typedef struct { uint8_t data[64]; } cl_frame_t;
 
 typedef void (*response_callback)(void *response, void *param);
-typedef void *hook; /* a callback that the stand-in keeps but has no wire to call it from */
+typedef void *hook; /* a callback that the stand-in has no wire to call from */
 
 enum { START, CONFIG, READ, STAT, CYCLESUM, CYCLE, FERT, CONTROL, ALTER, UPDATE, KINDS };
 #define MAX_CYCLES 64
@@ -100,7 +100,6 @@ typedef struct {
 static answer_t queue[QUEUE];
 static int queueHead, queueCount;
 static response_callback callbacks[KINDS];
-static hook clTxBuffer, clRx, cphRx, cprTx;
 
 static void loadDevice(void) {
   const char *path = getenv("DAYSY_TTRS_DEVICE");
@@ -155,7 +154,7 @@ static int isMeasured(uint16_t record) { return (record & 0x03FF) < 1001; }
 
 /* Physical layer: samples in and out. */
 void cphInit(void) { if (!loaded) loadDevice(); }
-void cphRegisterReceptionCallback(hook callback) { cphRx = callback; }
+void cphRegisterReceptionCallback(hook callback) { (void) callback; }
 
 int8_t cphDetectSignal(const int16_t *samples, int size) {
   for (int i = 0; i < size; i++) if (samples[i] > 64 || samples[i] < -64) return 1;
@@ -176,8 +175,8 @@ int8_t cphEnqueueBuffer(const int16_t *samples, int size, int32_t *pAccepted) { 
 
 /* Link layer: framing, which a device without a wire does not need. */
 void clInit(void) {}
-void clRegisterTransmissionBufferCallback(hook callback) { clTxBuffer = callback; }
-void clRegisterReceptionCallback(hook callback) { clRx = callback; }
+void clRegisterTransmissionBufferCallback(hook callback) { (void) callback; }
+void clRegisterReceptionCallback(hook callback) { (void) callback; }
 int8_t clTransmitFrame(cl_frame_t *frame, int32_t *length) { return 0; }
 void clProcessReceivedByte(int rxByte, void *parameters) {}
 void lpbPatchInternalCallbacks(void) {}
@@ -187,7 +186,7 @@ void cprInit(void) {
   queueHead = queueCount = 0;
   memset(callbacks, 0, sizeof callbacks);
 }
-void cprRegisterTransmissionCallback(hook callback) { cprTx = callback; }
+void cprRegisterTransmissionCallback(hook callback) { (void) callback; }
 void cprProcessReceivedFrame(cl_frame_t *rxFrame, int frameLength, void *parameters) {}
 void cprRegisterCallbackStartRes(response_callback callback) { callbacks[START] = callback; }
 void cprRegisterCallbackConfigRes(response_callback callback) { callbacks[CONFIG] = callback; }

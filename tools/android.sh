@@ -15,7 +15,6 @@ for scope in main test; do
     [ -e "$aar" ] || continue
     dir=$t/aar/$(basename "$aar" .aar)
     # Runtime AARs show up again in the test copy: they are unpacked once, for main.
-    case " $res " in *" -S $dir/res "*) continue ;; esac
     [ $scope = test ] && [ -e "$t/aar-main/$(basename "$aar")" ] && continue
     rm -rf "$dir"
     unzip -qo "$aar" -d "$dir"

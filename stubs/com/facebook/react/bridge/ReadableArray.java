@@ -4,8 +4,6 @@ package com.facebook.react.bridge;
 public interface ReadableArray {
     int size();
 
-    int getInt(int index);
-
     String getString(int index);
 
     ReadableMap getMap(int index);

@@ -18,8 +18,6 @@ public class WritableNativeArray implements WritableArray {
 
     @Override public int size() { return values.size(); }
 
-    @Override public int getInt(int index) { return ((Number) values.get(index)).intValue(); }
-
     @Override public String getString(int index) { return (String) values.get(index); }
 
     @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }

@@ -1,7 +1,7 @@
 package cz.selvinix.daysyview.ttrs.cycle
 
 /**
- * Both ranges start as an all-zero DateTime.
+ * Both times start as an all-zero DateTime.
  */
 class MeasurementPair : Record {
     //<member>
