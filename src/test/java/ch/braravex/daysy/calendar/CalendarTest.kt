@@ -8,9 +8,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import ch.braravex.daysy.DaysyReactPackage
 import ch.braravex.daysy.R
 import ch.braravex.daysy.showView
+import ch.braravex.daysy.viewManager
 import ch.braravex.daysy.common.BadgeDrawable
 import ch.braravex.daysy.notes.style.FertilityColor
 import ch.braravex.daysy.preferences.Preferences
@@ -34,8 +34,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class CalendarTest {
     private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
-    private val reactPackage = DaysyReactPackage().also { it.createNativeModules(context) }
-    private val manager = reactPackage.createViewManagers(context).single { it.name == "RCTDaysyCalendar" } as CalendarManager
+    private val manager = viewManager(context, "RCTDaysyCalendar") as CalendarManager
     private val view = manager.showView(context)
     private val firstOfMonth = LocalDate.now().withDayOfMonth(1)
 

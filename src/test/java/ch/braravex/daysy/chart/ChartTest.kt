@@ -6,9 +6,9 @@ import android.graphics.PointF
 import android.os.Looper
 import android.view.MotionEvent
 import androidx.viewpager2.widget.ViewPager2
-import ch.braravex.daysy.DaysyReactPackage
 import ch.braravex.daysy.R
 import ch.braravex.daysy.showView
+import ch.braravex.daysy.viewManager
 import ch.braravex.daysy.chart.data.Viewport
 import ch.braravex.daysy.chart.view.DaysyChartView
 import ch.braravex.daysy.chart.viewport.Chart
@@ -33,8 +33,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ChartTest {
     private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
-    private val reactPackage = DaysyReactPackage().also { it.createNativeModules(context) }
-    private val manager = reactPackage.createViewManagers(context).single { it.name == "RCTDaysyChart" } as ChartManager
+    private val manager = viewManager(context, "RCTDaysyChart") as ChartManager
     private val view = manager.showView(context)
     private val chartView = view.findViewById<DaysyChartView>(R.id.chartView)
     private val today = LocalDate.now()

@@ -10,9 +10,9 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import ch.braravex.daysy.DaysyReactPackage
 import ch.braravex.daysy.R
 import ch.braravex.daysy.showView
+import ch.braravex.daysy.viewManager
 import ch.braravex.daysy.fertility.CervicalFluid
 import ch.braravex.daysy.fertility.FlowLevel
 import com.facebook.react.bridge.ReactApplicationContext
@@ -30,8 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DataEntryTest {
     private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
-    private val reactPackage = DaysyReactPackage().apply { createNativeModules(context) }
-    private val manager = reactPackage.createViewManagers(context).single { it.name == "RCTDaysyEntry" } as DataEntryManager
+    private val manager = viewManager(context, "RCTDaysyEntry") as DataEntryManager
     private val screen = manager.showView(context)
     private val pager = screen.findViewById<ViewPager2>(R.id.viewPager)
 

@@ -6,9 +6,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import ch.braravex.daysy.DaysyReactPackage
 import ch.braravex.daysy.R
 import ch.braravex.daysy.showView
+import ch.braravex.daysy.viewManager
 import ch.braravex.daysy.chart.view.DaysyChartView
 import ch.braravex.daysy.model.Translations
 import ch.braravex.daysy.preferences.Preferences
@@ -30,8 +30,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class TimelineTest {
     private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
-    private val reactPackage = DaysyReactPackage().also { it.createNativeModules(context) }
-    private val manager = reactPackage.createViewManagers(context).single { it.name == "RCTDaysyTimeline" } as TimelineManager
+    private val manager = viewManager(context, "RCTDaysyTimeline") as TimelineManager
     private val view = manager.showView(context)
     private val visual = view.findViewById<ViewPager2>(R.id.viewPagerVisual)
     private val cards = view.findViewById<ViewPager2>(R.id.viewPagerCard)
