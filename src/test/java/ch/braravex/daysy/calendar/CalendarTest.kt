@@ -2,6 +2,7 @@ package ch.braravex.daysy.calendar
 
 import android.graphics.Rect
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -11,7 +12,11 @@ import androidx.viewpager2.widget.ViewPager2
 import ch.braravex.daysy.R
 import ch.braravex.daysy.showView
 import ch.braravex.daysy.viewManager
+import ch.braravex.daysy.calendar.model.CalendarMode
+import ch.braravex.daysy.calendar.model.DayModel
+import ch.braravex.daysy.calendar.view.DayViewHolder
 import ch.braravex.daysy.common.BadgeDrawable
+import ch.braravex.daysy.model.DaysyEntity
 import ch.braravex.daysy.notes.style.FertilityColor
 import ch.braravex.daysy.preferences.Preferences
 import ch.braravex.daysy.preferences.TemperatureUnit
@@ -21,8 +26,13 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.kizitonwose.calendarview.CalendarView
+import com.kizitonwose.calendarview.model.CalendarDay
+import com.kizitonwose.calendarview.model.DayOwner
 import com.kizitonwose.calendarview.utils.yearMonth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -110,6 +120,21 @@ class CalendarTest {
         }
         val clicked = events("NotesClicked").single() as ReadableMap
         assertEquals(listOf("$third", "tired", "calendar"), listOf("currentDate", "note", "source").map { clicked.getString(it) })
+    }
+
+    @Test
+    fun aDayCellBoundInWeekModeLosesItsWeekMarkWhenReboundWhileLoading() {
+        val cell = LayoutInflater.from(view.context).inflate(R.layout.calendar_day, null)
+        val holder = DayViewHolder(cell)
+        val day = CalendarDay(firstOfMonth, DayOwner.THIS_MONTH)
+        val entity = DaysyEntity(firstOfMonth).apply { isSelected = true }
+        holder.bind(DayModel(day, entity, CalendarMode.WEEK))
+        assertTrue(cell.isSelected)
+
+        val loading = DayModel(day, entity, CalendarMode.MONTH).apply { setSelected(true) }
+        holder.bind(loading)
+        assertFalse(cell.isSelected)
+        assertNotNull(loading.onRecycle)
     }
 
     @Test

@@ -428,10 +428,10 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
             // View holders are created off the main thread and put in the pool so the first month
             // scroll doesn't inflate them. Five holders are prepared with view type 0.
             calendarMonthView.adapter?.apply {
-                // put 5 prepared view holders into the pool
+                // put 5 prepared view holders into the pool, which only the main thread may touch
                 for (i in 1..5) {
                     val holder = createViewHolder(calendarMonthView, 0)
-                    calendarMonthView.recycledViewPool.putRecycledView(holder)
+                    calendarMonthView.post { calendarMonthView.recycledViewPool.putRecycledView(holder) }
                 }
             }
         }.start()

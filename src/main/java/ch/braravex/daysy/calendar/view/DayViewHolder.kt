@@ -39,10 +39,8 @@ class DayViewHolder(view: View) : ViewContainer(view) {
                 circleView.visibility = View.VISIBLE
                 circleView.alpha = 0.5F
                 // Keeps the animator so a later rebind of this recycled holder can cancel it.
+                animator?.cancel()
                 animator = ViewHelper.startTintAnimation(circleView)
-                // Returning early skips the onRecycle and selection-state updates below for
-                // selected days.
-                return
             } else {
                 // Stop a running tint animation
                 animator?.cancel()
