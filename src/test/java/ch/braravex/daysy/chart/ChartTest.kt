@@ -12,6 +12,7 @@ import ch.braravex.daysy.viewManager
 import ch.braravex.daysy.chart.data.Viewport
 import ch.braravex.daysy.chart.view.DaysyChartView
 import ch.braravex.daysy.chart.viewport.Chart
+import ch.braravex.daysy.chart.viewport.ChartScroller
 import ch.braravex.daysy.chart.viewport.ChartTransformer
 import ch.braravex.daysy.chart.viewport.ZoomController
 import ch.braravex.daysy.chart.viewport.ZoomType
@@ -98,7 +99,18 @@ class ChartTest {
         }
         idle()
         assertEquals(day, chartView.entitySelectionModel!!.selectedEntity!!.date)
-        assertEquals(ChronoUnit.DAYS.between(first, day).toInt(), view.findViewById<ViewPager2>(R.id.viewPagerCard).currentItem)
+        val cards = view.findViewById<ViewPager2>(R.id.viewPagerCard)
+        assertEquals(ChronoUnit.DAYS.between(first, day).toInt(), cards.currentItem)
+
+        // Swiping the cards back to the first one selects the first day.
+        chartView.entitySelectionModel!!.selectDate(first.plusDays(1))
+        idle()
+        cards.beginFakeDrag()
+        cards.fakeDragBy(cards.width.toFloat())
+        cards.endFakeDrag()
+        idle()
+        assertEquals(0, cards.currentItem)
+        assertEquals(first, chartView.entitySelectionModel!!.selectedEntity!!.date)
     }
 
     @Test
@@ -131,6 +143,25 @@ class ChartTest {
             assertFalse(zoom.zoom(transformer, pixelX, 50f, scale))
         }
         assertEquals(24f, transformer.currentViewport.width, 0.001f)
+
+        // The padding of a vertical zoom widens the range on both sides: 10 at scale 1.2 adds 1.
+        val vertical = ZoomController(ZoomType.VERTICAL)
+        val tall = transformer(Viewport(0f, 50f, 100f, 20f)).apply { setViewport(0f, 50f, 100f, 20f, false) }
+        assertTrue(vertical.zoom(tall, 100f, 50f, 1.2f))
+        vertical.applyZoomPadding(tall, 0f, 40f, 100f, 30f)
+        assertEquals(listOf(0f, 41f, 100f, 29f), edges(tall.currentViewport).map { Math.round(it * 10) / 10f })
+    }
+
+    @Test
+    fun aFlingFollowsTheFingerOnBothAxes() {
+        val transformer = transformer(Viewport(0f, 40f, 100f, 30f)).apply { setViewport(40f, 36f, 60f, 34f, false) }
+        val scroller = ChartScroller(RuntimeEnvironment.getApplication())
+        // A finger moving right and down brings in the earlier days and the higher values.
+        scroller.fling(2000f, 2000f, transformer)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(scroller.applyScroll(transformer))
+        assertTrue(transformer.currentViewport.left < 40f)
+        assertTrue(transformer.currentViewport.top > 36f)
     }
 
     @Test

@@ -140,8 +140,8 @@ class ChartScreen(context: Context) : MeasuringFrameLayout(context) {
             override fun onPageSelected(position: Int) {
                 Timber.d("ViewPagerCard.onPageSelected: $position")
                 // With the pager starting on page 0, selecting there would override a selection
-                // set before the first sync.
-                if (position == 0) {
+                // set before the first sync; a page reached by a scroll is always selected.
+                if (position == 0 && viewPager.scrollState == ViewPager2.SCROLL_STATE_IDLE) {
                     // the first page does not change the selection
                 } else {
                     val entity = entitySelectionModel.entities[position]

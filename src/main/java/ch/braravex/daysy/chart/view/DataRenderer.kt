@@ -47,8 +47,8 @@ class DataRenderer(
     var enabled = true
     var suspended = false
     /**
-     * Assigning the scale also sets the clamping bounds below; the constructor value does not go
-     * through this setter.
+     * Assigning the scale also sets the clamping bounds below, which start from the constructor's
+     * scale.
      */
     var temperatureScale = initialTemperatureScale
         set(value) {
@@ -57,9 +57,8 @@ class DataRenderer(
             maxValue = value.max
         }
 
-    // Only updated when a scale is assigned through the setter
-    private var minValue = 0f
-    private var maxValue = 0f
+    private var minValue = initialTemperatureScale.min
+    private var maxValue = initialTemperatureScale.max
 
     init {
         curvePaint.isAntiAlias = true

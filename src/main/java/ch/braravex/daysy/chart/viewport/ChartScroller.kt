@@ -158,7 +158,7 @@ internal class ChartScroller(context: Context) {
         overScroller.fling(startX,
                 startY,
                 -velocityX.toInt(),
-                velocityY.toInt(),
+                -velocityY.toInt(),
                 0,
                 contentSize.x - widthInPixels + 1,
                 0,

@@ -50,7 +50,7 @@ internal class ZoomController(private var zoomType: ZoomType) {
         val isVertical = zoomType == ZoomType.VERTICAL || zoomType == ZoomType.HORIZONTAL_AND_VERTICAL
         val dx = if (isHorizontal) (nowWidth * (zoomScale - 1)) / 2 else 0f
         val dy = if (isVertical) (nowHeight * (zoomScale - 1)) / 2 else 0f
-        transformer.setViewport(maxLeft - dx, maxTop - dy, maxRight + dx, maxBottom + dy, false)
+        transformer.setViewport(maxLeft - dx, maxTop + dy, maxRight + dx, maxBottom - dy, false)
     }
 
     private fun setViewportForZoomType(transformer: ChartTransformer, left: Float, top: Float, right: Float, bottom: Float, notify: Boolean) {
