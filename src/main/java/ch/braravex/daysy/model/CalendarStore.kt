@@ -92,8 +92,8 @@ class CalendarStore : EntitySelector {
     }
 
     override fun selectEntity(entity: DaysyEntity?) {
-        // Entities compare by date, so reselecting the same day never notifies listeners.
-        if (entity == selectedEntity) {
+        // Only the selected object itself is skipped: a day rebuilt by a new config is selected anew.
+        if (entity === selectedEntity) {
             return
         }
         Timber.d("selectEntity: $entity")
