@@ -37,6 +37,7 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun alterMenstruation(updateQueue: ReadableArray, promise: Promise) {
       DaysyLog.debug(TAG, "alter mens")
+      if (updateQueue.size() == 0) { promise.reject("no_data", "empty update queue"); return }
 
       val statusQueue = arrayOfNulls<CycleStatus>(updateQueue.size())
       for (i in 0 until updateQueue.size()) {
@@ -226,7 +227,7 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
         }
 
         promise.resolve(array)
-      } catch (e: Error) {
+      } catch (e: Throwable) {
         promise.reject("migration_failed", "migration_failed")
         return
       }

@@ -144,10 +144,9 @@ public class SyncSession {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             DaysyLog.debug(LOG_TAG, "audio record permission denied!");
             listener.onSyncError(ErrorCode.E_PERMISSIONS);
+            tracker.release();
+            recorder.release();
         } else {
-            recorder.startRecording();
-            tracker.play();
-
             boolean inReady = recorder.getState() == AudioRecord.STATE_INITIALIZED;
             DaysyLog.debug(LOG_TAG, "in intialized =", inReady);
             boolean outReady = tracker.getState() == AudioTrack.STATE_INITIALIZED;
@@ -157,6 +156,10 @@ public class SyncSession {
 
             boolean recordingHealthCheckDone = false;
             try {
+                // Inside the try, so a recorder or track that cannot start ends as E_EXCEPTION.
+                recorder.startRecording();
+                tracker.play();
+
                 while (true) {
                     if (!this.running) {
                         break;
@@ -216,10 +219,8 @@ public class SyncSession {
                         }
 
                         if (running) {
-                            // Polling starts 3 s after connection. The 15-minute cutoff is in the
-                            // else branch, after a test this value would already pass, so it
-                            // cannot stop the loop; a stalled session ends only by stop, unplug or
-                            // disconnect.
+                            // Polling starts 3 s after connection; 15 minutes after it, a session
+                            // that has not finished ends.
                             if (timeNow >= timeStart + 3000) {
                                 if (!recordingHealthCheckDone && controller.getStarted()) {
                                     recordingHealthCheckDone = true;
@@ -236,7 +237,7 @@ public class SyncSession {
                                 }
                                 controller.poll();
                             }
-                            else if (timeNow >= timeStart + 15 * 60 * 1000) {
+                            if (timeNow >= timeStart + 15 * 60 * 1000) {
                                 running = false;
                             }
                             library.cphFillTransmitBuffer(outShortBuffer, bytesRead / 2);
@@ -281,11 +282,11 @@ public class SyncSession {
                 }
             } finally {
                 // The track and recorder are always released, even after an exception.
-                tracker.pause();
+                if (tracker.getState() == AudioTrack.STATE_INITIALIZED) tracker.pause();
                 tracker.flush();
                 tracker.release();
 
-                recorder.stop();
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED) recorder.stop();
                 recorder.release();
 
                 if (DaysyPlaybackManager.Companion.isHeadsetPlugged() == false) {

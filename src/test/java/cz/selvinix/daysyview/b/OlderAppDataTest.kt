@@ -52,6 +52,12 @@ class OlderAppDataTest {
   }
 
   @Test
+  fun anEntryWithoutAReadableDateRejectsTheMigration() {
+    OlderAppFiles.write(context, "DY-0042", listOf(Triple(1, -1L, true)), listOf())
+    assertEquals("migration_failed", migratableNotes("DY-0042"))
+  }
+
+  @Test
   fun withoutStoredFilesThereIsNoDataToMigrate() {
     assertEquals("no_data", migratableNotes("DY-0042"))
     val data = DataLoader.load(context)!!

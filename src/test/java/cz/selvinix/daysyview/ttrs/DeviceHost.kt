@@ -41,9 +41,9 @@ object DeviceHost {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  /** Runs the service that the module started, with the microphone it records from. */
-  fun runService(context: Context) {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+  /** Runs the service that the module started, with the microphone it records from if granted. */
+  fun runService(context: Context, granted: Boolean = true) {
+    if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     ShadowAudioRecord.setSource(microphone)
     val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
     service = Robolectric.buildService(DaysyTTRSService::class.java, intent).create().startCommand(0, 1)

@@ -1,13 +1,18 @@
 package cz.selvinix.daysyview.ttrs
 
+import android.media.AudioRecord
 import ch.braravex.daysy.DaysyReactPackage
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
+import cz.selvinix.daysyview.d.RecorderHolder
 import cz.selvinix.daysyview.ttrs.cycle.TempMeasurement
 import cz.selvinix.daysyview.ttrs.cycle.TempResults.TempResult
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary
+import cz.selvinix.daysyview.ttrs.jna.cpr_msg_read_res_t
+import cz.selvinix.daysyview.ttrs.sync.ReadRequester
 import java.util.Collections
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** The device jobs through the module as the package creates it, with the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +86,39 @@ class DeviceSyncTest {
     val data = session { module.sync(0, false, promise) }.value as ReadableMap
     assertTrue(measurement(data, 85).contains("menstruation=false"))
     assertTrue(measurement(data, 84).contains("menstruation=true"))
+  }
+
+  @Test
+  fun alterMenstruationWithNoEntriesIsRejected() {
+    module.alterMenstruation(WritableNativeArray(), promise)
+    assertEquals(listOf("no_data: empty update queue"), results)
+  }
+
+  @Test
+  fun aDeniedMicrophoneEndsTheSyncWithTheRecorderReleased() {
+    context.emittedEvents.clear()
+    module.sync(0, false, promise)
+    DeviceHost.runService(context, granted = false)
+    assertEquals("E_PERMISSIONS", (DeviceHost.awaitEnd(context).value as ReadableMap).getString("error"))
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, RecorderHolder.recorder!!.state)
+  }
+
+  @Test
+  fun aTrackThatCannotPlayEndsTheSyncWithAnError() {
+    ShadowAudioTrack.enableIllegalStateOnPlay(true)
+    context.emittedEvents.clear()
+    module.sync(0, false, promise)
+    DeviceHost.runService(context)
+    assertEquals("E_EXCEPTION", (DeviceHost.awaitEnd(context).value as ReadableMap).getString("error"))
+  }
+
+  @Test
+  fun theClocksPmFlagMakesNoonTwelveAndOneThirteen() {
+    val hours = listOf(0x92, 0x81, 0x07).map { hour ->
+      val response = cpr_msg_read_res_t().apply { data = byteArrayOf(0x05, 0x42, hour.toByte(), 0) }
+      ReadRequester(DaysyTTRSLibrary.INSTANCE, SyncData()).parseResponse(response).rtcTime.hour
+    }
+    assertEquals(listOf(12, 13, 7), hours)
   }
 
   @Test

@@ -37,10 +37,7 @@ public class cpr_msg_cycle_res_t extends Structure {
     return Arrays.asList("cyclesCount", "cycles");
   }
 
-  /**
-   * These are abstract, so they cannot be instantiated directly.
-   */
-  public static abstract class ByReference extends cpr_msg_cycle_res_t implements Structure.ByReference {}
+  public static class ByReference extends cpr_msg_cycle_res_t implements Structure.ByReference {}
 
-  public static abstract class ByValue extends cpr_msg_cycle_res_t implements Structure.ByValue {}
+  public static class ByValue extends cpr_msg_cycle_res_t implements Structure.ByValue {}
 }

@@ -32,7 +32,7 @@ public class cpr_msg_fert_res_t extends Structure {
     return Arrays.asList("recordsCount", "records");
   }
 
-  public static abstract class ByReference extends cpr_msg_fert_res_t implements Structure.ByReference {}
+  public static class ByReference extends cpr_msg_fert_res_t implements Structure.ByReference {}
 
-  public static abstract class ByValue extends cpr_msg_fert_res_t implements Structure.ByValue {}
+  public static class ByValue extends cpr_msg_fert_res_t implements Structure.ByValue {}
 }

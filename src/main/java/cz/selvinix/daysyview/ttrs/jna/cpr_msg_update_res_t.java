@@ -21,10 +21,10 @@ public class cpr_msg_update_res_t extends Structure {
 		super(peer);
 	}
 
-	public static abstract class ByReference extends cpr_msg_update_res_t implements Structure.ByReference {
+	public static class ByReference extends cpr_msg_update_res_t implements Structure.ByReference {
 		
 	};
-	public static abstract class ByValue extends cpr_msg_update_res_t implements Structure.ByValue {
+	public static class ByValue extends cpr_msg_update_res_t implements Structure.ByValue {
 		
 	};
 	@Override

@@ -76,8 +76,8 @@ public class ReadRequester extends BaseSync<
 
 	            // PM flag
 	            if ((response.data[2] & 0x80) >> 4 != 0) {
-	                // Bit 7 marks PM, so 0x81 decodes to hour 1 and then becomes 13.
-	                owner.getState().getRtcTime().hour = owner.getState().getRtcTime().hour + 12;
+	                // Bit 7 marks PM, so 0x81 decodes to hour 1 and then becomes 13; 0x92 (12 PM) stays 12.
+	                owner.getState().getRtcTime().hour = owner.getState().getRtcTime().hour % 12 + 12;
 	            }
 				break;
 
