@@ -7,10 +7,10 @@ public class DaysyLog {
     private static final int PREFIX_LENGTH = "daysy_".length();
 
     static public String tag(String tag) {
-        // Tags are capped at 23 characters; the result keeps one less, e.g. a 20-character tag
-        // becomes "daysy_" plus 16 characters, 22 in all.
+        // Tags are capped at 23 characters, e.g. a 20-character tag becomes "daysy_" plus 17
+        // characters, 23 in all.
         if (tag.length() > 23 - PREFIX_LENGTH)
-            return "daysy_" + tag.substring(0, 23 - PREFIX_LENGTH - 1);
+            return "daysy_" + tag.substring(0, 23 - PREFIX_LENGTH);
         else
             return "daysy_" + tag;
     }

@@ -95,7 +95,7 @@ class DaysySyncManager(
     fun isDone(): Boolean = phase == SyncPhase.DONE
 
     /**
-     * Measured from the last request sent by advancePhase. It does not use the start request time.
+     * Measured from the last request sent, by advancePhase or as the start request.
      */
     fun isRequestTimedOut(): Boolean {
         return System.currentTimeMillis() - lastActionMs > REQUEST_TIMEOUT_MS
@@ -264,6 +264,7 @@ class DaysySyncManager(
         connectionState = ConnectionState.BUSY
         started = false
         lastStartMs = System.currentTimeMillis()
+        lastActionMs = lastStartMs
         busy = true
         startRequester.onDo()
         startRequester.setup(ttrsLibrary) { success ->

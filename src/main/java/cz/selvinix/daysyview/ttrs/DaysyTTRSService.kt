@@ -60,8 +60,8 @@ class DaysyTTRSService : IntentService("DaysyTTRSService") {
   private var wakeLock : PowerManager.WakeLock? = null
   private val tag: String = DaysyLog.tag("DaysyTTRSService")
   companion object {
-    // Set by the worker thread and read from the React bridge thread without synchronization.
-    private var running = false
+    // Set by the worker thread and read from the React bridge thread, so volatile.
+    @Volatile private var running = false
 
     fun isRunning(): Boolean = running
   }

@@ -87,8 +87,7 @@ class CycleRecord(//<member>
     }
 
     /**
-     * Compares every field, but there is no matching hashCode override, so hash-based collections
-     * fall back to identity hashing.
+     * Compares every field; hashCode hashes the same fields.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -115,4 +114,8 @@ class CycleRecord(//<member>
                 || preOvTempStdDev != other.preOvTempStdDev
                 || startDay != other.startDay)
     }
+
+    override fun hashCode(): Int = listOf(diagStatus, cycleNumber, length, lengthTolEnd, lengthTolStart, askDay, ovDay,
+        ovDayEst, ovDaySig, ovDayTolBefore, postOvLength, postOvMeasNum, postOvTempAvg, postOvTempStdDev, preOvMeasNum,
+        preOvTempAvg, preOvTempStdDev, startDay).hashCode()
 }//class CycleRecord

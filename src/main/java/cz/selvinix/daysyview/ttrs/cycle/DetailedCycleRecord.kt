@@ -75,4 +75,9 @@ class DetailedCycleRecord(//<member>
         // The last field decides the result once all earlier fields match.
         return tempMinStdDev == detailedCycleRecord.tempMinStdDev
     }
+
+    override fun hashCode(): Int = listOf(cycleNumber, lengthTolStart, length, startDay, askDay, intercourseFlag, lengthTolEnd,
+        postOvLength, ovDayTolBefore, ovDaySig, ovDay, ovDayEst, postOvMeasNum, preOvMeasNum, postOvTempAvg, postOvTempStdDev,
+        preOvTempAvg, tempRiseAvg, tempRiseStdDev, tempBaselineAvg, tempBaselineStdDev, tempMaxAvg, tempMaxStdDev,
+        preOvTempStdDev, bleedingStatus, diagStatus, tempMinAvg, tempMinStdDev).hashCode()
 }//class DetailedCycleRecord

@@ -14,10 +14,9 @@ class ConfigSync(private val library5: DaysyTTRSLibrary,
 
     fun toConfig(message: cpr_msg_config_res_t): TaggedValue {
         val crc = message.data.crc
-        // The serial and version bytes are decoded as UTF-8 in full, so any padding bytes in the
-        // fixed arrays stay in the strings.
-        val serial = String(message.data.serialNumber!!, Charsets.UTF_8)
-        val version = String(message.data.softwareVersion!!, Charsets.UTF_8)
+        // The serial and version bytes are decoded as UTF-8, less the NUL padding of the fixed arrays.
+        val serial = String(message.data.serialNumber!!, Charsets.UTF_8).trimEnd('\u0000')
+        val version = String(message.data.softwareVersion!!, Charsets.UTF_8).trimEnd('\u0000')
         return TaggedValue(crc, serial, version)
     }
 
