@@ -33,10 +33,12 @@ class DataEntryManager(var callerContext: ReactApplicationContext) : SimpleViewM
   @ReactProp(name = "selectedRow")
   fun setSelectedRow(view: DataEntryScreen, selectedRow: String) {
     Timber.d("selectedRow: $selectedRow")
-    // Row titles map to their position in the entry list; unknown titles fall back to the first row
+    // Row titles map to their position in the entry list; unknown titles fall back to the first row.
+    // The intercourse row is matched by its title in the entry list and by the label the calendar
+    // sends for that row.
     val position = when {
       selectedRow == Translations.translate("period") -> 0
-      selectedRow == Translations.translate("sexual_intercourse") -> 1
+      selectedRow == Translations.translate("sexual_intercourse") || selectedRow == Translations.translate("sex_intercourse") -> 1
       selectedRow == Translations.translate("cervical_fluid") -> 2
       selectedRow == Translations.translate("notes") -> 3
       else -> 0

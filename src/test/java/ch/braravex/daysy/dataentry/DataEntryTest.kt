@@ -129,7 +129,7 @@ class DataEntryTest {
     @Test
     fun theSelectedRowPicksItsPage() {
         showDay("2026-03-02", 7)
-        for ((row, position) in listOf("notes" to 3, "sexual_intercourse" to 1, "cervical_fluid" to 2, "period" to 0)) {
+        for ((row, position) in listOf("notes" to 3, "sexual_intercourse" to 1, "sex_intercourse" to 1, "cervical_fluid" to 2, "period" to 0)) {
             setProps("selectedRow" to row)
             assertEquals(row, position, pager.currentItem)
         }
