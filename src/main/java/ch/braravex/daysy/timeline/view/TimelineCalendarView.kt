@@ -136,8 +136,8 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
                 // Only children that are attached at the moment are changed; items bound later
                 // keep whatever visibility their view had.
                 for (i in layoutManager.findFirstVisibleItemPosition()..layoutManager.findLastVisibleItemPosition()) {
-                    // Throws if a position in the visible range has no attached view.
-                    val child = layoutManager.findViewByPosition(i)!!
+                    // Skips a position with no attached view, such as -1 before the first layout.
+                    val child = layoutManager.findViewByPosition(i) ?: continue
                     val circle = child.findViewById<View>(R.id.circle)
                     circle.visibility = if (visible) View.VISIBLE else View.INVISIBLE
                 }
@@ -205,9 +205,9 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
         val outerTop = recyclerView.top
 
         for (i in circleIds.indices) {
-            // Throws when fewer than seven items are attached, for example with a list shorter
-            // than seven entities.
-            val item = layoutManager.findViewByPosition(i)!!
+            // Skips a circle whose item is not attached, for example with a list shorter than
+            // seven entities.
+            val item = layoutManager.findViewByPosition(i) ?: continue
             val fakeCircle = findViewById<FrameLayout>(R.id.fakeCalendar).findViewById<View>(circleIds[i])
             val circle = item.findViewById<View>(R.id.circle)
 
