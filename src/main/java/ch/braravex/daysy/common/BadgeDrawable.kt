@@ -58,15 +58,21 @@ class BadgeDrawable(private val context: Context) : Drawable(), Animatable {
             val color = ViewHelper.getBadgeColor(context, style.resolveColor())
             this.colorInt = color
 
-            // hasStroke and hasOuter are only ever set to true, so they stay on if the badge later
-            // switches to another fill.
+            // Each fill draws only its own parts, so a stroke or halo of an earlier fill is dropped
+            // and the halo's animator stops.
+            hasStroke = false
+            hasOuter = false
             when (style.resolveFill()) {
-                DayFill.FILLED -> fillPaint.color = color
+                DayFill.FILLED -> {
+                    fillPaint.color = color
+                    stop()
+                }
                 DayFill.OUTLINED -> {
                     strokePaint.color = color
                     strokePaint.strokeWidth = borderWidth
                     fillPaint.color = Color.TRANSPARENT
                     hasStroke = true
+                    stop()
                 }
                 DayFill.ANIMATED -> {
                     fillPaint.color = color
@@ -191,8 +197,9 @@ class BadgeDrawable(private val context: Context) : Drawable(), Animatable {
                 outerScaleAnimator.pause()
             }
         } else {
-            if (visible) {
-                outerScaleAnimator.start()
+            // Only a badge with a halo has a pulse to start.
+            if (visible && hasOuter) {
+                start()
             }
         }
 

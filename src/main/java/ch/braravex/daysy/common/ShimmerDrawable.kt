@@ -52,9 +52,11 @@ class ShimmerDrawable(
     }
 
     override fun draw(canvas: Canvas) {
+        canvas.save()
         canvas.clipPath(path)
         canvas.translate(offset, 0f)
         canvas.drawPaint(paint)
+        canvas.restore()
     }
 
     override fun getOpacity(): Int {
