@@ -1,5 +1,9 @@
 package ch.braravex.daysy.timeline
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -10,9 +14,16 @@ import ch.braravex.daysy.R
 import ch.braravex.daysy.showView
 import ch.braravex.daysy.viewManager
 import ch.braravex.daysy.chart.view.DaysyChartView
+import ch.braravex.daysy.common.BadgeDrawable
+import ch.braravex.daysy.common.ShimmerDrawable
+import ch.braravex.daysy.model.DaysyEntity
+import ch.braravex.daysy.model.NoteMapper
 import ch.braravex.daysy.model.Translations
 import ch.braravex.daysy.preferences.Preferences
+import ch.braravex.daysy.notes.style.DayStyle
 import ch.braravex.daysy.preferences.TemperatureUnit
+import ch.braravex.daysy.timeline.view.TimelineCalendarView
+import ch.braravex.daysy.util.ViewHelper
 import ch.braravex.daysy.util.celsiusToFahrenheit
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeArray
@@ -20,9 +31,11 @@ import com.facebook.react.bridge.WritableNativeMap
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit
 import java.time.Duration
@@ -110,5 +123,37 @@ class TimelineTest {
             .map { it.leftMargin + it.width / 2 to it.topMargin + it.height / 2 }
         val points = (-3L..0L).map { chart.toChartPoint(today.plusDays(it).toEpochDay().toFloat(), temperature(it).celsiusToFahrenheit().toFloat()) }
         assertEquals(points.map { it.x.toInt() to it.y.toInt() }, centres)
+    }
+
+    @Test
+    fun aComingDaysRowShorterThanAWeekIsAnimatedBeforeItsLayoutAndPositionedAfterIt() {
+        val row = TimelineCalendarView(view.context).apply { entities = (0L..2L).map { DaysyEntity(today.plusDays(it)) } }
+        row.sharedElementAnimationDelegate.prepare()
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(row)
+        idle()
+        val items = row.findViewById<RecyclerView>(R.id.recyclerView).run { (0..2).map { left + getChildAt(it).left + getChildAt(it).findViewById<View>(R.id.circle).left } }
+        val circles = listOf(R.id.circleCalendar1, R.id.circleCalendar2, R.id.circleCalendar3)
+        assertEquals(items, circles.map { (row.findViewById<View>(it).layoutParams as FrameLayout.LayoutParams).leftMargin })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aBadgeDrawsOnlyItsCurrentStyleAndAShimmerLeavesTheCanvasAsItFoundIt() {
+        val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        fun style(ovulation: Boolean) = DayStyle(NoteMapper().parseDays(WritableNativeMap().apply {
+            putMap("$today", WritableNativeMap().apply { putString("date", "$today"); putBoolean("ovulation", ovulation) })
+        }).getValue(today))
+        // A pulsing badge turned into a plain filled one draws no halo around it.
+        val badge = ViewHelper.createBadgeDrawable(context, style(true)) as BadgeDrawable
+        badge.setBounds(30, 30, 70, 70)
+        badge.setVisible(true, false)
+        badge.badge = style(false)
+        badge.draw(canvas)
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(25, 50))
+
+        ShimmerDrawable(Color.RED, Color.BLUE, 1000, 0f).apply { setBounds(0, 0, 10, 10) }.draw(canvas)
+        canvas.drawColor(Color.GREEN)
+        assertEquals(Color.GREEN, bitmap.getPixel(99, 99))
     }
 }
