@@ -49,6 +49,7 @@ class DataMigrationService(private val reactContext: ReactApplicationContext) : 
             // An empty or null cursor still resolves the promise, with an empty map.
             if (cursor == null || cursor.count == 0) {
                 Timber.d("no migration data available, cursor count: " + cursor?.count)
+                cursor?.close()
             } else {
                 cursor.moveToFirst()
                 for (key in MigrationDataProvider.keys) {

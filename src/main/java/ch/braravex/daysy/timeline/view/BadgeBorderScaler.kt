@@ -27,8 +27,8 @@ class BadgeBorderScaler(context: Context, borderWidthRes: Int) {
     fun applyScale(badgeDrawable: BadgeDrawable, scale: Float) {
         val fill = badgeDrawable.badge?.resolveFill()
         if (fill == DayFill.OUTLINED) {
-            // Progress p is turned into 1 - |p|, so progress 0 gives the full factor and progress
-            // 1 gives the plain resource width.
+            // Progress p is turned into 1 - |p|, so progress 0, the page at rest, gives the plain
+            // resource width and progress 1 the full factor.
             applyBorderWidth(badgeDrawable, 1 - abs(scale))
         }
     }

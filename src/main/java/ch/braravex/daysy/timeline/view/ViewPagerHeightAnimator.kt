@@ -57,6 +57,7 @@ class ViewPagerHeightAnimator(context: Context,
             if (newHeight > oldHeight) {
                 Timber.d("setting height to $newHeight")
                 viewPagerVisual.layoutParams.height = newHeight
+                viewPagerVisual.requestLayout()
                 set.play(fading)
 
             } else {
