@@ -259,7 +259,7 @@ class DaysyExample {
         draw(view, "chart.png")
 
         val chart = view.findViewById<DaysyChartView>(R.id.chartView)
-        val x = chart.toChartPoint(today.toEpochDay().toFloat(), 0f).x
+        val x = chart.toPixelPoint(today.toEpochDay().toFloat(), 0f).x
         println("tapping today in the chart at x $x")
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, chart.height / 2f, 0))

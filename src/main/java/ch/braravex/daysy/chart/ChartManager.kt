@@ -28,7 +28,7 @@ class ChartManager(var callerContext: ReactApplicationContext) : SimpleViewManag
      * it to not ready.
      */
     private val initActions = DeferredActionQueue()
-    private val assembler = NoteMapper()
+    private val noteMapper = NoteMapper()
 
     private var startMonth : YearMonth? = null
     private var endMonth : YearMonth? = null
@@ -58,12 +58,12 @@ class ChartManager(var callerContext: ReactApplicationContext) : SimpleViewManag
     }
 
     @ReactProp(name = "selectedDay")
-    fun setSelectedDay(view: ChartScreen, rawstr: String?) {
-        Timber.d("setSelectedDay: $rawstr")
+    fun setSelectedDay(view: ChartScreen, value: String?) {
+        Timber.d("setSelectedDay: $value")
         // An unparsable or null string falls back to the no-argument value instead of failing the
         // prop update.
         val day = try {
-            LocalDate.parse(rawstr)
+            LocalDate.parse(value)
         } catch (e : Exception) {
             LocalDate.now()
         }
@@ -81,15 +81,15 @@ class ChartManager(var callerContext: ReactApplicationContext) : SimpleViewManag
             return
         }
 
-        val dateString = assembler.parseDays(markedDays)
-        val dateStringArray = dateString.keys.toList()
-        Timber.d("setMarkedDates: ${dateStringArray.first()} until ${dateStringArray.last()}")
+        val map = noteMapper.parseDays(markedDays)
+        val keys = map.keys.toList()
+        Timber.d("setMarkedDates: ${keys.first()} until ${keys.last()}")
 
         initActions.runWhenReady {
             // Marked dates arriving implies loading is over, so the spinner is cleared with the
             // same deferred step.
             view.loading = false
-            view.fertilityInfos = dateString
+            view.fertilityInfos = map
         }
     }
 
@@ -102,9 +102,9 @@ class ChartManager(var callerContext: ReactApplicationContext) : SimpleViewManag
             return
         }
 
-        val dateNotes = assembler.parseFertilityNotes(notes)
-        val dateStringArray = dateNotes.keys.toList()
-        Timber.d("setNotes: ${dateStringArray.first()} until ${dateStringArray.last()}")
+        val dateNotes = noteMapper.parseFertilityNotes(notes)
+        val keys = dateNotes.keys.toList()
+        Timber.d("setNotes: ${keys.first()} until ${keys.last()}")
 
         initActions.runWhenReady {
             view.notes = dateNotes
@@ -114,7 +114,7 @@ class ChartManager(var callerContext: ReactApplicationContext) : SimpleViewManag
     @ReactProp(name = "highLowAvgLineData")
     fun setHighLowAvgLineData(view: ChartScreen, highLowAvgLineData: ReadableArray) {
         Timber.d("setHighLowAvgLineData: $highLowAvgLineData")
-        val list = assembler.parseTemperatureRanges(highLowAvgLineData)
+        val list = noteMapper.parseTemperatureRanges(highLowAvgLineData)
         initActions.runWhenReady {
             view.highLowAvgLineData = list
         }

@@ -93,7 +93,7 @@ class ChartTest {
         assertTrue(drawnY.getValue(today.minusDays(1)) < drawnY.getValue(today.minusDays(3)))
 
         val day = today.minusDays(2)
-        val x = chartView.toChartPoint(day.toEpochDay().toFloat(), 36.9f).x
+        val x = chartView.toPixelPoint(day.toEpochDay().toFloat(), 36.9f).x
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             chartView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, drawnY.getValue(day), 0))
         }

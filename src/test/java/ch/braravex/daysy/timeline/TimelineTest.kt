@@ -121,7 +121,7 @@ class TimelineTest {
         val fake = view.findViewById<FrameLayout>(R.id.fakeChart)
         val centres = (0 until fake.childCount).map { fake.getChildAt(it).layoutParams as FrameLayout.LayoutParams }
             .map { it.leftMargin + it.width / 2 to it.topMargin + it.height / 2 }
-        val points = (-3L..0L).map { chart.toChartPoint(today.plusDays(it).toEpochDay().toFloat(), temperature(it).celsiusToFahrenheit().toFloat()) }
+        val points = (-3L..0L).map { chart.toPixelPoint(today.plusDays(it).toEpochDay().toFloat(), temperature(it).celsiusToFahrenheit().toFloat()) }
         assertEquals(points.map { it.x.toInt() to it.y.toInt() }, centres)
     }
 

@@ -16,23 +16,23 @@ class ChartRenderer(
     initialTemperatureScale: TemperatureScale
 ) : ChartLayer {
     private var temperatureScale = initialTemperatureScale
-    private var visible = false
+    private var loading = false
     private var curveEnabled = true
-    private val temperatureLayer = SelectionDecorator(chart, context, temperatureScale)
-    private val averageLayer = DataRenderer(chart, context, temperatureScale)
+    private val selectionLayer = SelectionDecorator(chart, context, temperatureScale)
+    private val dataLayer = DataRenderer(chart, context, temperatureScale)
     private val gridLayer = TemperatureGrid(chart, temperatureScale)
 
-    fun setVisible(visible: Boolean) {
-        this.visible = visible
-        // A true value hides the selection, suspends the average layer and hides the grid labels.
-        this.temperatureLayer.setHidden(this.visible)
-        this.averageLayer.suspended = this.visible
-        this.gridLayer.labelsHidden = this.visible
+    fun setLoading(loading: Boolean) {
+        this.loading = loading
+        // While loading, the selection is hidden, the data layer suspended and the grid labels hidden.
+        this.selectionLayer.setHidden(this.loading)
+        this.dataLayer.suspended = this.loading
+        this.gridLayer.labelsHidden = this.loading
     }
 
     fun setCurveEnabled(enabled: Boolean) {
         this.curveEnabled = enabled
-        this.averageLayer.enabled = curveEnabled
+        this.dataLayer.enabled = curveEnabled
     }
 
     /**
@@ -40,8 +40,8 @@ class ChartRenderer(
      */
     fun setTemperatureScale(temperatureScale: TemperatureScale) {
         this.temperatureScale = temperatureScale
-        this.temperatureLayer.setTemperatureScale(temperatureScale)
-        this.averageLayer.temperatureScale = temperatureScale
+        this.selectionLayer.setTemperatureScale(temperatureScale)
+        this.dataLayer.temperatureScale = temperatureScale
         this.gridLayer.temperatureScale = temperatureScale
     }
 
@@ -50,24 +50,24 @@ class ChartRenderer(
         // line, icons, the selection bubble, and the temperature labels on top.
         gridLayer.drawGridLines(canvas)
         gridLayer.drawTimeTicks(canvas)
-        averageLayer.drawDataLines(canvas)
-        averageLayer.drawCurve(canvas)
-        temperatureLayer.drawSelectionLine(canvas)
-        averageLayer.drawIcons(canvas)
-        temperatureLayer.drawSelectionBubble(canvas)
+        dataLayer.drawDataLines(canvas)
+        dataLayer.drawCurve(canvas)
+        selectionLayer.drawSelectionLine(canvas)
+        dataLayer.drawIcons(canvas)
+        selectionLayer.drawSelectionBubble(canvas)
         gridLayer.drawTemperatureLabels(canvas)
     }
 
     override fun stopAnimations() {
-        averageLayer.hideIcons()
+        dataLayer.hideIcons()
     }
 
     override fun invalidate() {
-        temperatureLayer.clearCache()
+        selectionLayer.clearCache()
     }
 
-    fun resetAverages() {
-        averageLayer.startAnimation()
+    fun startAnimation() {
+        dataLayer.startAnimation()
     }
 
 }

@@ -51,7 +51,7 @@ class DaysyChartView : FrameLayout {
   var loading = false
     set(value) {
       // Captured before the field is overwritten; true only on a transition from loading to not
-      // loading, which is when the averages are reset.
+      // loading, which is when the icons are animated in.
       val stoppedLoading = !value && field
       field = value
       applyLoadingState(stoppedLoading)
@@ -85,11 +85,10 @@ class DaysyChartView : FrameLayout {
    */
   private val temperatureScale: TemperatureScale
     get() {
-      val scale = when (Preferences.temperatureUnit.value) {
+      return when (Preferences.temperatureUnit.value) {
         TemperatureUnit.CELSIUS -> if (Preferences.flagTwo.value) TemperatureScale.celsiusWide else TemperatureScale.celsiusNarrow
         TemperatureUnit.FARENHEIT -> if (Preferences.flagTwo.value) TemperatureScale.fahrenheitWide else TemperatureScale.fahrenheitNarrow
       }
-      return scale
     }
 
   constructor(context: Context) : super(context) {
@@ -97,8 +96,8 @@ class DaysyChartView : FrameLayout {
     val temperatureScale = this.temperatureScale
     // The x range starts empty at 0..0 until setData sets it from the entities; y runs from the
     // scale maximum at the top to the minimum at the bottom.
-    chartView.setMaxViewport(0.toFloat(), temperatureScale.max, 0.toFloat(), temperatureScale.min)
-    chartView.setViewport(0.toFloat(), temperatureScale.max, 0.toFloat(), temperatureScale.min)
+    chartView.setMaxViewport(0f, temperatureScale.max, 0f, temperatureScale.min)
+    chartView.setViewport(0f, temperatureScale.max, 0f, temperatureScale.min)
     chartRenderer = ChartRenderer(chartView, context, temperatureScale)
     addView(chartView)
     setupListeners()
@@ -107,8 +106,8 @@ class DaysyChartView : FrameLayout {
   constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
     chartView = Chart(context)
     val temperatureScale = this.temperatureScale
-    chartView.setMaxViewport(0.toFloat(), temperatureScale.max, 0.toFloat(), temperatureScale.min)
-    chartView.setViewport(0.toFloat(), temperatureScale.max, 0.toFloat(), temperatureScale.min)
+    chartView.setMaxViewport(0f, temperatureScale.max, 0f, temperatureScale.min)
+    chartView.setViewport(0f, temperatureScale.max, 0f, temperatureScale.min)
     chartRenderer = ChartRenderer(chartView, context, temperatureScale)
     addView(chartView)
     setupListeners()
@@ -118,8 +117,8 @@ class DaysyChartView : FrameLayout {
       super(context, attrs, defStyle) {
     chartView = Chart(context)
     val temperatureScale = this.temperatureScale
-    chartView.setMaxViewport(0.toFloat(), temperatureScale.max, 0.toFloat(), temperatureScale.min)
-    chartView.setViewport(0.toFloat(), temperatureScale.max, 0.toFloat(), temperatureScale.min)
+    chartView.setMaxViewport(0f, temperatureScale.max, 0f, temperatureScale.min)
+    chartView.setViewport(0f, temperatureScale.max, 0f, temperatureScale.min)
     chartRenderer = ChartRenderer(chartView, context, temperatureScale)
     addView(chartView)
     setupListeners()
@@ -132,8 +131,8 @@ class DaysyChartView : FrameLayout {
     if (refresh) post { this.refreshSelection() }
   }
 
-  fun toChartPoint(x: Float, y: Float): PointF {
-    return chartView.mapToData(x, y)
+  fun toPixelPoint(x: Float, y: Float): PointF {
+    return chartView.mapToPixels(x, y)
   }
 
   fun scrollToSelectedDate() {
@@ -150,7 +149,7 @@ class DaysyChartView : FrameLayout {
     chartView.setDataPointSelectedListener { xPos -> entitySelectionModel?.selectDate(xToDate(xPos)) }
     chartView.setViewportChangeListener { viewport ->
       val dataPoint = chartView.getDataPointAtMarkerPosition()
-      if (onScrollListener != null) onScrollListener!!(dataPoint?.obj as? DaysyEntity)
+      onScrollListener?.invoke(dataPoint?.obj as? DaysyEntity)
 
       if (showingMonth != null) {
         val minDate = xToDate(viewport.left).yearMonth
@@ -170,11 +169,11 @@ class DaysyChartView : FrameLayout {
 
           // The reload request carries the first day of the month as an ISO date, e.g. 2 months
           // past March gives the first of May.
-          val zdt = monthToUpdate.atDay(1).format(DateTimeFormatter.ISO_LOCAL_DATE)
+          val start = monthToUpdate.atDay(1).format(DateTimeFormatter.ISO_LOCAL_DATE)
           // showingMonth is updated before emitting, so further scroll events within the same
           // months do not trigger the same reload again.
           showingMonth = monthToUpdate
-          EventEmitter.emit(EventType.ReloadData, zdt)
+          EventEmitter.emit(EventType.ReloadData, start)
         }
       }
     }
@@ -182,15 +181,15 @@ class DaysyChartView : FrameLayout {
     // the visible range is first centred on the date.
     onSelectedEntityListener = listener@{ entity: DaysyEntity? ->
       if (entity != null) {
-        val dt = entity.date ?: return@listener
-        if (!isDateInData(dt)) return@listener
-        val x = dateToX(dt)
+        val date = entity.date
+        if (!isDateInData(date)) return@listener
+        val x = dateToX(date)
 
         if (chartView.hasSelection()) {
           chartView.scrollSelection(x)
         } else {
-          updateVisibleRange(dt)
-          scrollToDateIfVisible(dt)
+          updateVisibleRange(date)
+          scrollToDateIfVisible(date)
         }
       }
     }
@@ -211,7 +210,7 @@ class DaysyChartView : FrameLayout {
       val x = dateToX(entity.date)
       // Entities without a temperature are plotted at 0, which toDisplayTemperature leaves
       // unconverted.
-      val temperature = toDisplayTemperature(entity.fertilityInformation?.temperature ?: 0.toDouble())
+      val temperature = toDisplayTemperature(entity.fertilityInformation?.temperature ?: 0.0)
       val point = DataPoint(x, temperature.toFloat(), entity)
       val badgeSize = ViewHelper.getChartBadgeSize(context, entity.dayStyle.resolveSize())
       point.icon = ViewHelper.createSizedBadgeDrawable(context, entity.dayStyle, badgeSize)
@@ -270,9 +269,9 @@ class DaysyChartView : FrameLayout {
   }
 
   private fun applyLoadingState(stoppedLoading: Boolean) {
-    chartRenderer.setVisible(loading)
+    chartRenderer.setLoading(loading)
     chartView.invalidate()
-    if (stoppedLoading) chartRenderer.resetAverages()
+    if (stoppedLoading) chartRenderer.startAnimation()
   }
 
   // The x axis is measured in epoch days
@@ -301,8 +300,8 @@ class DaysyChartView : FrameLayout {
     this.removeView(chartView)
 
     chartView = Chart(context)
-    chartView.setMaxViewport(0.toFloat(), temperatureScale.max, 0.toFloat(), temperatureScale.min)
-    chartView.setViewport(0.toFloat(), temperatureScale.max, 0.toFloat(), temperatureScale.min)
+    chartView.setMaxViewport(0f, temperatureScale.max, 0f, temperatureScale.min)
+    chartView.setViewport(0f, temperatureScale.max, 0f, temperatureScale.min)
     chartRenderer = ChartRenderer(chartView, context, temperatureScale)
     addView(chartView)
     setupListeners()

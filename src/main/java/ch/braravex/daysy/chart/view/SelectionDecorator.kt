@@ -91,7 +91,7 @@ class SelectionDecorator(
         // recreating the decorator. This runs even when the selection is hidden.
         refreshColors()
         if (hidden) return
-        val selectedX = chart.selectionHandler.selectedValue ?: return
+        val selectedX = chart.selectionHandler.markerPixelX ?: return
 
         val rect = transformer.paddedRect
         val lineStartY = rect.top - dpToPxFloat(14f)
@@ -107,7 +107,7 @@ class SelectionDecorator(
     fun drawSelectionBubble(canvas: Canvas) {
         refreshColors()
         if (hidden) return
-        val selectedX = chart.selectionHandler.selectedValue ?: return
+        val selectedX = chart.selectionHandler.markerPixelX ?: return
 
         val rect = transformer.paddedRect
         // The bubble sits in the same 14 dp band above the padded rect where the selection line

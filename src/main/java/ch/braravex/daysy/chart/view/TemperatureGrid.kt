@@ -65,7 +65,7 @@ class TemperatureGrid(private val chart: Chart, var temperatureScale: Temperatur
         val right = rect.right.toFloat()
 
         for (temperature in temperatureScale.values) {
-            val pixelY = transformer.toPixelY(temperature.toFloat())
+            val pixelY = transformer.toPixelY(temperature)
             canvas.drawLine(left, pixelY, right, pixelY, linePaint)
         }
     }
@@ -79,9 +79,9 @@ class TemperatureGrid(private val chart: Chart, var temperatureScale: Temperatur
         val labelX = dpToPxFloat(8f)
 
         for (temperature in temperatureScale.values) {
-            val pixelY = transformer.toPixelY(temperature.toFloat())
+            val pixelY = transformer.toPixelY(temperature)
 
-            val text = formatTemperature(temperature.toFloat())
+            val text = formatTemperature(temperature)
             labelPaint.getTextBounds(text, 0, text.length, textBounds)
 
             val left = labelX - labelPadding

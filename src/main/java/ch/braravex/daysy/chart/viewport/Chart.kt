@@ -62,19 +62,19 @@ class Chart(context: Context) : View(context) {
     var chartForegroundRenderer: ChartLayer? = null
     var chartBackgroundRenderer: ChartLayer? = null
 
-    fun setViewport(top: Float, left: Float, right: Float, bottom: Float) {
-        gestureHandler.axisLock.applyZoomPadding(transformer, top, left, right, bottom)
+    fun setViewport(left: Float, top: Float, right: Float, bottom: Float) {
+        gestureHandler.zoomController.applyZoomPadding(transformer, left, top, right, bottom)
         invalidate()
     }
 
-    fun setMaxViewport(top: Float, left: Float, right: Float, bottom: Float) {
-        transformer.setMaxViewport(top, left, right, bottom)
+    fun setMaxViewport(left: Float, top: Float, right: Float, bottom: Float) {
+        transformer.setMaxViewport(left, top, right, bottom)
     }
 
     /*
      * Chart selection.
      */
-    fun hasSelection() = selectionHandler.selectedValue != null
+    fun hasSelection() = selectionHandler.markerPixelX != null
     fun selectValue(value: Float) = selectionHandler.selectValue(value)
     /**
      * toX is a data value. A redraw is posted because the marker or the content may have moved.
@@ -94,7 +94,7 @@ class Chart(context: Context) : View(context) {
     /**
      * Converts data coordinates to pixels through the transformer.
      */
-    fun mapToData(x: Float, y: Float) = transformer.toPixels(x, y)
+    fun mapToPixels(x: Float, y: Float) = transformer.toPixels(x, y)
 
     fun setViewportChangeListener(viewportChangeListener: (Viewport) -> Unit) {
         transformer.setOnChangeListener(viewportChangeListener)
@@ -203,7 +203,7 @@ class Chart(context: Context) : View(context) {
         }
 
         // Cleared after it runs, so the action runs at most once per setPendingAction call.
-        pendingAction?.let { it.invoke() }
+        pendingAction?.invoke()
         pendingAction = null
 
         super.onSizeChanged(width, height, oldWidth, oldHeight)

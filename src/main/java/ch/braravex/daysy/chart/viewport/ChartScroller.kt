@@ -48,20 +48,18 @@ internal class ChartScroller(context: Context) {
         // get current data range from viewport as well es current view aka chart dimensions
         val maxViewport = transformer.maxViewport
         val currentViewport = transformer.currentViewport
-        // This is the same object as currentViewport.
-        val chartDimensions = transformer.currentViewport
         val plotRect = transformer.plotRect
 
-        val canScrollLeft = chartDimensions.left > maxViewport.left
-        val canScrollRight = chartDimensions.right < maxViewport.right
+        val canScrollLeft = currentViewport.left > maxViewport.left
+        val canScrollRight = currentViewport.right < maxViewport.right
         // A drag counts as allowed when it heads toward a side that still has room. A zero
         // distance passes whenever either side has room.
         val canScrollX = (canScrollLeft && distanceX <= 0) || (canScrollRight && distanceX >= 0)
 
         // On the Y axis top holds the larger value, so room remains while top is below the maximum
         // top.
-        val canScrollTop = chartDimensions.top < maxViewport.top
-        val canScrollBottom = chartDimensions.bottom > maxViewport.bottom
+        val canScrollTop = currentViewport.top < maxViewport.top
+        val canScrollBottom = currentViewport.bottom > maxViewport.bottom
         val canScrollY = (canScrollTop && distanceY <= 0) || (canScrollBottom && distanceY >= 0)
 
         // check if scrolling is allowed
@@ -75,8 +73,8 @@ internal class ChartScroller(context: Context) {
             val dataDistanceY = -distanceY * currentViewport.height / plotRect.height()
 
             // move viewport
-            val x = chartDimensions.left + dataDistanceX
-            val y = chartDimensions.top + dataDistanceY
+            val x = currentViewport.left + dataDistanceX
+            val y = currentViewport.top + dataDistanceY
 
             transformer.moveViewportTo(x, y)
         }
@@ -96,12 +94,12 @@ internal class ChartScroller(context: Context) {
 
         // Pixel offset of the viewport's left edge within the full content. With content 2000 px,
         // bounds from 0 to 100 wide and left at 25, this gives 500.
-        val viewportOffset = (contentSize.x * (viewport.left - transformer.maxViewportBounds.left) / transformer.maxViewportBounds.width).toInt()
-        val viewporstartX = viewportOffset + offset
+        val viewportOffset = (contentSize.x * (viewport.left - transformer.maxViewport.left) / transformer.maxViewport.width).toInt()
+        val viewportStartX = viewportOffset + offset
 
         // The scroll is only started when the plot would stay fully inside the content. Otherwise
         // nothing animates and false is returned.
-        if (viewporstartX + transformer.plotRect.width() <= contentSize.x && viewporstartX >= 0) {
+        if (viewportStartX + transformer.plotRect.width() <= contentSize.x && viewportStartX >= 0) {
             overScroller.abortAnimation()
             overScroller.startScroll(viewportOffset, 0, offset, 0)
             return true
@@ -146,8 +144,8 @@ internal class ChartScroller(context: Context) {
         transformer.computeMaxPixelSize(contentSize)
         viewport.copyFrom(transformer.currentViewport)
 
-        var startX = (contentSize.x * (viewport.left - transformer.maxViewportBounds.left) / transformer.maxViewportBounds.width).toInt()
-        var startY = (contentSize.y * (transformer.maxViewportBounds.top - viewport.top) / transformer.maxViewportBounds.height).toInt()
+        val startX = (contentSize.x * (viewport.left - transformer.maxViewport.left) / transformer.maxViewport.width).toInt()
+        val startY = (contentSize.y * (transformer.maxViewport.top - viewport.top) / transformer.maxViewport.height).toInt()
 
         // start fling animation
         overScroller.abortAnimation()

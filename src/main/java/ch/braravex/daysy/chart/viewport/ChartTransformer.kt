@@ -146,8 +146,6 @@ internal class ChartTransformer {
             y >= plotRect.top - margin
     }
 
-    val maxViewportBounds: Viewport get() = maxViewport
-
     fun setMaxViewport(left: Float, top: Float, right: Float, bottom: Float) {
         maxViewport.setBounds(left, top, right, bottom)
     }

@@ -15,7 +15,7 @@ import android.view.ScaleGestureDetector
 internal class GestureHandler(private val context: Context, private val chart: Chart) {
 
     private val scroller = chart.scroller
-    internal val axisLock = ZoomController(ZoomType.HORIZONTAL)
+    internal val zoomController = ZoomController(ZoomType.HORIZONTAL)
 
     // Whether a scroll or fling animation is running
     private var animating = false
@@ -39,12 +39,12 @@ internal class GestureHandler(private val context: Context, private val chart: C
                         // Mirror the detected scale factor around 1.
                         val finalScale = 2.0F - detector.scaleFactor
                         val scale =
-                                if (java.lang.Float.isInfinite(finalScale))
+                                if (finalScale.isInfinite())
                                     1.0F
                                 else
                                     finalScale
 
-                        val zoomed = axisLock.zoom(chart.transformer, detector.focusX, detector.focusY, scale)
+                        val zoomed = zoomController.zoom(chart.transformer, detector.focusX, detector.focusY, scale)
 
                         // Once a zoom has happened, scroll and fling are ignored until the finger
                         // lifts.
@@ -102,8 +102,7 @@ internal class GestureHandler(private val context: Context, private val chart: C
             }
 
             // Select the data point at position x
-            val x = e.x
-            chart.selectionHandler.selectAtX(x)
+            chart.selectionHandler.selectAtX(e.x)
 
             return true
         }
@@ -123,24 +122,24 @@ internal class GestureHandler(private val context: Context, private val chart: C
             MotionEvent.ACTION_DOWN -> {
                 if (needsInvalidate) {
                     // One pointer down to start scrolling or zooming: keep the parent from intercepting.
-                    setParentInterceptDisabled(false)
+                    setParentInterceptAllowed(false)
                 }
             }
             MotionEvent.ACTION_MOVE -> {
-                if (needsInvalidate && isHorizontalGesture(event)) {
+                if (needsInvalidate && isVerticalGesture(event)) {
                     // Mostly vertical movement: let the parent intercept again.
-                    setParentInterceptDisabled(true)
+                    setParentInterceptAllowed(true)
                 }
                 // The drag continues but this move was not consumed, for example because the edge
                 // was reached, so the parent may intercept.
                 if (!needsInvalidate && dragged) {
-                    setParentInterceptDisabled(true)
+                    setParentInterceptAllowed(true)
                 }
             }
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
                 // Gesture end, restore parent intercept touch.
-                setParentInterceptDisabled(true)
+                setParentInterceptAllowed(true)
                 dragged = false
                 scaled = false
 
@@ -188,17 +187,13 @@ internal class GestureHandler(private val context: Context, private val chart: C
         }
     }
 
-    private fun isHorizontalGesture(event: MotionEvent): Boolean {
+    private fun isVerticalGesture(event: MotionEvent): Boolean {
         // True when vertical travel exceeds horizontal travel.
         return Math.abs(event.x - touchDownPoint.x) < Math.abs(event.y - touchDownPoint.y)
     }
 
 
-    private fun setParentInterceptDisabled(disabled: Boolean) {
-        // The flag is inverted: passing false forbids the parent from intercepting, and passing
-        // true allows it again.
-        chart.parent.requestDisallowInterceptTouchEvent(!disabled)
+    private fun setParentInterceptAllowed(allowed: Boolean) {
+        chart.parent.requestDisallowInterceptTouchEvent(!allowed)
     }
-
-    companion object
 }

@@ -9,10 +9,9 @@ internal class SelectionHandler(private val chart: Chart) {
     private val transformer: ChartTransformer = chart.transformer
 
     /**
-     * Holds the marker's pixel x rather than a data value, because setSelectedValue converts
-     * through toPixelX.
+     * setSelectedValue converts its data value through toPixelX.
      */
-    var selectedValue: Float? = null
+    var markerPixelX: Float? = null
         private set
 
     /**
@@ -50,11 +49,12 @@ internal class SelectionHandler(private val chart: Chart) {
     }
 
     fun getSelectedPoint(): DataPoint? {
-        return selectedValue?.let { findPointAtX(it) }
+        return markerPixelX?.let { findPointAtX(it) }
     }
 
     fun setSelectedValue(value: Float) {
-        selectedValue = transformer.toPixelX(value)
+        markerPixelX = transformer.toPixelX(value)
+
     }
 
     /**
@@ -62,12 +62,12 @@ internal class SelectionHandler(private val chart: Chart) {
      * under it. Otherwise the marker itself moves to the target.
      */
     fun scrollSelection(toX: Float) {
-        selectedValue?.let { markerPos ->
+        markerPixelX?.let { markerPos ->
             val pixelX = transformer.toPixelX(toX)
             val offsetX = pixelX - markerPos
 
             if (!chart.scroller.scrollByOffset(transformer, offsetX.toInt())) {
-                selectedValue = pixelX
+                markerPixelX = pixelX
             }
         }
     }
@@ -86,7 +86,7 @@ internal class SelectionHandler(private val chart: Chart) {
      * value is unchanged.
      */
     internal fun refreshSelection() {
-        selectedValue?.let {
+        markerPixelX?.let {
             val newVal = snapToNearestX(it)
             scrollSelection(newVal)
             selectionListener?.invoke(newVal)

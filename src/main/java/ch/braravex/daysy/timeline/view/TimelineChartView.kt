@@ -34,7 +34,7 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
             value?.let {
                 chartView.setEntities(it, refresh = true)
                 // Waits before placing badges, presumably so the chart has laid out the new data
-                // and toChartPoint returns real pixel positions.
+                // and toPixelPoint returns real pixel positions.
                 chartView.postDelayed({ updateFakeChart() }, 500)
             }
         }
@@ -120,7 +120,7 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
                 val pointX = getEntityPosition(entity)
                 // Entities without a temperature have no point on the chart and are skipped.
                 val temperature: Float = entity.fertilityInformation?.temperature?.let { chartView.toDisplayTemperature(it).toFloat() } ?: continue
-                val pixelPosition = chartView.toChartPoint(pointX, temperature)
+                val pixelPosition = chartView.toPixelPoint(pointX, temperature)
                 Timber.d("pixel coordinates: $pixelPosition")
                 // Points at x <= 0 lie outside the visible chart and get no badge.
                 if (pixelPosition.x > 0) {
