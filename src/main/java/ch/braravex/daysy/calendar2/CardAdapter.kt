@@ -13,7 +13,7 @@ import ch.braravex.daysy.model.DaysyEntity
  */
 class CardAdapter(
         private var entities: List<DaysyEntity> = emptyList(),
-        private val mainView: String = "calendar"
+        private val source: String = "calendar"
 ) : RecyclerView.Adapter<DayViewHolder>() {
 
     /**
@@ -38,7 +38,7 @@ class CardAdapter(
     fun createHolder(parent: ViewGroup, viewType: Int): DayViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val view = inflater.inflate(R.layout.detail_card, parent, false)
-        return DayViewHolder(view, mainView)
+        return DayViewHolder(view, source)
     }
 
     fun bindCard(holder: DayViewHolder, position: Int) {

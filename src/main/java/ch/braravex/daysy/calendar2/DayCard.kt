@@ -68,7 +68,7 @@ class DayCard(private val context: Context) {
     // Temperature
     val temperatureText: String
         get() {
-            val prefs = Preferences.temperatureUnit.get()
+            val unit = Preferences.temperatureUnit.get()
             val info = entity.fertilityInformation
 
             // Fever and low-temperature labels take priority over the measured value; when none
@@ -80,7 +80,7 @@ class DayCard(private val context: Context) {
                     else -> it.temperature?.let { temp ->
                         ViewHelper.formatTemperature(
                             temp,
-                            prefs,
+                            unit,
                             appendUnit = false,
                             convertUnit = true
                         )
@@ -108,8 +108,8 @@ class DayCard(private val context: Context) {
             val time = info.time
             if (time != null) {
                 // Falls back to 24-hour formatting when no time format preference is stored.
-                val prefs = Preferences.timeFormat.get() ?: TimeFormat.FORMAT_24
-                return DateTimeFormatter.ofPattern(prefs.pattern).format(time)
+                val timeFormat = Preferences.timeFormat.get() ?: TimeFormat.FORMAT_24
+                return DateTimeFormatter.ofPattern(timeFormat.pattern).format(time)
             }
 
             return "-"
@@ -183,14 +183,14 @@ class DayCard(private val context: Context) {
         get() = entity.fertilityEditable?.coitusEditable ?: true
 
     // Fluid
-    val statusText: CharSequence
+    val cervicalFluidText: CharSequence
         get() {
-            val notNull = entity.fertilityNote?.actualCervicalFluid
+            val cervicalFluid = entity.fertilityNote?.actualCervicalFluid
             // UNKNOWN is treated like no entry and shows the empty placeholder.
-            return if (notNull == null || notNull == CervicalFluid.UNKNOWN) {
+            return if (cervicalFluid == null || cervicalFluid == CervicalFluid.UNKNOWN) {
                 emptyText
             } else {
-                ViewHelper.getCervicalFluidName(notNull).lowercase(Locale.getDefault())
+                ViewHelper.getCervicalFluidName(cervicalFluid).lowercase(Locale.getDefault())
             }
         }
 
@@ -218,12 +218,12 @@ class DayCard(private val context: Context) {
         val isEditable = isEditableDate(entity.date)
 
         // Menstruation
-        if (info != null && info.isProtected && isEditable) {
+        if (info != null && info.isMissed && isEditable) {
             state.menstruationEditable = false
             state.menstruationEditableText = Translations.translate("sync_daysy_before_editing")
         }
 
-        // Placed after the protected check so an out-of-range date replaces the sync message with
+        // Placed after the missed check so an out-of-range date replaces the sync message with
         // the permission alert.
         if (!isEditable) {
             state.menstruationEditable = false

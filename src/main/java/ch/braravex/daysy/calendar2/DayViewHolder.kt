@@ -21,10 +21,10 @@ import com.facebook.react.bridge.WritableNativeMap
 import org.threeten.bp.format.DateTimeFormatter
 
 /**
- * mainView is passed on as the event source, so listeners can tell which screen sent a row
+ * source is passed on as the event's source, so listeners can tell which screen sent a row
  * selection.
  */
-class DayViewHolder(itemView: View, private val mainView: String) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+class DayViewHolder(itemView: View, private val source: String) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
     private val context = itemView.context
     private val formatter = DayCard(context)
 
@@ -138,7 +138,7 @@ class DayViewHolder(itemView: View, private val mainView: String) : RecyclerView
 
         cervicalFluidRow.visibility = if (formatter.hasSymptomData) View.VISIBLE else View.GONE
         cervicalFluid.setTextColor(Color.parseColor(ThemeColors.backgroundColors[Preferences.themeName.get()]))
-        cervicalFluid.text = formatter.statusText
+        cervicalFluid.text = formatter.cervicalFluidText
         cervicalFluid.isEnabled = formatter.isCervicalFluidEditable
 
         noteRow.visibility = if (formatter.hasNoteData) View.VISIBLE else View.GONE
@@ -187,7 +187,7 @@ class DayViewHolder(itemView: View, private val mainView: String) : RecyclerView
             // Reads the layout at click time, so it reflects the current text, which may already
             // include the appended icon.
             ev.putBoolean("isNoteEllipsized", (note.layout?.getEllipsisCount(0) ?: 0) > 0)
-            ev.putString("source", mainView)
+            ev.putString("source", source)
 
             EventEmitter.emit(EventType.NotesClicked, ev)
         }

@@ -5,10 +5,10 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 
 class FertilityInformation(
-    val id: Int, val date: LocalDate, val time: LocalTime?, private var phaseText: String, private var isSpotting: Boolean,
-    var isPredicted: Boolean, private var isCoitus: Boolean, var temperature: Double?, private var hasCervicalFluid: Boolean,
-    var isProtected: Boolean, var phase: FertilityPhase?, private var isOvulation: Boolean,
-    private var hasSymptoms: Boolean, private var isMenstruation: Boolean, private var hasMood: Boolean,
+    val id: Int, val date: LocalDate, val time: LocalTime?, private var phaseText: String, private var isValid: Boolean,
+    var isPredicted: Boolean, private var isCoitus: Boolean, var temperature: Double?, private var isStartingPhase: Boolean,
+    var isMissed: Boolean, var phase: FertilityPhase?, private var isOvulation: Boolean,
+    private var isMenstruationAsked: Boolean, private var isMenstruation: Boolean, private var isSelected: Boolean,
     var cycleDay: Int, var isCurrentCycleOvulation: Boolean, val model: DaysyModel?
 ) {
     // Each value is reported only while its feature is enabled

@@ -35,10 +35,10 @@ class CalendarStore : EntitySelector {
             }
             value?.let {
                 for (e in entities) {
-                    val infos = it.get(e.date)
+                    val info = it.get(e.date)
                     // Dates missing from the map keep their previous information rather than being
                     // cleared.
-                    infos?.let { e.fertilityInformation = infos }
+                    info?.let { e.fertilityInformation = info }
                 }
             }
         }
@@ -153,7 +153,8 @@ class CalendarStore : EntitySelector {
                 "Initializing with startMonth=${it.startMonth}, endMonth=${it.endMonth}"
             )
             var date = it.startMonth.atDay(1)
-            var endDate = it.endMonth.atEndOfMonth()
+            val endDate = it.endMonth
+.atEndOfMonth()
             // one entity per day, from the first day of the start month to the last day of the end month
             while (!date.isAfter(endDate)) {
                 val entity = DaysyEntity(date)

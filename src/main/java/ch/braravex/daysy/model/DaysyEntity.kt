@@ -47,27 +47,27 @@ class DaysyEntity(
             }
         }
 
-    private fun buildLabel(fertilityInformation: FertilityInformation?, strName: String): String {
-        var strPhaseName : String
+    private fun buildLabel(fertilityInformation: FertilityInformation?, key: String): String {
+        var phaseName : String
         // The uncertain phase gets one of two labels depending on how the information id compares
         // with the start day of the first cycle setting.
-        if (strName.equals("uncertain"))
+        if (key.equals("uncertain"))
         {
-            val intSetting = Preferences.startDayOfFirstCycle.get()
+            val startDayOfFirstCycle = Preferences.startDayOfFirstCycle.get()
             // Ids below the setting label the day as learning phase; equal or higher ids label it
             // fluctuating.
-            if (intSetting > fertilityInformation!!.id)
-                strPhaseName = Translations.translate("learning_phase")
+            if (startDayOfFirstCycle > fertilityInformation!!.id)
+                phaseName = Translations.translate("learning_phase")
             else
-                strPhaseName = Translations.translate("fluctuating")
+                phaseName = Translations.translate("fluctuating")
         }
         else
-            strPhaseName = Translations.translate(strName)
+            phaseName = Translations.translate(key)
         // Current-cycle ovulation days get the predicted prefix even when not predicted.
         if (fertilityInformation!!.isPredicted || fertilityInformation!!.isCurrentCycleOvulation) {
-            return Translations.translate("predicted") + " " + strPhaseName
+            return Translations.translate("predicted") + " " + phaseName
         } else
-            return strPhaseName
+            return phaseName
     }
 
     override fun equals(other: Any?): Boolean {

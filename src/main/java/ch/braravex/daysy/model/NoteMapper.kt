@@ -72,17 +72,17 @@ class NoteMapper {
             date = parseDate(map.getString("date")),
             time = parseTime(map.getOptionalString("time")),
             phaseText = map.getOptionalString("phaseText") ?: "",
-            isSpotting = map.getOptionalBoolean("isValid") ?: true,
+            isValid = map.getOptionalBoolean("isValid") ?: true,
             isPredicted = map.getOptionalBoolean("isPredicted") ?: false,
             isCoitus = map.getOptionalBoolean("coitus") ?: false,
             temperature = map.getOptionalDouble("temperature"),
-            hasCervicalFluid = map.getOptionalBoolean("startingPhase") ?: false,
-            hasMood = map.getOptionalBoolean("selected") ?: false,
-            phase = parseFertility(map.getOptionalInt("phase")),
+            isStartingPhase = map.getOptionalBoolean("startingPhase") ?: false,
+            isSelected = map.getOptionalBoolean("selected") ?: false,
+            phase = parsePhase(map.getOptionalInt("phase")),
             isOvulation = map.getOptionalBoolean("ovulation") ?: false,
-            hasSymptoms = map.getOptionalBoolean("menstruationAsked") ?: false,
+            isMenstruationAsked = map.getOptionalBoolean("menstruationAsked") ?: false,
             isMenstruation = map.getOptionalBoolean("menstruationForDisplay") ?: false,
-            isProtected = map.getOptionalBoolean("isMissed") ?: false,
+            isMissed = map.getOptionalBoolean("isMissed") ?: false,
             cycleDay = map.getOptionalInt("cycleDay") ?: 0,
             isCurrentCycleOvulation = map.getOptionalBoolean("isCurrentCycleOvulation") ?: false,
             model = parseDeviceType(map.getOptionalString("deviceType"))
@@ -95,26 +95,26 @@ class NoteMapper {
     private fun parseDate(string: String?): LocalDate = LocalDate.parse(string)
 
     // "-" and an en dash stand for a missing time
-    private fun parseTime(s: String?): LocalTime? = if (s == null || s == "-" || s == "–") null
+    private fun parseTime(time: String?): LocalTime? = if (time == null || time == "-" || time == "–") null
     else try {
-        LocalTime.parse(s)
+        LocalTime.parse(time)
     } catch (e: Exception) {
         // An unparseable time is logged and mapped to null instead of aborting the day.
-        Timber.d(e, "Could not parse time string: '$s'")
+        Timber.d(e, "Could not parse time string: '$time'")
         null
     }
 
     private fun formatDate(localDate: LocalDate): String = localDate.format(DateTimeFormatter.ISO_LOCAL_DATE)
 
-    private fun parseFertility(integer: Int?) = integer?.let { FertilityPhase.fromPhase(it) }
+    private fun parsePhase(value: Int?) = value?.let { FertilityPhase.fromPhase(it) }
 
-    private fun parseCervicalFluid(integer: Int?) = integer?.let { CervicalFluid.fromValue(it) }
+    private fun parseCervicalFluid(value: Int?) = value?.let { CervicalFluid.fromValue(it) }
 
-    private fun parseFlowLevel(integer: Int?) = integer?.let { FlowLevel.fromValue(it) }
+    private fun parseFlowLevel(value: Int?) = value?.let { FlowLevel.fromValue(it) }
 
-    private fun parseProtection(integer: Int?) = integer?.let { ProtectionType.fromValue(it) }
+    private fun parseProtection(value: Int?) = value?.let { ProtectionType.fromValue(it) }
 
-    private fun parseDeviceType(s: String?) = s?.let { DaysyModel.fromString(it) }
+    private fun parseDeviceType(deviceType: String?) = deviceType?.let { DaysyModel.fromString(it) }
     /**
      * Null fields are omitted rather than written as null.
      */

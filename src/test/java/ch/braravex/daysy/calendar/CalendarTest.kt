@@ -131,7 +131,7 @@ class CalendarTest {
         holder.bind(DayModel(day, entity, CalendarMode.WEEK))
         assertTrue(cell.isSelected)
 
-        val loading = DayModel(day, entity, CalendarMode.MONTH).apply { setSelected(true) }
+        val loading = DayModel(day, entity, CalendarMode.MONTH).apply { setLoading(true) }
         holder.bind(loading)
         assertFalse(cell.isSelected)
         assertNotNull(loading.onRecycle)

@@ -9,7 +9,7 @@ class DayModel(
     private var mode: CalendarMode
 ) {
 
-    private var selected = false
+    private var loading = false
     private var highlighted = false
     private var flagged = false
     var onRecycle: (() -> Unit)? = null
@@ -24,12 +24,12 @@ class DayModel(
         this.mode = mode
     }
 
-    fun setSelected(selected: Boolean) {
-        this.selected = selected
+    fun setLoading(loading: Boolean) {
+        this.loading = loading
     }
 
-    fun isSelected(): Boolean {
-        return selected
+    fun isLoading(): Boolean {
+        return loading
     }
 
     fun setFlagged(flagged: Boolean) {
@@ -44,24 +44,24 @@ class DayModel(
 
     fun isMarked(): Boolean {
         val info = dayData?.fertilityInformation
-        // A selected day hides its heart because the tint animation replaces the day's normal
+        // A loading day hides its heart because the tint animation replaces the day's normal
         // rendering.
-        return info?.isCoitus() == true && !selected
+        return info?.isCoitus() == true && !loading
     }
 
     fun isWeekMode(): Boolean {
         return mode == CalendarMode.WEEK && dayData?.isSelected == true
     }
 
-    fun isEnabled(): Boolean {
+    fun isMissed(): Boolean {
         val info = dayData?.fertilityInformation
-        // A day with no fertility information counts as enabled.
-        return info == null || info.isProtected
+        // A day with no fertility information counts as missed.
+        return info == null || info.isMissed
     }
 
     fun isDimmed(): Boolean {
-        // Flagged days and week-mode days are never dimmed, even when enabled.
-        return isEnabled() && !flagged && !isWeekMode()
+        // Flagged days and week-mode days are never dimmed, even when missed.
+        return isMissed() && !flagged && !isWeekMode()
     }
 
     fun getDay(): CalendarDay {

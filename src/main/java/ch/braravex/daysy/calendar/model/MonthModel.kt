@@ -5,13 +5,13 @@ import com.kizitonwose.calendarview.model.CalendarMonth
 import java.util.Locale
 import org.threeten.bp.format.TextStyle
 
-class MonthModel(private val month: CalendarMonth, private val withYear: Boolean) {
+class MonthModel(private val month: CalendarMonth, private val loading: Boolean) {
 
     /**
      * Falls back to English month names when the device language has no translation, so labels
      * match the rest of the app's text.
      */
-    private val locale = if (Translations.languages.contains(java.util.Locale.getDefault().language)) Locale.getDefault() else Locale.ENGLISH
+    private val locale = if (Translations.languages.contains(Locale.getDefault().language)) Locale.getDefault() else Locale.ENGLISH
     private val displayName = month.yearMonth.month.getDisplayName(TextStyle.FULL, locale)
 
     fun getDisplayName(): String {
@@ -22,7 +22,7 @@ class MonthModel(private val month: CalendarMonth, private val withYear: Boolean
         return month
     }
 
-    fun isWithYear(): Boolean {
-        return withYear
+    fun isLoading(): Boolean {
+        return loading
     }
 }

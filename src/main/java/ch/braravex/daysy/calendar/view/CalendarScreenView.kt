@@ -52,8 +52,6 @@ import kotlin.math.abs
  */
 class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
 
-    companion object
-
     /**
      * Posted to the week view's queue so the selection mark is applied after a pending
      * scrollToDate has laid out the week.
@@ -71,11 +69,6 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
 
     var loading = false
         set(value) {
-            // Both states change to false here, but the setter still notifies the month adapter
-            // for every assignment, so headers rebind with the new flag.
-            if (!value && field) {
-            }
-
             field = value
             // Month headers read loading when bound (MonthModel), so the adapter is refreshed to
             // redraw them.
@@ -124,7 +117,6 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
     private val dayModelCache = HashMap<CalendarDay, DayModel>()
     private val entityStore = CalendarStore()
     private val cardAdapter = CardAdapter()
-    private val screenName = "calendar"
     private val title by lazy { findViewById<TextView>(R.id.title) }
     private val calendarMonthView by lazy { findViewById<AutoWidthCalendarView>(R.id.calendarMonthView) }
     private val calendarWeekView by lazy { findViewById<AutoWidthCalendarView>(R.id.calendarWeekView) }
@@ -369,7 +361,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
             }
 
             override fun create(view: View): DayViewHolder {
-                return(createDayViewHolder(view))
+                return createDayViewHolder(view)
             }
 
             private fun createDayViewHolder(view: View): DayViewHolder {
@@ -385,7 +377,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
                         setCalendarMode(CalendarMode.WEEK)
                     }
                 }
-                return (holder)
+                return holder
             }
 
             private fun bindMonthDay(container: DayViewHolder, calendarDay: CalendarDay) {
@@ -522,7 +514,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
     private fun CalendarDay.dayModelOf(): DayModel {
 
         // Models are cached per CalendarDay and built once with the entity found then. The
-        // selected, mode and flagged fields are refreshed on every bind because they depend on
+        // loading, mode and flagged fields are refreshed on every bind because they depend on
         // state that changes without clearing the cache.
         val model: DayModel? = dayModelCache.get(this)
 
@@ -531,13 +523,12 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
 
             // Days without an entity still get a model, with a null entity.
             if (entity == null) Timber.e("No entity found for date ${this.date}")
-            val mode = calendarMode
-            DayModel(this, entity, mode).apply {
+            DayModel(this, entity, calendarMode).apply {
                 dayModelCache[this@dayModelOf] = this
             }
         } else model
 
-        result.setSelected(loading)
+        result.setLoading(loading)
         result.setMode(calendarMode)
         // Marks the current day.
         result.setFlagged(this.date == LocalDate.now()) // today

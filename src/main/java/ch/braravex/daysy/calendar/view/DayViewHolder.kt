@@ -34,7 +34,7 @@ class DayViewHolder(view: View) : ViewContainer(view) {
         // without data are hidden entirely.
         if (day.owner == DayOwner.THIS_MONTH && model.getDayData() != null) {
             heartView.visibility =if (model.isMarked()) View.VISIBLE else View.GONE
-            if (model.isSelected()) {
+            if (model.isLoading()) {
                 dateText.visibility = View.INVISIBLE
                 circleView.visibility = View.VISIBLE
                 circleView.alpha = 0.5F
@@ -51,15 +51,15 @@ class DayViewHolder(view: View) : ViewContainer(view) {
                 dateText.alpha = if (model.isDimmed()) 0.4F else 1F
                 // Safe to force-unwrap here because the branch condition already checked that
                 // getDayData() is not null.
-                val displayState = model.getDayData()!!.dayStyle
+                val dayStyle = model.getDayData()!!.dayStyle
 
-                val size = ViewHelper.getCalendarBadgeSize(context, displayState.resolveSize())
-                val type = ViewHelper.createSizedBadgeDrawable(context, displayState, size)
-                circleView.setImageDrawable(type)
+                val size = ViewHelper.getCalendarBadgeSize(context, dayStyle.resolveSize())
+                val badge = ViewHelper.createSizedBadgeDrawable(context, dayStyle, size)
+                circleView.setImageDrawable(badge)
                 circleView.visibility = View.VISIBLE
-                // Enabled days are drawn translucent, and days without protection at full opacity.
-                circleView.alpha = if (model.isEnabled()) 0.6F else 1F
-                heartView.alpha = if (model.isEnabled()) 0.6F else 1F
+                // Missed days are drawn translucent, other days at full opacity.
+                circleView.alpha = if (model.isMissed()) 0.6F else 1F
+                heartView.alpha = if (model.isMissed()) 0.6F else 1F
             }
         } else {
             dateText.visibility = View.GONE

@@ -57,7 +57,7 @@ class MonthScrollIndicatorView : androidx.appcompat.widget.AppCompatTextView {
     private fun updateMonth(calendarView: CalendarView) {
         val month = calendarView.findFirstVisibleMonth()
         if (month != null) {
-            applyMonth(MonthModel(month = month, withYear = false))
+            applyMonth(MonthModel(month = month, loading = false))
         }
     }
 

@@ -12,11 +12,11 @@ class MonthViewHolder(view: View) : ViewContainer(view) {
     private val loadingSkeleton = view.findViewById<View>(R.id.loading_skeleton)
 
     fun bind(model: MonthModel) {
-        // withYear is used here as a loading flag: the skeleton shows and the month text stays
-        // INVISIBLE, so it keeps its layout space.
-        loadingSkeleton.visibility = if (model.isWithYear()) View.VISIBLE else View.GONE
+        // While loading, the skeleton shows and the month text stays INVISIBLE, so it keeps its
+        // layout space.
+        loadingSkeleton.visibility = if (model.isLoading()) View.VISIBLE else View.GONE
         val displayName = model.getDisplayName()
-        monthText.visibility = if (model.isWithYear()) View.INVISIBLE else View.VISIBLE
+        monthText.visibility = if (model.isLoading()) View.INVISIBLE else View.VISIBLE
         monthText.text = displayName
     }
 }
