@@ -52,8 +52,8 @@ class BadgeDrawable(private val context: Context) : Drawable(), Animatable {
 
     private lateinit var outerScaleAnimator: ObjectAnimator
 
-    private fun update(badgeStyle: DayStyle?) {
-        badgeStyle?.let { style ->
+    private fun update(dayStyle: DayStyle?) {
+        dayStyle?.let { style ->
             this.badgeStyle = style.resolveFill()
             val color = ViewHelper.getBadgeColor(context, style.resolveColor())
             this.colorInt = color
@@ -162,7 +162,6 @@ class BadgeDrawable(private val context: Context) : Drawable(), Animatable {
     private fun ensureValidRect(): Boolean {
         if (dirty) {
             dirty = false
-            val bounds = bounds
             val strokeInset = if (hasStroke) strokePaint.strokeWidth * 0.5f else 0f
             rect.set(
                 bounds.left.toFloat() + strokeInset,
@@ -177,14 +176,12 @@ class BadgeDrawable(private val context: Context) : Drawable(), Animatable {
     private fun setupAnimations() {
         // Animates the "scale" property by reflection through the public setter, which invalidates
         // on every frame.
-        val outerScaleAnimator = ObjectAnimator.ofFloat(this, "scale", 1.5f, 2.0f).apply {
+        outerScaleAnimator = ObjectAnimator.ofFloat(this, "scale", 1.5f, 2.0f).apply {
             interpolator = PulseInterpolator()
             duration = 1500
             repeatMode = ValueAnimator.REVERSE
             repeatCount = ValueAnimator.INFINITE
         }
-
-        this.outerScaleAnimator = outerScaleAnimator
     }
 
     override fun setVisible(visible: Boolean, restart: Boolean): Boolean {

@@ -17,7 +17,7 @@ object ThemeColors {
         "dark" to "#ffffff"
     )
 
-    val indicatorColorRes = mapOf(
+    val indicatorBackgroundRes = mapOf(
         "light" to R.drawable.calendar_month_scroll_indicator_background,
         "dark" to R.drawable.calendar_month_scroll_indicator_background_dark
     )

@@ -22,11 +22,11 @@ class DataEntryManager(var callerContext: ReactApplicationContext) : SimpleViewM
   }
 
   @ReactProp(name = "selectedDay")
-  fun setSelectedDay(view: DataEntryScreen, s: String?) {
-    Timber.d("setSelectedDay: $s")
+  fun setSelectedDay(view: DataEntryScreen, value: String?) {
+    Timber.d("setSelectedDay: $value")
     // A null day leaves the previously selected date unchanged.
-    if (s != null) {
-      view.selectedDate = LocalDate.parse(s)
+    if (value != null) {
+      view.selectedDate = LocalDate.parse(value)
     }
   }
 

@@ -8,7 +8,7 @@ object Preferences {
     val temperatureUnit = ObservableValue(TemperatureUnit.CELSIUS)
     val timeFormat = ObservableValue<TimeFormat?>(null)
     val flagOne = ObservableValue(false)
-    val flagTwo = ObservableValue(false)
+    val wideTemperatureScale = ObservableValue(false)
     val startDayOfFirstCycle = ObservableValue(0)
     val showPrediction = ObservableValue(true)
     val temperatureCurveOn = ObservableValue(true)

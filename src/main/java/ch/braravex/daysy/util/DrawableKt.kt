@@ -17,7 +17,7 @@ fun Canvas.drawDrawable(
     // TOP puts the drawable's bottom edge at centerY, so it sits above the point. BOTTOM puts its
     // top edge there, so it hangs below.
     val offsetY = when (gravity) {
-        Gravity.TOP -> height.toFloat()
+        Gravity.TOP -> height
         Gravity.BOTTOM -> 0f
         // Any other gravity throws, including horizontal-only flags.
         Gravity.CENTER, Gravity.CENTER_VERTICAL -> height / 2f

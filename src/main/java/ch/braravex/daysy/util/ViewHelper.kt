@@ -71,7 +71,7 @@ object ViewHelper {
         return result
     }
 
-    fun getBadgeColor(context: Context, badgeColor: FertilityColor): Int = getThemeColor(context, badgeColor.colorResId)
+    fun getBadgeColor(context: Context, badgeColor: FertilityColor): Int = getThemeColor(context, badgeColor.colorAttr)
 
     /**
      * The colour a theme attribute gives in the context's theme.
@@ -173,16 +173,16 @@ object ViewHelper {
 
         val context = view.context
 
-        val color1 = getThemeColor(context, R.attr.fertilityStatusRed)
-        val color2 = getThemeColor(context, R.attr.fertilityStatusGreen)
+        val red = getThemeColor(context, R.attr.fertilityStatusRed)
+        val green = getThemeColor(context, R.attr.fertilityStatusGreen)
 
         // The sequence runs red, green, yellow, green, red, so it starts and ends on the same
         // color and each repeat loops without a jump.
-        animator.setIntValues(color1, color2, getThemeColor(context, R.attr.fertilityStatusYellow), color2, color1)
+        animator.setIntValues(red, green, getThemeColor(context, R.attr.fertilityStatusYellow), green, red)
         animator.setEvaluator(ArgbEvaluator())
 
-        animator.addUpdateListener { value ->
-            val color = value.animatedValue as Int
+        animator.addUpdateListener { animation ->
+            val color = animation.animatedValue as Int
             val tint = ColorStateList.valueOf(color)
             view.setImageTintList(tint)
         }
@@ -254,12 +254,10 @@ object ViewHelper {
                         else -> value
                     }
 
-                    @Suppress("DuplicatedCode")
-                    val out = when (digits) {
+                    when (digits) {
                         1 -> String.format("%.1f°$unitString", temperature)
                         else -> String.format("%.2f°$unitString", temperature)
                     }
-                    out
                 }
             }
 

@@ -297,7 +297,7 @@ class CalendarScreenView(context: Context) : MeasuringFrameLayout(context) {
         // The back arrow drawables are tinted along with the text so both follow the theme.
         back.compoundDrawablesRelative?.forEach { it?.setTint(Color.parseColor(ThemeColors.textColors[screenMode])) }
         legend.setDayColor(ThemeColors.textColors[screenMode])
-        ThemeColors.indicatorColorRes[screenMode]?.also { monthScrollIndicator.setBackgroundResource(it) }
+        ThemeColors.indicatorBackgroundRes[screenMode]?.also { monthScrollIndicator.setBackgroundResource(it) }
         monthScrollIndicator.setTextColor(Color.parseColor(ThemeColors.textColors[screenMode]))
         title.setTextColor(Color.parseColor(ThemeColors.textColors[screenMode]))
 

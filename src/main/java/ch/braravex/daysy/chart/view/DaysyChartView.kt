@@ -80,14 +80,14 @@ class DaysyChartView : FrameLayout {
   var showingMonth: YearMonth? = null
 
   /**
-   * Recomputed from the preferences on every read, so a changed unit or flagTwo is picked up at
+   * Recomputed from the preferences on every read, so a changed unit or wideTemperatureScale is picked up at
    * the next use.
    */
   private val temperatureScale: TemperatureScale
     get() {
       return when (Preferences.temperatureUnit.value) {
-        TemperatureUnit.CELSIUS -> if (Preferences.flagTwo.value) TemperatureScale.celsiusWide else TemperatureScale.celsiusNarrow
-        TemperatureUnit.FARENHEIT -> if (Preferences.flagTwo.value) TemperatureScale.fahrenheitWide else TemperatureScale.fahrenheitNarrow
+        TemperatureUnit.CELSIUS -> if (Preferences.wideTemperatureScale.value) TemperatureScale.celsiusWide else TemperatureScale.celsiusNarrow
+        TemperatureUnit.FARENHEIT -> if (Preferences.wideTemperatureScale.value) TemperatureScale.fahrenheitWide else TemperatureScale.fahrenheitNarrow
       }
     }
 

@@ -23,13 +23,13 @@ class CarouselPageTransformer(
 
         // The distance from the pager centre is scaled by FACTOR, so a page one full pager width
         // away from the centre gets a ratio of 0.17 and a scale of 0.83.
-        var ratioDistanceFromParentCenter = Math.abs(viewDistanceFromParentCenter) * FACTOR / viewPager.measuredWidth
+        val ratioDistanceFromParentCenter = Math.abs(viewDistanceFromParentCenter) * FACTOR / viewPager.measuredWidth
 
-        val ratioDistanceFromMinimumScale = 1 - ratioDistanceFromParentCenter; // Because we want the maximum scale to be 1
+        val ratioDistanceFromMinimumScale = 1 - ratioDistanceFromParentCenter // Because we want the maximum scale to be 1
 
         // Shift by half of the width lost to scaling, so that shrunken neighbours stay close to
         // the centre page.
-        var translation = (ratioDistanceFromParentCenter * page.measuredWidth) / 2.0f
+        val translation = (ratioDistanceFromParentCenter * page.measuredWidth) / 2.0f
 
         val offset = baseOffset + ratioDistanceFromMinimumScale * pageMargin + translation
 

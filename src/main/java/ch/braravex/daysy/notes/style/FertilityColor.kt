@@ -2,9 +2,9 @@ package ch.braravex.daysy.notes.style
 
 import ch.braravex.daysy.R
 
-// colorResId is a theme attribute holding the status color
+// colorAttr is a theme attribute holding the status color
 enum class FertilityColor(
-    val colorResId: Int
+    val colorAttr: Int
 ) {
     /**
      * Resolved at draw time against the active theme.

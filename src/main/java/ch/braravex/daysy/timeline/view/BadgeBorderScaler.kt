@@ -24,12 +24,12 @@ class BadgeBorderScaler(context: Context, borderWidthRes: Int) {
         computeBorderScale(context)
     }
 
-    fun applyScale(badgeDrawable: BadgeDrawable, scale: Float) {
+    fun applyScale(badgeDrawable: BadgeDrawable, progress: Float) {
         val fill = badgeDrawable.badge?.resolveFill()
         if (fill == DayFill.OUTLINED) {
             // Progress p is turned into 1 - |p|, so progress 0, the page at rest, gives the plain
             // resource width and progress 1 the full factor.
-            applyBorderWidth(badgeDrawable, 1 - abs(scale))
+            applyBorderWidth(badgeDrawable, 1 - abs(progress))
         }
     }
 
@@ -46,7 +46,7 @@ class BadgeBorderScaler(context: Context, borderWidthRes: Int) {
      */
     private fun computeBorderScale(context: Context): Float {
         val resources = context.resources
-        val scaleX = resources.getDimension(R.dimen.badge_border_width) / resources.getDimension(R.dimen.badge_size_chart)
-        return scaleX / resources.getDimension(R.dimen.badge_border_width_today) * resources.getDimension(R.dimen.badge_size_today)
+        val chartBorderRatio = resources.getDimension(R.dimen.badge_border_width) / resources.getDimension(R.dimen.badge_size_chart)
+        return chartBorderRatio / resources.getDimension(R.dimen.badge_border_width_today) * resources.getDimension(R.dimen.badge_size_today)
     }
 }

@@ -156,9 +156,9 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
         for (i in 0 until Math.min(circleIds.size, entities.size)) {
             val entity = entities[i]
             val circleView = findViewById<ImageView>(circleIds[i])
-            val displayDate = entity.dayStyle
-            val badgeSize = ViewHelper.getCalendarBadgeSize(context, displayDate.resolveSize())
-            val badge = ViewHelper.createSizedBadgeDrawable(context, displayDate, badgeSize)
+            val dayStyle = entity.dayStyle
+            val badgeSize = ViewHelper.getCalendarBadgeSize(context, dayStyle.resolveSize())
+            val badge = ViewHelper.createSizedBadgeDrawable(context, dayStyle, badgeSize)
             circleView.setImageDrawable(badge)
             circleView.tag = entity
             circleView.setOnClickListener(entityClickListener)
@@ -192,9 +192,7 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
         selectedView?.isSelected = true
         this.selectedView = selectedView
 
-        val rv = findViewById<TimelineCalendarRecyclerView>(R.id.recyclerView)
-        rv.layoutManager!!
-                .smoothScrollToPosition(findViewById<TimelineCalendarRecyclerView>(R.id.recyclerView), null, position)
+        layoutManager.smoothScrollToPosition(recyclerView, null, position)
     }
 
     private fun positionFakeCircles() {
@@ -254,13 +252,13 @@ class TimelineCalendarView(context: Context) : FrameLayout(context), SharedEleme
         private val circleView: ImageView = itemView.findViewById(R.id.circle)
 
         fun bindEntity(entity: DaysyEntity) {
-            val date = entity.date.dayOfMonth
-            val displayDate = entity.dayStyle
-            val badgeSize = ViewHelper.getCalendarBadgeSize(context, displayDate.resolveSize())
-            val badge = ViewHelper.createSizedBadgeDrawable(context, displayDate, badgeSize)
+            val dayOfMonth = entity.date.dayOfMonth
+            val dayStyle = entity.dayStyle
+            val badgeSize = ViewHelper.getCalendarBadgeSize(context, dayStyle.resolveSize())
+            val badge = ViewHelper.createSizedBadgeDrawable(context, dayStyle, badgeSize)
 
             dayNameView.text = ViewHelper.getShortDayName(entity.date.dayOfWeek)
-            dateView.text = date.toString()
+            dateView.text = dayOfMonth.toString()
             dateView.setTypeface(null, if (entity.date == org.threeten.bp.LocalDate.now()) Typeface.BOLD else Typeface.NORMAL)
             circleView.setImageDrawable(badge)
 

@@ -15,12 +15,12 @@ import ch.braravex.daysy.util.ViewHelper
 import kotlinx.android.synthetic.main.timeline_chart.view.*
 import timber.log.Timber
 
-class TimelineChartView constructor(context: Context) : FrameLayout(context), SharedElementAnimationPage {
+class TimelineChartView(context: Context) : FrameLayout(context), SharedElementAnimationPage {
 
     // Hands the chart's fake badges to the shared element transition; the last badge acts as the
     // pivot.
     private val sharedElementDelegate: SharedElementAnimationDelegate
-    private val badgeAnimator: BadgeBorderScaler
+    private val borderScaler: BadgeBorderScaler
 
     var entitySelectionModel: EntitySelector? = null
         set(value) {
@@ -48,7 +48,7 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
         // children are not clipped.
         clipChildren = false
         clipToPadding = false
-        badgeAnimator = BadgeBorderScaler(context, R.dimen.badge_border_width)
+        borderScaler = BadgeBorderScaler(context, R.dimen.badge_border_width)
         sharedElementDelegate = object : SharedElementAnimationDelegate {
             override val sharedElementBounds: Rect get() {
                 val rect = Rect()
@@ -86,8 +86,8 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
             }
 
             // moves each badge relative to the last one, spreading them apart as the scale changes
-            private fun applyFrameToView(pivotBounds: Rect, v: View, fraction: Float, translationX: Float, translationY: Float, scaleX: Float, scaleY: Float) {
-                val xOffset = v.left - pivotBounds.left.toFloat()
+            private fun applyFrameToView(pivotBounds: Rect, view: View, fraction: Float, translationX: Float, translationY: Float, scaleX: Float, scaleY: Float) {
+                val xOffset = view.left - pivotBounds.left.toFloat()
                 // The pivot itself gets no extra space. For example, a 20px pivot at fraction 0.5
                 // pushes every other badge a further 50px.
                 val extraSpace = if (xOffset != 0f) (pivotBounds.width() * fraction * 5) else 0f
@@ -95,14 +95,14 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
                 // extraSpace, so the badges spread apart by less than full scale.
                 val depTranslationX = (scaleX - 1) * xOffset * 0.8f + translationX + extraSpace
                 Timber.d("xOffset=$xOffset, translationX=$translationX, xOffset*scaleX=${xOffset * scaleX}, depTranslationX=$depTranslationX")
-                v.translationX = depTranslationX
-                v.translationY = translationY
-                v.scaleX = scaleX
-                v.scaleY = scaleY
+                view.translationX = depTranslationX
+                view.translationY = translationY
+                view.scaleX = scaleX
+                view.scaleY = scaleY
 
-                (v as? ImageView)?.drawable?.let {
+                (view as? ImageView)?.drawable?.let {
                     if (it is BadgeDrawable) {
-                        badgeAnimator.applyScale(it, fraction)
+                        borderScaler.applyScale(it, fraction)
                     }
                 }
             }
@@ -124,16 +124,16 @@ class TimelineChartView constructor(context: Context) : FrameLayout(context), Sh
                 Timber.d("pixel coordinates: $pixelPosition")
                 // Points at x <= 0 lie outside the visible chart and get no badge.
                 if (pixelPosition.x > 0) {
-                    val iv = ImageView(context)
-                    val borderStyle = entity.dayStyle
-                    val badgeWidth = ViewHelper.getChartBadgeSize(context, borderStyle.resolveSize())
-                    val drawable = ViewHelper.createSizedBadgeDrawable(context, borderStyle, badgeWidth)
-                    iv.setImageDrawable(drawable)
+                    val badgeView = ImageView(context)
+                    val dayStyle = entity.dayStyle
+                    val badgeWidth = ViewHelper.getChartBadgeSize(context, dayStyle.resolveSize())
+                    val drawable = ViewHelper.createSizedBadgeDrawable(context, dayStyle, badgeWidth)
+                    badgeView.setImageDrawable(drawable)
                     val lp = FrameLayout.LayoutParams(badgeWidth, badgeWidth)
                     // Centres the square badge on the data point.
                     lp.leftMargin = pixelPosition.x.toInt() - (badgeWidth / 2)
                     lp.topMargin = pixelPosition.y.toInt() - (badgeWidth / 2)
-                    fakeChart.addView(iv, lp)
+                    fakeChart.addView(badgeView, lp)
                 }
             }
 

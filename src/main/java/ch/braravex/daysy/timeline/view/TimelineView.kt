@@ -25,15 +25,13 @@ import timber.log.Timber
  */
 class TimelineView(context: Context) : MeasuringFrameLayout(context) {
 
-    companion object {}
-
     private val entitySelectionModel = CalendarStore()
 
     private val cardAdapter = CardAdapter(emptyList(), "timeline")
-    private val dayGridView: TimelineChartView
+    private val timelineChartView: TimelineChartView
     private val todayView: TodayView
-    private val cardListView: TimelineCalendarView
-    private val pagerSynchronizer: ViewPagerHeightAnimator
+    private val timelineCalendarView: TimelineCalendarView
+    private val pagerHeightAnimator: ViewPagerHeightAnimator
     private lateinit var viewPagerScrollConnector: ViewPagerSynchronizer
 
     private lateinit var onSelectedEntityListener: (entity: DaysyEntity?) -> Unit
@@ -66,11 +64,11 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
                 val todayEntity = entitySelectionModel.todayEntity!!
                 // The chart page ends with today and the list page starts with it, so today
                 // appears on both sides of the middle page.
-                dayGridView.entities = entitySelectionModel.getPastEntities() + todayEntity
+                timelineChartView.entities = entitySelectionModel.getPastEntities() + todayEntity
 
                 todayView.daysyEntity = todayEntity
 
-                cardListView.entities = listOf(todayEntity) + entitySelectionModel.getFutureEntities()
+                timelineCalendarView.entities = listOf(todayEntity) + entitySelectionModel.getFutureEntities()
 
                 scrollCardToSelected()
             }
@@ -85,12 +83,12 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
         View.inflate(context, R.layout.timeline_screen, this)
 
         // visual views
-        dayGridView = TimelineChartView(context)
-        dayGridView.entitySelectionModel = entitySelectionModel
+        timelineChartView = TimelineChartView(context)
+        timelineChartView.entitySelectionModel = entitySelectionModel
 
         todayView = TodayView(context)
-        cardListView = TimelineCalendarView(context)
-        cardListView.entitySelectionModel = entitySelectionModel
+        timelineCalendarView = TimelineCalendarView(context)
+        timelineCalendarView.entitySelectionModel = entitySelectionModel
 
         setupViewPagers()
         observeTemperatureUnit()
@@ -99,15 +97,15 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
         // reading the lateinit earlier would throw.
         entitySelectionModel.addListener(onSelectedEntityListener)
 
-        pagerSynchronizer = ViewPagerHeightAnimator(
+        pagerHeightAnimator = ViewPagerHeightAnimator(
             context,
             viewPagerVisual,
             viewPagerCard
         )
         // Position 1 is the today page, matching the visual pager's initial item set in
         // setupViewPagers.
-        pagerSynchronizer.currentPosition = 1
-        pagerSynchronizer.enabled = true
+        pagerHeightAnimator.currentPosition = 1
+        pagerHeightAnimator.enabled = true
     }
 
     private fun observeTemperatureUnit() {
@@ -121,19 +119,19 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
         viewPagerVisual.tag = "Visual"
         viewPagerCard.tag = "Card"
 
-        val pages = listOf(dayGridView, todayView, cardListView)
+        val pages = listOf(timelineChartView, todayView, timelineCalendarView)
 
         val timelineAdapter = TimelinePagerAdapter(pages)
         viewPagerVisual.adapter = timelineAdapter
 
         val pageTransformer = SharedElementPageTransformer(this, pages)
-        // Uses pagerSynchronizer inside a lambda, which only runs on a page change, after init has
+        // Uses pagerHeightAnimator inside a lambda, which only runs on a page change, after init has
         // assigned it.
-        pageTransformer.pageChangeListener = { position, positionOffset, positionOffsetPixels ->
-            pagerSynchronizer.transformViewPagerVisualHeight(
-                position,
-                positionOffset,
-                positionOffsetPixels
+        pageTransformer.pageChangeListener = { fromPageNumber, toPageNumber, fraction ->
+            pagerHeightAnimator.transformViewPagerVisualHeight(
+                fromPageNumber,
+                toPageNumber,
+                fraction
             )
         }
         viewPagerVisual.setPageTransformer(pageTransformer)
@@ -161,7 +159,7 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
                     }
                     syncViewPagers()
 
-                    pagerSynchronizer.onViewPagerVisualPageSelected(position)
+                    pagerHeightAnimator.onViewPagerVisualPageSelected(position)
                 }
             }
         })
@@ -257,10 +255,10 @@ class TimelineView(context: Context) : MeasuringFrameLayout(context) {
      */
     private fun visualPositionOf(entity: DaysyEntity): Int =
         entitySelectionModel.entities.indexOf(entity).let { index ->
-            val selectedIndex = entitySelectionModel.entities.indexOf(entitySelectionModel.todayEntity)
+            val todayIndex = entitySelectionModel.entities.indexOf(entitySelectionModel.todayEntity)
             when {
-                (index < selectedIndex) -> 0
-                (index == selectedIndex) -> 1
+                (index < todayIndex) -> 0
+                (index == todayIndex) -> 1
                 else -> 2
             }
         }

@@ -43,12 +43,11 @@ class TodayView(context: Context) : FrameLayout(context), SharedElementAnimation
             scaleY: Float,
         ) {
             Timber.d("onSharedElementAnimationUpdate: fraction=$fraction, translationX=$translationX, scaleX=$scaleX")
-            val circle = circleView
             // Assumes the image holds a BadgeDrawable, which the daysyEntity setter installs.
             // Before any entity is set, the cast fails.
             val badgeDrawable = circleToday.drawable as BadgeDrawable
-            badgeStyle.applyScale(badgeDrawable, fraction)
-            ViewHelper.applyTransform(circle, translationX, translationY, scaleX, scaleY)
+            borderScaler.applyScale(badgeDrawable, fraction)
+            ViewHelper.applyTransform(circleView, translationX, translationY, scaleX, scaleY)
             fertilityStatus.alpha = ViewHelper.normalizeValue(fraction)
         }
 
@@ -81,7 +80,7 @@ class TodayView(context: Context) : FrameLayout(context), SharedElementAnimation
             }
         }
 
-    private val badgeStyle = BadgeBorderScaler(context, R.dimen.badge_border_width_today)
+    private val borderScaler = BadgeBorderScaler(context, R.dimen.badge_border_width_today)
 
     init {
         // base
@@ -99,7 +98,7 @@ class TodayView(context: Context) : FrameLayout(context), SharedElementAnimation
 
     private fun createBadgeDrawable(style: DayStyle, size: Int): Drawable {
         return BadgeDrawable(context).apply {
-            // Same dimension as badgeStyle, so the scaler's animation starts from the border width
+            // Same dimension as borderScaler, so the scaler's animation starts from the border width
             // drawn here.
             borderWidth = context.resources.getDimension(R.dimen.badge_border_width_today)
             badge = style

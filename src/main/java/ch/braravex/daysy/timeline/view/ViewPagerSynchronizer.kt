@@ -122,6 +122,4 @@ class ViewPagerSynchronizer {
             }
         }
     }
-
-    companion object
 }

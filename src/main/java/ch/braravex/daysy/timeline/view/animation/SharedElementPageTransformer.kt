@@ -74,8 +74,8 @@ class SharedElementPageTransformer(
         }
     }
 
-    private fun modifyPositions(delegate: SharedElementAnimationDelegate, amIF: Boolean,
-                                fromRect: Rect, toRect: Rect, yFraction: Float) {
+    private fun modifyPositions(delegate: SharedElementAnimationDelegate, isFromPage: Boolean,
+                                fromRect: Rect, toRect: Rect, fraction: Float) {
 
         Timber.d("modifyPositions fromRect=$fromRect, toRect=$toRect")
 
@@ -92,32 +92,32 @@ class SharedElementPageTransformer(
         val widthChange = toWidth - fromWidth
         val heightChange = toHeight - fromHeight
 
-        // toD is +1 when moving forward and -1 when moving back, so both directions use the same
-        // formulas.
-        val toD = if (toPageNumber!! > fromPageNumber!!) 1f else -1f
+        // direction is +1 when moving forward and -1 when moving back, so both directions use the
+        // same formulas.
+        val direction = if (toPageNumber!! > fromPageNumber!!) 1f else -1f
 
         // Pages at exactly -1 or 1 are fully off screen and are not updated.
-        if (yFraction > -1 && yFraction < 1) {
+        if (fraction > -1 && fraction < 1) {
             val screenWidth = parent.width
-            val translationY = yFraction * -1 * toD * (deltaY + heightChange / 2f)
+            val translationY = fraction * -1 * direction * (deltaY + heightChange / 2f)
             // Adding screenWidth cancels the page's own slide so the element moves from its bounds
             // toward the target. Half the size change keeps the growth centred.
-            val translationX = yFraction * -1 * toD * (screenWidth * toD + deltaX + widthChange / 2f)
+            val translationX = fraction * -1 * direction * (screenWidth * direction + deltaX + widthChange / 2f)
             Timber.d("fromX=$fromX, fromY=$fromY, toX=$toX, toY=$toY, deltaX=$deltaX, deltaY=$deltaY, translationX=$translationX, translationY=$translationY")
             val scaleY: Float
             val scaleX: Float
-            if (amIF) {
+            if (isFromPage) {
                 // Zero-sized bounds keep scale 1 to avoid division by zero. For example,
-                // fromHeight 100, heightChange 50 and yFraction -0.5 going forward give scale
+                // fromHeight 100, heightChange 50 and fraction -0.5 going forward give scale
                 // 1.25.
-                scaleY = if (fromHeight == 0f) 1f else (fromHeight + yFraction * -1 * toD * heightChange) / fromHeight
-                scaleX = if (fromWidth == 0f) 1f else (fromWidth + yFraction * -1 * toD * widthChange) / fromWidth
+                scaleY = if (fromHeight == 0f) 1f else (fromHeight + fraction * -1 * direction * heightChange) / fromHeight
+                scaleX = if (fromWidth == 0f) 1f else (fromWidth + fraction * -1 * direction * widthChange) / fromWidth
             } else {
-                scaleY = if (toHeight == 0f) 1f else (toHeight + yFraction * -1 * toD * heightChange) / toHeight
-                scaleX = if (toWidth == 0f) 1f else (toWidth + yFraction * -1 * toD * widthChange) / toWidth
+                scaleY = if (toHeight == 0f) 1f else (toHeight + fraction * -1 * direction * heightChange) / toHeight
+                scaleX = if (toWidth == 0f) 1f else (toWidth + fraction * -1 * direction * widthChange) / toWidth
             }
 
-            delegate.applyAnimationFrame(yFraction, translationX, translationY, scaleX, scaleY)
+            delegate.applyAnimationFrame(fraction, translationX, translationY, scaleX, scaleY)
         }
     }
 
