@@ -18,71 +18,65 @@ import cz.selvinix.daysyview.ttrs.cycle.TempMeasurement
  */
 
 fun daysyDataToMap(daysyData: SyncData): WritableMap {
-  // Each key pairs with a differently named SyncData field, so the JS key names are the contract
-  // and the field names are not.
   return WritableNativeMap().apply {
-    putMap("startResponse", toMap(daysyData.preferences))
-    putMap("deviceInformation", toMap(daysyData.settings))
-    putMap("statistics", toMap(daysyData.deviceSettings))
-    putMap("cyclesSummary", toMap(daysyData.userData))
-    putArray("cycles", cyclesToArray(daysyData.events))
-    putArray("measurements", measurementsToArray(daysyData.records))
-    putMap("readRTC", toMap(daysyData.state))
+    putMap("startResponse", toMap(daysyData.startResponse))
+    putMap("deviceInformation", toMap(daysyData.deviceInformation))
+    putMap("statistics", toMap(daysyData.statistics))
+    putMap("cyclesSummary", toMap(daysyData.cyclesSummary))
+    putArray("cycles", cyclesToArray(daysyData.cycles))
+    putArray("measurements", measurementsToArray(daysyData.measurements))
+    putMap("readRTC", toMap(daysyData.readRTC))
   }
 }
 
 /**
- * Keys and fields do not line up by name, e.g. "firstRecordIndex" is read from dayOfCycle. Any
- * null field throws rather than being sent as null.
+ * Any null field throws rather than being sent as null.
  */
 fun toMap(startResponse: IntTuple): WritableMap {
   return WritableNativeMap().apply {
-    putInt("firstRecordIndex", startResponse.dayOfCycle!!)
-    putInt("lastRecordIndex", startResponse.maxCount!!)
-    putInt("firstCycleIndex", startResponse.minCount!!)
-    putInt("lastCycleIndex", startResponse.startIndex!!)
-    putInt("firstValidRecordIndex", startResponse.endIndex!!)
+    putInt("firstRecordIndex", startResponse.firstRecordIndex!!)
+    putInt("lastRecordIndex", startResponse.lastRecordIndex!!)
+    putInt("firstCycleIndex", startResponse.firstCycleIndex!!)
+    putInt("lastCycleIndex", startResponse.lastCycleIndex!!)
+    putInt("firstValidRecordIndex", startResponse.firstValidRecordIndex!!)
   }
 }
 
 fun toMap(deviceInformation: TaggedValue): WritableMap {
   return WritableNativeMap().apply {
-    putInt("crc", deviceInformation.code!!)
-    putString("serialNumber", deviceInformation.name!!)
-    putString("softwareVersion", deviceInformation.description!!)
+    putInt("crc", deviceInformation.crc!!)
+    putString("serialNumber", deviceInformation.serialNumber!!)
+    putString("softwareVersion", deviceInformation.softwareVersion!!)
   }
 }
 
 fun toMap(statistics: SettingsRecord): WritableMap {
   return WritableNativeMap().apply {
-    putInt("numberOfClicks", statistics.startIndex!!)
-    putInt("statusViews", statistics.endIndex!!)
+    putInt("numberOfClicks", statistics.numberOfClicks!!)
+    putInt("statusViews", statistics.statusViews!!)
     // A missing entry is sent as a default TempMeasurement, so "measLast" is always a map and
     // never null.
-    putMap("measLast", if (statistics.entry != null) toMap(statistics.entry!!) else toMap(TempMeasurement()))
-    putInt("measSuccesses", statistics.cycleCount!!)
-    putInt("measTimeouts", statistics.lengthAvg!!)
-    putInt("measCanceled", statistics.lengthStdDev!!)
-    putInt("measTimeMin", statistics.lengthMin!!)
-    putInt("measTimeMax", statistics.lengthMax!!)
-    putInt("measTimeLast", statistics.ovDayAvg!!)
-    putInt("measTimeAvg", statistics.ovDayStdDev!!)
-    putInt("measLastSse", statistics.ovDayMin!!)
-    putInt("measLastCoefA", statistics.ovDayMinTol!!)
-    putInt("measLastCoefB", statistics.ovDayTolOkNum!!)
-    putInt("measLastWinStart", statistics.ovDayEst!!)
-    putInt("batteryVoltage", statistics.postOvLengthAvg!!)
+    putMap("measLast", if (statistics.measLast != null) toMap(statistics.measLast!!) else toMap(TempMeasurement()))
+    putInt("measSuccesses", statistics.measSuccesses!!)
+    putInt("measTimeouts", statistics.measTimeouts!!)
+    putInt("measCanceled", statistics.measCanceled!!)
+    putInt("measTimeMin", statistics.measTimeMin!!)
+    putInt("measTimeMax", statistics.measTimeMax!!)
+    putInt("measTimeLast", statistics.measTimeLast!!)
+    putInt("measTimeAvg", statistics.measTimeAvg!!)
+    putInt("measLastSse", statistics.measLastSse!!)
+    putInt("measLastCoefA", statistics.measLastCoefA!!)
+    putInt("measLastCoefB", statistics.measLastCoefB!!)
+    putInt("measLastWinStart", statistics.measLastWinStart!!)
+    putInt("batteryVoltage", statistics.batteryVoltage!!)
   }
 }
 
-/**
- * The flag keys cross names: "coitus" comes from isLowFlag and "menstruation" from isHighFlag.
- */
 fun toMap(measurement: TempMeasurement): WritableMap {
   return WritableNativeMap().apply {
     putInt("id", measurement.index.toInt())
-    putBoolean("coitus", measurement.isLowFlag)
-    putBoolean("menstruation", measurement.isHighFlag)
+    putBoolean("coitus", measurement.isCoitus)
+    putBoolean("menstruation", measurement.isMenstruation)
     putInt("rawStatus", measurement.status.toInt())
     putInt("rawTemp", measurement.value.toInt())
     putInt("temperature", measurement.tempCode.toInt())
@@ -138,40 +132,36 @@ fun cyclesToArray(cycles: ArrayList<CycleRecord>): WritableArray {
   }
 }
 
-/**
- * Keys are offset from the field names, e.g. "lengthAvg" reads cycleNumber and "preOvTempMax1"
- * reads tempRiseAvg; keep this mapping when the record changes.
- */
 fun toMap(cyclesSummary: DetailedCycleRecord): WritableMap {
   return WritableNativeMap().apply {
-    putInt("lengthAvg", cyclesSummary.cycleNumber!!)
-    putInt("lengthStdDev", cyclesSummary.startDay!!)
-    putInt("lengthMin", cyclesSummary.length!!)
-    putInt("lengthMax", cyclesSummary.lengthTolStart!!)
-    putInt("ovDayAvg", cyclesSummary.lengthTolEnd!!)
-    putInt("ovDayStdDev", cyclesSummary.ovDay!!)
-    putInt("ovDayMin", cyclesSummary.ovDayTolBefore!!)
-    putInt("ovDayMinTol", cyclesSummary.ovDaySig!!)
-    putInt("ovDayTolOkNum", cyclesSummary.ovDayEst!!)
-    putInt("ovDayEst", cyclesSummary.postOvLength!!)
-    putInt("postOvLengthAvg", cyclesSummary.postOvMeasNum!!)
-    putInt("postOvLengthMax", cyclesSummary.preOvMeasNum!!)
+    putInt("lengthAvg", cyclesSummary.lengthAvg!!)
+    putInt("lengthStdDev", cyclesSummary.lengthStdDev!!)
+    putInt("lengthMin", cyclesSummary.lengthMin!!)
+    putInt("lengthMax", cyclesSummary.lengthMax!!)
+    putInt("ovDayAvg", cyclesSummary.ovDayAvg!!)
+    putInt("ovDayStdDev", cyclesSummary.ovDayStdDev!!)
+    putInt("ovDayMin", cyclesSummary.ovDayMin!!)
+    putInt("ovDayMinTol", cyclesSummary.ovDayMinTol!!)
+    putInt("ovDayTolOkNum", cyclesSummary.ovDayTolOkNum!!)
+    putInt("ovDayEst", cyclesSummary.ovDayEst!!)
+    putInt("postOvLengthAvg", cyclesSummary.postOvLengthAvg!!)
+    putInt("postOvLengthMax", cyclesSummary.postOvLengthMax!!)
     putInt("mAskDay", cyclesSummary.askDay!!)
     putDouble("postOvTempAvg", cyclesSummary.postOvTempAvg!!.toDouble())
     putDouble("postOvTempStdDev", cyclesSummary.postOvTempStdDev!!.toDouble())
     putDouble("preOvTempAvg", cyclesSummary.preOvTempAvg!!.toDouble())
     putDouble("preOvTempStdDev", cyclesSummary.preOvTempStdDev!!.toDouble())
-    putDouble("preOvTempMax1", cyclesSummary.tempRiseAvg!!.toDouble())
-    putDouble("preOvTempMax2", cyclesSummary.tempRiseStdDev!!.toDouble())
-    putDouble("preOvTempMax3", cyclesSummary.tempBaselineAvg!!.toDouble())
-    putDouble("preOvTempMax4", cyclesSummary.tempBaselineStdDev!!.toDouble())
-    putDouble("preOvTempMax5", cyclesSummary.tempMaxAvg!!.toDouble())
-    putDouble("preOvTempMax6", cyclesSummary.tempMaxStdDev!!.toDouble())
-    putDouble("tempJumpAvg", cyclesSummary.tempMinAvg!!.toDouble())
-    putDouble("tempJumpStdDev", cyclesSummary.tempMinStdDev!!.toDouble())
-    putInt("shareMonoph", cyclesSummary.diagStatus!!)
-    putInt("shareCli", cyclesSummary.bleedingStatus!!)
-    putInt("numCoitusNearOv", cyclesSummary.intercourseFlag!!)
+    putDouble("preOvTempMax1", cyclesSummary.preOvTempMax1!!.toDouble())
+    putDouble("preOvTempMax2", cyclesSummary.preOvTempMax2!!.toDouble())
+    putDouble("preOvTempMax3", cyclesSummary.preOvTempMax3!!.toDouble())
+    putDouble("preOvTempMax4", cyclesSummary.preOvTempMax4!!.toDouble())
+    putDouble("preOvTempMax5", cyclesSummary.preOvTempMax5!!.toDouble())
+    putDouble("preOvTempMax6", cyclesSummary.preOvTempMax6!!.toDouble())
+    putDouble("tempJumpAvg", cyclesSummary.tempJumpAvg!!.toDouble())
+    putDouble("tempJumpStdDev", cyclesSummary.tempJumpStdDev!!.toDouble())
+    putInt("shareMonoph", cyclesSummary.shareMonoph!!)
+    putInt("shareCli", cyclesSummary.shareCli!!)
+    putInt("numCoitusNearOv", cyclesSummary.numCoitusNearOv!!)
   }
 }
 

@@ -44,7 +44,7 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
         val item = updateQueue.getMap(i)!!
         val status = CycleStatus()
         status.position = item.getInt("id")
-        status.isFlagged = item.getBoolean("menstruation")
+        status.isMenstruation = item.getBoolean("menstruation")
         statusQueue[i] = status
       }
 

@@ -15,15 +15,15 @@ import cz.selvinix.daysyview.ttrs.cycle.TempMeasurement
  */
 class SyncData {
   var syncQueue: Array<CycleStatus>? = null
-  var settings = TaggedValue()
-  var deviceSettings = SettingsRecord()
-  val events = ArrayList<CycleRecord>()
-  var userData = DetailedCycleRecord()
-  val records = ArrayList<TempMeasurement>()
-  var preferences = IntTuple()
+  var deviceInformation = TaggedValue()
+  var statistics = SettingsRecord()
+  val cycles = ArrayList<CycleRecord>()
+  var cyclesSummary = DetailedCycleRecord()
+  val measurements = ArrayList<TempMeasurement>()
+  var startResponse = IntTuple()
   /**
-   * Settable only inside this class, so callers read state but cannot replace it.
+   * Settable only inside this class, so callers read readRTC but cannot replace it.
    */
-  var state = MeasurementPair()
+  var readRTC = MeasurementPair()
     private set
 }

@@ -227,10 +227,10 @@ public class SyncSession {
                                 }
                                 // A first index above the last one means the device has no
                                 // measurement to send.
-                                if ((controller.getDaysyData().getPreferences().getDayOfCycle() != null) && (controller
-                                        .getDaysyData().getPreferences().getMaxCount() != null) && (controller
-                                        .getDaysyData().getPreferences().getDayOfCycle().intValue() > controller.getDaysyData()
-                                        .getPreferences().getMaxCount().intValue())) {
+                                if ((controller.getDaysyData().getStartResponse().getFirstRecordIndex() != null) && (controller
+                                        .getDaysyData().getStartResponse().getLastRecordIndex() != null) && (controller
+                                        .getDaysyData().getStartResponse().getFirstRecordIndex().intValue() > controller.getDaysyData()
+                                        .getStartResponse().getLastRecordIndex().intValue())) {
                                     listener.onSyncError(ErrorCode.E_NO_MEASUREMENT);
                                     errorReported = true;
                                     running = false;

@@ -134,7 +134,7 @@ class DeviceSyncTest {
     val record = TempMeasurement()
     record.decodeRaw(0x1C2A.toShort())
     assertEquals(listOf(42, 1, true, true, 3242, TempResult.TEMP_RESULT_OK),
-      listOf(record.value.toInt(), record.status.toInt(), record.isHighFlag, record.isLowFlag, record.tempCode.toInt(), record.resultType))
+      listOf(record.value.toInt(), record.status.toInt(), record.isMenstruation, record.isCoitus, record.tempCode.toInt(), record.resultType))
     assertEquals(0x182A.toShort(), record.packBits(false, true))
     record.decodeRaw(1011.toShort())
     assertTrue(record.isPrediction)

@@ -6,6 +6,6 @@ package cz.selvinix.daysyview.ttrs.cycle
 class CycleStatus {
     //<member>
     var position: Int = 0
-    var isFlagged: Boolean = false
+    var isMenstruation: Boolean = false
     //</member>
 }//class CycleStatus

@@ -2,11 +2,11 @@ package cz.selvinix.daysyview.ttrs.cycle
 
 //groups related int values
 class IntTuple(//<member>
-        val dayOfCycle: Int? = -1, //day of cycle identifier
-        val maxCount: Int? = -1, //maximum number of items
-        val minCount: Int? = -1, //minimum number of items
-        val startIndex: Int? = -1, //start index in some container
-        val endIndex: Int? = -1 //end index in some container
+        val firstRecordIndex: Int? = -1,
+        val lastRecordIndex: Int? = -1,
+        val firstCycleIndex: Int? = -1,
+        val lastCycleIndex: Int? = -1,
+        val firstValidRecordIndex: Int? = -1
 ) : Record {
 
     /**
@@ -19,11 +19,11 @@ class IntTuple(//<member>
         val intTuple = other as IntTuple
 
         // Boxed Int comparison, so a null field equals only null.
-        if (dayOfCycle != intTuple.dayOfCycle) return false
-        if (maxCount != intTuple.maxCount) return false
-        if (minCount != intTuple.minCount) return false
-        if (startIndex != intTuple.startIndex) return false
-        return endIndex == intTuple.endIndex
+        if (firstRecordIndex != intTuple.firstRecordIndex) return false
+        if (lastRecordIndex != intTuple.lastRecordIndex) return false
+        if (firstCycleIndex != intTuple.firstCycleIndex) return false
+        if (lastCycleIndex != intTuple.lastCycleIndex) return false
+        return firstValidRecordIndex == intTuple.firstValidRecordIndex
     }
 
 }//class IntTuple

@@ -1,30 +1,30 @@
 package cz.selvinix.daysyview.ttrs.cycle
 
 /**
- * Settings record: start and end index, an entry and cycle statistics.
- * Every value defaults to -1 and the entry to null.
+ * The device's statistics: clicks, status views, the last measurement and measurement figures.
+ * Every value defaults to -1 and measLast to null.
  */
 class SettingsRecord(
-    val startIndex: Int? = -1,
-    val endIndex: Int? = -1,
+    val numberOfClicks: Int? = -1,
+    val statusViews: Int? = -1,
 
-    val entry: TempMeasurement? = null,
+    val measLast: TempMeasurement? = null,
 
-    val cycleCount: Int? = -1,
-    val lengthAvg: Int? = -1,
-    val lengthStdDev: Int? = -1,
-    val lengthMin: Int? = -1,
-    val lengthMax: Int? = -1,
+    val measSuccesses: Int? = -1,
+    val measTimeouts: Int? = -1,
+    val measCanceled: Int? = -1,
+    val measTimeMin: Int? = -1,
+    val measTimeMax: Int? = -1,
 
-    val ovDayAvg: Int? = -1,
-    val ovDayStdDev: Int? = -1,
-    val ovDayMin: Int? = -1,
-    val ovDayMinTol: Int? = -1,
-    val ovDayTolOkNum: Int? = -1,
+    val measTimeLast: Int? = -1,
+    val measTimeAvg: Int? = -1,
+    val measLastSse: Int? = -1,
+    val measLastCoefA: Int? = -1,
+    val measLastCoefB: Int? = -1,
 
-    val ovDayEst: Int? = -1,
+    val measLastWinStart: Int? = -1,
 
-    val postOvLengthAvg: Int? = -1,
+    val batteryVoltage: Int? = -1,
 
 ): Record {
     /**
@@ -40,21 +40,21 @@ class SettingsRecord(
 
         // The order of checks does not matter for the result; any single differing field,
         // including a null against -1, makes the records unequal.
-        if (postOvLengthAvg != other.postOvLengthAvg) return false
-        if (ovDayMinTol != other.ovDayMinTol) return false
-        if (ovDayMin != other.ovDayMin) return false
-        if (ovDayTolOkNum != other.ovDayTolOkNum) return false
-        if (ovDayStdDev != other.ovDayStdDev) return false
-        if (ovDayEst != other.ovDayEst) return false
-        if (cycleCount != other.cycleCount) return false
-        if (lengthMax != other.lengthMax) return false
-        if (ovDayAvg != other.ovDayAvg) return false
-        if (lengthMin != other.lengthMin) return false
-        if (lengthStdDev != other.lengthStdDev) return false
-        if (lengthAvg != other.lengthAvg) return false
-        if (startIndex != other.startIndex) return false
-        if (endIndex != other.endIndex) return false
-        if (entry != other.entry) return false
+        if (batteryVoltage != other.batteryVoltage) return false
+        if (measLastCoefA != other.measLastCoefA) return false
+        if (measLastSse != other.measLastSse) return false
+        if (measLastCoefB != other.measLastCoefB) return false
+        if (measTimeAvg != other.measTimeAvg) return false
+        if (measLastWinStart != other.measLastWinStart) return false
+        if (measSuccesses != other.measSuccesses) return false
+        if (measTimeMax != other.measTimeMax) return false
+        if (measTimeLast != other.measTimeLast) return false
+        if (measTimeMin != other.measTimeMin) return false
+        if (measCanceled != other.measCanceled) return false
+        if (measTimeouts != other.measTimeouts) return false
+        if (numberOfClicks != other.numberOfClicks) return false
+        if (statusViews != other.statusViews) return false
+        if (measLast != other.measLast) return false
 
         return true
     }

@@ -1,12 +1,12 @@
 package cz.selvinix.daysyview.ttrs.cycle
 
 /**
- * Defaults to code 0 and the name "invalid" when built without arguments.
+ * Defaults to crc 0 and the serial number "invalid" when built without arguments.
  */
 class TaggedValue(//<member>
-        val code: Int? = 0x0,
-        val name: String? = "invalid",
-        val description: String? = "invalid",
+        val crc: Int? = 0x0,
+        val serialNumber: String? = "invalid",
+        val softwareVersion: String? = "invalid",
         private val sortOrder: Int? = -1
 ) : Record {
 
@@ -16,10 +16,10 @@ class TaggedValue(//<member>
 
         val taggedValue = other as TaggedValue
 
-        if (code != taggedValue.code) return false
+        if (crc != taggedValue.crc) return false
         // The safe call on a nullable String means null equals only null.
-        if (!name.equals(taggedValue.name)) return false
-        if (!description.equals(taggedValue.description)) return false
+        if (!serialNumber.equals(taggedValue.serialNumber)) return false
+        if (!softwareVersion.equals(taggedValue.softwareVersion)) return false
         // sortOrder is private yet still takes part in equality.
         return sortOrder == taggedValue.sortOrder
     }

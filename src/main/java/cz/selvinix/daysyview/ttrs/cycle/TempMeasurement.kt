@@ -11,9 +11,9 @@ class TempMeasurement : Record {
         private set
     var status: Byte = 0x0 //4-bit status
         private set
-    var isHighFlag: Boolean = false //bit 10
+    var isMenstruation: Boolean = false //bit 10
         private set
-    var isLowFlag: Boolean = false  //bit 11
+    var isCoitus: Boolean = false  //bit 11
         private set
 
     var tempCode: Short = 0 //code derived from value
@@ -23,12 +23,12 @@ class TempMeasurement : Record {
 
 
     //<methods>
-    fun packBits(high_flag: Boolean, low_flag: Boolean): Short {
-        //bits 0-9: value, bits 12-15: status, bit 10: high flag, bit 11: low flag
+    fun packBits(menstruation: Boolean, coitus: Boolean): Short {
+        //bits 0-9: value, bits 12-15: status, bit 10: menstruation flag, bit 11: coitus flag
         return ((((value.toInt() shl 0 and 0x03ff) and -61441 or
                 (status.toInt() shl 12 and 0xf000)) and -1025 or
-                ((if (high_flag) 1 else 0) shl 10 and 0x0400)) and -2049 or
-                ((if (low_flag) 1 else 0) shl 11 and 0x0800)).toShort()
+                ((if (menstruation) 1 else 0) shl 10 and 0x0400)) and -2049 or
+                ((if (coitus) 1 else 0) shl 11 and 0x0800)).toShort()
     }
 
     /**
@@ -49,8 +49,8 @@ class TempMeasurement : Record {
     fun unpackBits(raw: Short) {
         value = ((raw.toInt() and 0x03ff) shr 0).toShort() //bits 0,1,2,3,4,5,6,7,8,9
         status = ((raw.toInt() and 0xf000) shr 12).toByte() //bits 12,13,14,15
-        isHighFlag = (raw.toInt() and 0x0400) == 0x0400 //bit 10
-        isLowFlag = (raw.toInt() and 0x0800) == 0x0800 //bit 11
+        isMenstruation = (raw.toInt() and 0x0400) == 0x0400 //bit 10
+        isCoitus = (raw.toInt() and 0x0800) == 0x0800 //bit 11
 
     }
 

@@ -55,17 +55,17 @@ class AlterSync(private val library2: DaysyTTRSLibrary, private val daysyData: S
         val entry = findEntry(items[this.index].position)
             ?: throw Exception(ErrorCode.describe(ErrorCode.E_DATA_CONFLICT))
 
-        // The M flag is 1 only when the requested flag differs from the stored high flag; once
-        // isInputValid has passed, this is always 1.
-        val newMFlag: Byte = if (items[this.index].isFlagged == entry.isHighFlag) {
+        // The M flag is 1 only when the requested flag differs from the stored menstruation flag;
+        // once isInputValid has passed, this is always 1.
+        val newMFlag: Byte = if (items[this.index].isMenstruation == entry.isMenstruation) {
             0
         }else{
             1
         }
 
         request.index = entry.index
-        // The low flag is kept as it is, and only the high flag takes the queued value.
-        request.newValue = entry.packBits(items[this.index].isFlagged, low_flag = entry.isLowFlag)
+        // The coitus flag is kept as it is, and only the menstruation flag takes the queued value.
+        request.newValue = entry.packBits(items[this.index].isMenstruation, coitus = entry.isCoitus)
         request.alterCFlag = 0
         request.alterMFlag = newMFlag
         request.alterStatus = 0
@@ -78,7 +78,7 @@ class AlterSync(private val library2: DaysyTTRSLibrary, private val daysyData: S
      * can match the wrong record; returns the first match or null.
      */
     private fun findEntry(position: Int): TempMeasurement? {
-        daysyData.records.forEach { measurement ->
+        daysyData.measurements.forEach { measurement ->
             if (measurement.index == position.toShort()) {
                 return measurement
             }
@@ -95,7 +95,7 @@ class AlterSync(private val library2: DaysyTTRSLibrary, private val daysyData: S
         val items = daysyData.syncQueue!!
         items.forEach {
             val entry = findEntry(it.position) ?: return false
-            if (entry.isHighFlag == it.isFlagged) {
+            if (entry.isMenstruation == it.isMenstruation) {
                 return false
             }
         }

@@ -25,7 +25,7 @@ class ConfigSync(private val library5: DaysyTTRSLibrary,
         this.callback = object : DaysyTTRSLibrary.cpr_callback_config_res_t {
             // Replaces the stored settings with each response and reports completion at once.
             override fun apply(message: cpr_msg_config_res_t, pointer: Pointer?) {
-                daysyData.settings = toConfig(message)
+                daysyData.deviceInformation = toConfig(message)
                 this@ConfigSync.onResult(true)
             }
         }

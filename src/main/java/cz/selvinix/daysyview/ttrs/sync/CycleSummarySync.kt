@@ -54,7 +54,7 @@ class CycleSummarySync(
         this.callback = object : DaysyTTRSLibrary.cpr_callback_cyclesum_res_t {
             // A single response completes the summary, so onResult is always true.
             override fun apply(msg: cpr_msg_cyclesum_res_t, pointer: Pointer?) {
-                daysyData.userData = toSummary(msg)
+                daysyData.cyclesSummary = toSummary(msg)
                 this@CycleSummarySync.onResult(true)
             }
         }

@@ -17,8 +17,8 @@ class CycleSync(
     ) {
 
     /**
-     * cycleNumber carries on from the cycles already stored: minCount 2, three earlier events and
-     * the second cycle in this batch give 2 + 3 + 1 = 6.
+     * cycleNumber carries on from the cycles already stored: firstCycleIndex 2, three earlier
+     * cycles and the second cycle in this batch give 2 + 3 + 1 = 6.
      */
     fun toCycles(message: cpr_msg_cycle_res_t): CycleRecordList {
         val result = CycleRecordList()
@@ -27,7 +27,7 @@ class CycleSync(
             val source = message.cycles.get(i)
             r.populateFrom(source)
             r.cycleNumber =
-                daysyData.preferences.minCount!! + daysyData.events.size + result.size
+                daysyData.startResponse.firstCycleIndex!! + daysyData.cycles.size + result.size
             result.add(r)
         }
         return result
@@ -36,12 +36,12 @@ class CycleSync(
     fun createCallback(): DaysyTTRSLibrary.cpr_callback_cycle_res_t {
         this.callback = object : DaysyTTRSLibrary.cpr_callback_cycle_res_t {
             override fun apply(msg: cpr_msg_cycle_res_t, pointer: Pointer?) {
-                val records = daysyData.events
-                records.addAll(toCycles(msg))
+                val cycles = daysyData.cycles
+                cycles.addAll(toCycles(msg))
 
-                // Finishes once the number of stored events exceeds startIndex minus minCount;
-                // otherwise onResult(false) asks for the next batch.
-                if (records.size > daysyData.preferences.startIndex!! - daysyData.preferences.minCount!!) {
+                // Finishes once the number of stored cycles exceeds lastCycleIndex minus
+                // firstCycleIndex; otherwise onResult(false) asks for the next batch.
+                if (cycles.size > daysyData.startResponse.lastCycleIndex!! - daysyData.startResponse.firstCycleIndex!!) {
                     this@CycleSync.onResult(true)
                     return
                 }
@@ -58,7 +58,7 @@ class CycleSync(
     fun requestCycles() {
         val requestCycle = cpr_msg_cycle_req_t()
         requestCycle.startIndex =
-            (daysyData.preferences.minCount!! + daysyData.events.size).toByte()
+            (daysyData.startResponse.firstCycleIndex!! + daysyData.cycles.size).toByte()
         library4.cprSendCycleReq(requestCycle)
     }
 }

@@ -17,9 +17,9 @@ class FertilitySync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyDat
 
     private fun createCallback(): DaysyTTRSLibrary.cpr_callback_fert_res_t {
         return DaysyTTRSLibrary.cpr_callback_fert_res_t { msg, userData ->
-            daysyData.records.addAll(convert(msg))
+            daysyData.measurements.addAll(convert(msg))
             // a full batch of 24 records means more may still be pending
-            if (msg.recordsCount < 24 || daysyData.preferences.maxCount!! < getStartIndex() + daysyData.records.size) {
+            if (msg.recordsCount < 24 || daysyData.startResponse.lastRecordIndex!! < getStartIndex() + daysyData.measurements.size) {
                 onResult(true)
             } else {
                 onResult(false)
@@ -28,16 +28,16 @@ class FertilitySync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyDat
     }
 
     fun getStartIndex(): Int {
-        var startIndex = daysyData.preferences.dayOfCycle!!
+        var startIndex = daysyData.startResponse.firstRecordIndex!!
         if (limit > 0) {
-            startIndex = maxOf(startIndex, minOf(daysyData.preferences.maxCount!!, limit))
+            startIndex = maxOf(startIndex, minOf(daysyData.startResponse.lastRecordIndex!!, limit))
         }
         return startIndex
     }
 
     private fun createMessage(): cpr_msg_fert_req_t {
         val msg = cpr_msg_fert_req_t()
-        msg.startIndex = (getStartIndex() + daysyData.records.size).toShort()
+        msg.startIndex = (getStartIndex() + daysyData.measurements.size).toShort()
         return msg
     }
 
@@ -53,7 +53,7 @@ class FertilitySync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyDat
         for(i in 0 until message.recordsCount) {
             val t = TempMeasurement()
             t.decodeRaw(message.records[i.toInt()])
-            t.index = (getStartIndex() + daysyData.records.size + list.size).toShort()
+            t.index = (getStartIndex() + daysyData.measurements.size + list.size).toShort()
             list.add(t)
         }
 

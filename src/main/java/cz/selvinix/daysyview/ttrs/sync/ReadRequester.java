@@ -70,42 +70,42 @@ public class ReadRequester extends BaseSync<
 			// time and date registers hold BCD-encoded digits
 			case TR:
 				// BCD decoding: 0x59 gives 9 + 5 × 10 = 59.
-				owner.getState().getRtcTime().second = (response.data[0] & 0x0F) + (((response.data[0] & 0x70) >> 4) * 10);
-				owner.getState().getRtcTime().minute = (response.data[1] & 0x0F) + (((response.data[1] & 0x70) >> 4) * 10);
-				owner.getState().getRtcTime().hour = (response.data[2] & 0x0F) + (((response.data[2] & 0x70) >> 4) * 10); 
+				owner.getReadRTC().getRtcTime().second = (response.data[0] & 0x0F) + (((response.data[0] & 0x70) >> 4) * 10);
+				owner.getReadRTC().getRtcTime().minute = (response.data[1] & 0x0F) + (((response.data[1] & 0x70) >> 4) * 10);
+				owner.getReadRTC().getRtcTime().hour = (response.data[2] & 0x0F) + (((response.data[2] & 0x70) >> 4) * 10); 
 
 	            // PM flag
 	            if ((response.data[2] & 0x80) >> 4 != 0) {
 	                // Bit 7 marks PM, so 0x81 decodes to hour 1 and then becomes 13; 0x92 (12 PM) stays 12.
-	                owner.getState().getRtcTime().hour = owner.getState().getRtcTime().hour % 12 + 12;
+	                owner.getReadRTC().getRtcTime().hour = owner.getReadRTC().getRtcTime().hour % 12 + 12;
 	            }
 				break;
 
 			case DR:
-				owner.getState().getRtcTime().day = (response.data[0] & 0x0F) + (((response.data[0] & 0x30) >> 4) * 10);
-				owner.getState().getRtcTime().month = (response.data[1] & 0x0F) + (((response.data[1] & 0x10) >> 4) * 10);
-				owner.getState().getRtcTime().year = (response.data[2] & 0x0F) + (((response.data[2] & 0xF0) >> 4) * 10);
+				owner.getReadRTC().getRtcTime().day = (response.data[0] & 0x0F) + (((response.data[0] & 0x30) >> 4) * 10);
+				owner.getReadRTC().getRtcTime().month = (response.data[1] & 0x0F) + (((response.data[1] & 0x10) >> 4) * 10);
+				owner.getReadRTC().getRtcTime().year = (response.data[2] & 0x0F) + (((response.data[2] & 0xF0) >> 4) * 10);
 				break;
 
 			case YEAR:
 				// Reads the first four bytes of data as an int in native byte order.
-				owner.getState().getStoredTime().year = responseData.getInt();
+				owner.getReadRTC().getStoredTime().year = responseData.getInt();
 				break;
 
 			case MONTH:
-				owner.getState().getStoredTime().month = responseData.getInt();
+				owner.getReadRTC().getStoredTime().month = responseData.getInt();
 				break;
 
 			case DAY:
-				owner.getState().getStoredTime().day = responseData.getInt();
+				owner.getReadRTC().getStoredTime().day = responseData.getInt();
 				break;
 
 			case HOUR:
-				owner.getState().getStoredTime().hour = responseData.getInt();
+				owner.getReadRTC().getStoredTime().hour = responseData.getInt();
 				break;
 
 			case MINUTE:
-				owner.getState().getStoredTime().minute = responseData.getInt();
+				owner.getReadRTC().getStoredTime().minute = responseData.getInt();
 				break;
 		}
 
@@ -118,7 +118,7 @@ public class ReadRequester extends BaseSync<
 		}
 
 
-		return owner.getState();
+		return owner.getReadRTC();
 	}
 
 	

@@ -13,7 +13,7 @@ class StartSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: S
 
     private fun createCallback(): DaysyTTRSLibrary.cpr_callback_start_res_t {
         return DaysyTTRSLibrary.cpr_callback_start_res_t { msg, userData ->
-            daysyData.preferences = convert(msg)
+            daysyData.startResponse = convert(msg)
             onResult(true)
         }
     }

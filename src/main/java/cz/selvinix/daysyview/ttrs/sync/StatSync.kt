@@ -14,7 +14,7 @@ class StatSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: Sy
 
     private fun createCallback(): DaysyTTRSLibrary.cpr_callback_stat_res_t {
         return DaysyTTRSLibrary.cpr_callback_stat_res_t { msg, userData ->
-            daysyData.deviceSettings = convert(msg)
+            daysyData.statistics = convert(msg)
             onResult(true)
         }
     }
@@ -43,7 +43,7 @@ class StatSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: Sy
                 message.data.measLastWinStart.toInt(),
                 message.data.batteryVoltage.toInt()
         )
-        rec.entry!!.unpackBits(message.data.measLast)
+        rec.measLast!!.unpackBits(message.data.measLast)
         return rec
     }
 }

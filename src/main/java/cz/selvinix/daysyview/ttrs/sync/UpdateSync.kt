@@ -40,7 +40,7 @@ class UpdateSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, private val day
     fun getRefreshCount() = refreshCount
 
     private fun getPendingRecords(): List<TempMeasurement> {
-        return daysyData.records.filter { t -> !t.isPrediction }
+        return daysyData.measurements.filter { t -> !t.isPrediction }
     }
 
     // the status with the lowest position; the first one wins on a tie
@@ -57,7 +57,7 @@ class UpdateSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, private val day
     private fun createMessage(): cpr_msg_update_req_t {
         val msg = cpr_msg_update_req_t()
         val firstAlter = findFirstAlter() ?: throw Exception("alter_not_found")
-        val predicted = daysyData.records.find { it.isPrediction } ?: throw Exception("predicted_not_found")
+        val predicted = daysyData.measurements.find { it.isPrediction } ?: throw Exception("predicted_not_found")
         // start from the fourth-last non-predicted record, or the first one if there are fewer
         val offset = 4
         val index = if(getPendingRecords().size - offset < 0 || getPendingRecords().size - offset >= getPendingRecords().size) {
@@ -68,9 +68,9 @@ class UpdateSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, private val day
 
         val dirtyIndex = firstAlter.position
         val predictedIndex = predicted.index
-        val predictedCount = daysyData.records.filter { it.isPrediction }.size
+        val predictedCount = daysyData.measurements.filter { it.isPrediction }.size
 
-        refreshCount = daysyData.preferences.maxCount!! - (predictedCount + index) + 1
+        refreshCount = daysyData.startResponse.lastRecordIndex!! - (predictedCount + index) + 1
 
         msg.index = index
         msg.predict = 1
