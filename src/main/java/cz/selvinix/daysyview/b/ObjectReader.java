@@ -197,11 +197,11 @@ public class ObjectReader
 			Class<?>[] declaredClasses = klass.getDeclaredClasses();
 			this.builderClass = null;
 			// Only the first nested class implementing Builder is used.
-			for (Class<?> kandidate : declaredClasses)
+			for (Class<?> candidate : declaredClasses)
 			{
-				if (Builder.class.isAssignableFrom(kandidate))
+				if (Builder.class.isAssignableFrom(candidate))
 				{
-					builderClass = kandidate;
+					builderClass = candidate;
 					break;
 				}
 			}

@@ -51,7 +51,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 // On a grant the music volume is forced to 60% of its maximum, e.g. max 15 gives
                 // (int) 9.0 = 9.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) ((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.6F), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.6F), 0);
                 listener.handleEvent(AudioEvent.AUDIO_FOCUS_GAINED, context);
             } else {
                 // A refused request is abandoned at once so this listener stays unregistered, then

@@ -18,6 +18,6 @@ enum class ErrorCode(private val message: String) {
     fun messageOf(code: ErrorCode): String = code.message
 
     /** The error as JS receives it: the code's name. */
-    fun toRawFrame(code: ErrorCode): String = code.name
+    fun nameOf(code: ErrorCode): String = code.name
   }
 }

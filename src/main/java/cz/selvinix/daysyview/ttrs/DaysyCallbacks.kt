@@ -13,7 +13,7 @@ class DaysyCallbacks : SyncListener {
   private var timeoutCallback: () -> Unit = {}
   private var dataCallback: (daysyData: SyncData) -> Unit = {}
   private var resetCallback: () -> Unit = {}
-  private var frameCallback: (frame: String) -> Unit = {}
+  private var errorCallback: (error: String) -> Unit = {}
 
   /**
    * A null syncData throws here before dataCallback runs, so callers never see a null.
@@ -31,10 +31,10 @@ class DaysyCallbacks : SyncListener {
   }
 
   /**
-   * Errors reach JS only as a raw frame string; a null error throws before conversion.
+   * Errors reach JS only as the code's name; a null error throws before conversion.
    */
   override fun onSyncError(error: ErrorCode?) {
-    frameCallback(ErrorCode.toRawFrame(error!!))
+    errorCallback(ErrorCode.nameOf(error!!))
   }
 
   override fun onSyncStarted() {
@@ -61,8 +61,8 @@ class DaysyCallbacks : SyncListener {
     dataCallback = cb
   }
 
-  fun setFrameCallback(cb: (frame: String) -> Unit) {
-    frameCallback = cb
+  fun setErrorCallback(cb: (error: String) -> Unit) {
+    errorCallback = cb
   }
 
   fun setResetCallback(cb: () -> Unit) {

@@ -63,7 +63,7 @@ class DaysyPlaybackManager {
         return false
     }
 
-    var records: Array<CycleStatus>? = null;
+    var syncQueue: Array<CycleStatus>? = null;
 
     var autoPlay: Boolean = false
 
@@ -76,7 +76,7 @@ class DaysyPlaybackManager {
             player = SyncSession(context)
             player!!.setListener(callbacks)
             player!!.enabled = autoPlay;
-            player!!.cycles = records;
+            player!!.syncQueue = syncQueue;
             player!!.runSync(selection);
         } catch (e: Error) {
             callbacks.onSyncError(ErrorCode.E_EXCEPTION)
@@ -125,7 +125,7 @@ class DaysyPlaybackManager {
     fun onError(cb: (String) -> Unit) {
         if (callbacks == null) return
 
-        callbacks.setFrameCallback {
+        callbacks.setErrorCallback {
             cb(it);
         };
     }

@@ -70,7 +70,7 @@ class DaysySyncManager(
         ttrsLibrary.cprRegisterCallbackCyclesumRes(cyclesumRequester.createCallback())
         ttrsLibrary.cprRegisterCallbackCycleRes(cyclesRequester.createCallback())
         ttrsLibrary.cprRegisterCallbackFertRes(measurementsRequester.getCallback())
-        ttrsLibrary.cprRegisterCallbackReadRes(readRequester.userData)
+        ttrsLibrary.cprRegisterCallbackReadRes(readRequester.createCallback())
         ttrsLibrary.cprRegisterCallbackAlterRes(alterRequester.getAlterCallback())
         ttrsLibrary.cprRegisterCallbackUpdateRes(updateRequester.getCallback())
     }
@@ -148,7 +148,7 @@ class DaysySyncManager(
                 busy = true
                 DaysyLog.debug(tag, "send read req")
                 connectionState = ConnectionState.BUSY
-                readRequester.getRecords()
+                readRequester.requestRead()
                 readRequester.setup(ttrsLibrary) { success ->
                     DaysyLog.debug(tag, "got read res")
                     // A failed read leaves the phase at READ, so the next poll sends the read
@@ -164,7 +164,7 @@ class DaysySyncManager(
             SyncPhase.STATS -> {
                 DaysyLog.debug(tag, "send stats req")
                 connectionState = ConnectionState.BUSY
-                statsRequester.onDo()
+                statsRequester.sendRequest()
                 statsRequester.setup(ttrsLibrary) { success ->
                     DaysyLog.debug(tag, "got stats res")
                     // Stats and cycle summary advance whether or not the response reports success.
@@ -205,7 +205,7 @@ class DaysySyncManager(
                 // The measurement request is bounded by measurementIndex, which starts at -1 until
                 // a caller sets it.
                 measurementsRequester.limit = measurementIndex
-                measurementsRequester.onDo()
+                measurementsRequester.sendRequest()
                 measurementsRequester.setup(ttrsLibrary) { success ->
 
                     DaysyLog.debug(tag, "got measurements res")
@@ -237,7 +237,7 @@ class DaysySyncManager(
             SyncPhase.UPDATE -> {
                 DaysyLog.debug(tag, "send update req")
                 connectionState = ConnectionState.BUSY
-                updateRequester.onDo()
+                updateRequester.sendRequest()
                 updateRequester.setup(ttrsLibrary) { success ->
 
                     DaysyLog.debug(tag, "got update res")
@@ -266,7 +266,7 @@ class DaysySyncManager(
         lastStartMs = System.currentTimeMillis()
         lastActionMs = lastStartMs
         busy = true
-        startRequester.onDo()
+        startRequester.sendRequest()
         startRequester.setup(ttrsLibrary) { success ->
             DaysyLog.debug(tag, "got start res")
             started = true

@@ -39,8 +39,8 @@ class DaysyTTRSService : IntentService("DaysyTTRSService") {
 
     DaysyTTRSService.running = true
 
-    val afh = AudioFocusHelper(this, DaysyPlaybackManager.getOrCreate())
-    afh.requestFocus()
+    val audioFocusHelper = AudioFocusHelper(this, DaysyPlaybackManager.getOrCreate())
+    audioFocusHelper.requestFocus()
 
     DaysyPlaybackManager.getOrCreate().startPlayer(this)
 
@@ -53,7 +53,7 @@ class DaysyTTRSService : IntentService("DaysyTTRSService") {
     }
 
     DaysyLog.debug(tag, "finished sync!")
-    afh.abandonFocus()
+    audioFocusHelper.abandonFocus()
     DaysyTTRSService.running = false
   }
 

@@ -18,17 +18,15 @@ public class HeadsetReceiver extends BroadcastReceiver {
         // Only a "state" extra of 1 means connected; a missing bundle counts as unplugged.
         boolean headsetConnected = (bundle != null && bundle.getInt("state") == 1);
 
-        DaysyPlaybackManager device = DaysyPlaybackManager.Companion.getOrCreate();
+        DaysyPlaybackManager playbackManager = DaysyPlaybackManager.Companion.getOrCreate();
 
         boolean attached = UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction());
-        // The result is discarded; any intent other than a connect or USB attach is taken as an
-        // unplug.
-        UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction());
+        // Any intent other than a connect or USB attach is taken as an unplug.
         if (headsetConnected || attached) {
-            device.handleEvent(AudioEvent.HEADSET_PLUGGED, context);
+            playbackManager.handleEvent(AudioEvent.HEADSET_PLUGGED, context);
         }
         else {
-            device.handleEvent(AudioEvent.HEADSET_UNPLUGGED, context);
+            playbackManager.handleEvent(AudioEvent.HEADSET_UNPLUGGED, context);
         }
     }
 }

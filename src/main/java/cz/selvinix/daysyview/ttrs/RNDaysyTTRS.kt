@@ -51,9 +51,9 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
       // select ten positions before the last queued entry
       DaysyPlaybackManager.getOrCreate().selection = statusQueue[statusQueue.size - 1]!!.position - 10
       DaysyPlaybackManager.getOrCreate().autoPlay = false
-      // Selection and records are stored on the shared manager before the running check, so a
+      // Selection and queue are stored on the shared manager before the running check, so a
       // rejected call still replaces them.
-      DaysyPlaybackManager.getOrCreate().records = statusQueue.requireNoNulls()
+      DaysyPlaybackManager.getOrCreate().syncQueue = statusQueue.requireNoNulls()
 
       // The promise may be settled only once, but several callbacks below can fire; the first to
       // run decides the outcome and later ones only send events.
@@ -120,18 +120,18 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
       }
     }
 
-    private fun sendEvent(reactContext: ReactContext, s: String, params: WritableMap) {
+    private fun sendEvent(reactContext: ReactContext, eventName: String, params: WritableMap) {
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-            .emit(s, params)
+            .emit(eventName, params)
     }
 
     @ReactMethod
     fun sync(selection: Int, autoPlay: Boolean = false, promise: Promise) {
       DaysyPlaybackManager.getOrCreate().selection = selection
       DaysyPlaybackManager.getOrCreate().autoPlay = autoPlay
-      // Null records select the plain sync path, in contrast to the queue given by
+      // A null syncQueue selects the plain sync path, in contrast to the queue given by
       // alterMenstruation.
-      DaysyPlaybackManager.getOrCreate().records = null
+      DaysyPlaybackManager.getOrCreate().syncQueue = null
 
       if (DaysyTTRSService.isRunning()) { promise.resolve(false); return }
 
@@ -203,25 +203,25 @@ class RNDaysyTTRS(val reactContext: ReactApplicationContext) : ReactContextBaseJ
           promise.reject("sync_running", "migration_failed")
           return
         }
-        val s = dataMode.configurationSettings?.serialNumber
+        val storedSerial = dataMode.configurationSettings?.serialNumber
         // Both the given serial and the stored one must be non-empty; the given one is trimmed
         // before comparison but the stored one is not.
-        if (!serial.isNotEmpty() || s?.isNotEmpty() != true) { promise.reject("no_data", "migration_failed"); return }
-        if (s != serial.trim()) { promise.reject("wrong_serial", "migration_failed"); return }
+        if (!serial.isNotEmpty() || storedSerial?.isNotEmpty() != true) { promise.reject("no_data", "migration_failed"); return }
+        if (storedSerial != serial.trim()) { promise.reject("wrong_serial", "migration_failed"); return }
 
-        for(it in dataMode.measurements) {
-          val note = notes.get(it.id, Note(0, ""))
+        for(measurement in dataMode.measurements) {
+          val note = notes.get(measurement.id, Note(0, ""))
 
-          val isCoitus = noteRepository.isCoitus(it)
+          val isCoitus = noteRepository.isCoitus(measurement)
           // Only measurements with coitus, from the record or the note repository, or a non-empty
           // note are exported.
-          if(!it.coitus && !isCoitus && note.text.isEmpty()) continue
+          if(!measurement.coitus && !isCoitus && note.text.isEmpty()) continue
 
           val map = WritableNativeMap()
-          map.putInt("id", it.id)
-          map.putBoolean("coitus", it.coitus || isCoitus)
+          map.putInt("id", measurement.id)
+          map.putBoolean("coitus", measurement.coitus || isCoitus)
           map.putString("notes", note.text)
-          map.putString("date", it.date.toString(org.joda.time.format.ISODateTimeFormat.date()))
+          map.putString("date", measurement.date.toString(org.joda.time.format.ISODateTimeFormat.date()))
 
           array.pushMap(map)
         }

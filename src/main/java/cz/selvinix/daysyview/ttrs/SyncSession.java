@@ -27,7 +27,7 @@ public class SyncSession {
 
     public volatile boolean stopRequested = false;
     public boolean enabled = false;
-    public CycleStatus[] cycles;
+    public CycleStatus[] syncQueue;
 
     private volatile boolean syncStarted;
 
@@ -82,7 +82,7 @@ public class SyncSession {
         controller.registerCallbacks();
 
         controller.setMeasurementIndex(measurementID);
-        controller.getDaysyData().setSyncQueue(cycles);
+        controller.getDaysyData().setSyncQueue(syncQueue);
 
         // 2048 bytes is 1024 16-bit mono samples, about 23 ms at 44100 Hz.
         int bufferSizeBytes = 2048, bytesRead;
@@ -102,12 +102,12 @@ public class SyncSession {
         if (audioSessionId == AudioManager.ERROR)
             audioSessionId = 0;
 
-        int bufferSize = AudioRecord.getMinBufferSize(44100,
+        int minInBufferSize = AudioRecord.getMinBufferSize(44100,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // Recorder and track buffers are at least twice the work buffer and twice the platform
         // minimum.
-        int recorderBufferSize = Math.max(bufferSizeBytes * 2, bufferSize * 2);
-        DaysyLog.debug(LOG_TAG, "min in buffer size:", bufferSize, "in buffer size:", recorderBufferSize);
+        int recorderBufferSize = Math.max(bufferSizeBytes * 2, minInBufferSize * 2);
+        DaysyLog.debug(LOG_TAG, "min in buffer size:", minInBufferSize, "in buffer size:", recorderBufferSize);
 
         AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 44100,
@@ -115,10 +115,10 @@ public class SyncSession {
                 AudioFormat.ENCODING_PCM_16BIT,
                 recorderBufferSize );
 
-        int outBufferSize = AudioTrack.getMinBufferSize(44100,
+        int minOutBufferSize = AudioTrack.getMinBufferSize(44100,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        int trackerBufferSize = Math.max(bufferSizeBytes * 2, outBufferSize * 2);
-        DaysyLog.debug(LOG_TAG, "min out buffer size:", outBufferSize, "out buffer size:", trackerBufferSize);
+        int trackerBufferSize = Math.max(bufferSizeBytes * 2, minOutBufferSize * 2);
+        DaysyLog.debug(LOG_TAG, "min out buffer size:", minOutBufferSize, "out buffer size:", trackerBufferSize);
 
         AudioTrack tracker = new AudioTrack(AudioManager.STREAM_MUSIC,
                 44100,

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
- * The platform's part in the device jobs, for the tests and the example: the headset-plug sticky
+ * The platform's part in the device sync, for the tests and the example: the headset-plug sticky
  * broadcast, RECORD_AUDIO granted, the microphone fed with the plugged-in device's signal, and the
  * service that sync starts run on Robolectric (startService only records the intent). The device
  * stand-in reads its content from the file that surefire names in DAYSY_TTRS_DEVICE.

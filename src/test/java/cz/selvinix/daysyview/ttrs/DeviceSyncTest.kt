@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** The device jobs through the module as the package creates it, with the device stand-in. */
+/** The device sync through the module as the package creates it, with the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceSyncTest {
   private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())

@@ -9,7 +9,7 @@ import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary
 import cz.selvinix.daysyview.ttrs.jna.cpr_msg_alter_req_t
 import cz.selvinix.daysyview.ttrs.jna.cpr_msg_alter_res_t
 
-class AlterSync(private val library2: DaysyTTRSLibrary, private val daysyData: SyncData) :
+class AlterSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, private val daysyData: SyncData) :
     BaseSync<cpr_msg_alter_res_t, DaysyTTRSLibrary.cpr_callback_alter_res_t, TempMeasurement>(
         daysyData
     ) {
@@ -70,7 +70,7 @@ class AlterSync(private val library2: DaysyTTRSLibrary, private val daysyData: S
         request.alterMFlag = newMFlag
         request.alterStatus = 0
         request.alterTemp = 0
-        library2.cprSendAlterReq(request)
+        daysyTTRSLibrary.cprSendAlterReq(request)
     }
 
     /**

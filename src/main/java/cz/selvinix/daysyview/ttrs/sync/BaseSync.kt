@@ -36,7 +36,7 @@ abstract class BaseSync<NATIVE_MESSAGE: Structure, NATIVE_CALLBACK: Callback?, I
     }
 
     /** Sends the request. */
-    open fun onDo() {}
+    open fun sendRequest() {}
 
     /** The native callback, kept in callback while native code may call it. */
     open fun getCallback(): NATIVE_CALLBACK? = callback

@@ -6,7 +6,7 @@ import cz.selvinix.daysyview.ttrs.cycle.TaggedValue
 import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary
 import cz.selvinix.daysyview.ttrs.jna.cpr_msg_config_res_t
 
-class ConfigSync(private val library5: DaysyTTRSLibrary,
+class ConfigSync(private val daysyTTRSLibrary: DaysyTTRSLibrary,
     private val daysyData: SyncData
 ) : BaseSync<cpr_msg_config_res_t, DaysyTTRSLibrary.cpr_callback_config_res_t, TaggedValue>(
     daysyData
@@ -33,6 +33,6 @@ class ConfigSync(private val library5: DaysyTTRSLibrary,
     }
 
     fun requestConfig() {
-        library5.cprSendConfigReq()
+        daysyTTRSLibrary.cprSendConfigReq()
     }
 }

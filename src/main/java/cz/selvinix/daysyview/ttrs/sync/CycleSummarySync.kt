@@ -7,7 +7,7 @@ import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary
 import cz.selvinix.daysyview.ttrs.jna.cpr_msg_cyclesum_res_t
 
 class CycleSummarySync(
-    private val library3: DaysyTTRSLibrary,
+    private val daysyTTRSLibrary: DaysyTTRSLibrary,
     private val daysyData: SyncData
 ) : BaseSync<cpr_msg_cyclesum_res_t, DaysyTTRSLibrary.cpr_callback_cyclesum_res_t,DetailedCycleRecord>(daysyData) {
 
@@ -17,7 +17,7 @@ class CycleSummarySync(
      * least six elements. askDay is taken from mAskDay.
      */
     public fun toSummary(message: cpr_msg_cyclesum_res_t): DetailedCycleRecord {
-        val result = DetailedCycleRecord(
+        return DetailedCycleRecord(
             message.data.lengthAvg.toInt(),
             message.data.lengthStdDev.toInt(),
             message.data.lengthMin.toInt(),
@@ -47,7 +47,6 @@ class CycleSummarySync(
             message.data.shareCli.toInt(),
             message.data.numCoitusNearOv.toInt(),
         )
-        return result
     }
 
     fun createCallback(): DaysyTTRSLibrary.cpr_callback_cyclesum_res_t {
@@ -62,6 +61,6 @@ class CycleSummarySync(
     }
 
     fun requestSummary() {
-        library3.cprSendCyclesumReq()
+        daysyTTRSLibrary.cprSendCyclesumReq()
     }
 }

@@ -9,7 +9,7 @@ import cz.selvinix.daysyview.ttrs.jna.cpr_msg_cycle_req_t
 import cz.selvinix.daysyview.ttrs.jna.cpr_msg_cycle_res_t
 
 class CycleSync(
-    private val library4: DaysyTTRSLibrary,
+    private val daysyTTRSLibrary: DaysyTTRSLibrary,
     private val daysyData: SyncData
            ) :
     BaseSync<cpr_msg_cycle_res_t, DaysyTTRSLibrary.cpr_callback_cycle_res_t, CycleRecordList>(
@@ -59,6 +59,6 @@ class CycleSync(
         val requestCycle = cpr_msg_cycle_req_t()
         requestCycle.startIndex =
             (daysyData.startResponse.firstCycleIndex!! + daysyData.cycles.size).toByte()
-        library4.cprSendCycleReq(requestCycle)
+        daysyTTRSLibrary.cprSendCycleReq(requestCycle)
     }
 }

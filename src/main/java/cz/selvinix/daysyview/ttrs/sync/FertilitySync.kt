@@ -11,7 +11,7 @@ class FertilitySync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyDat
 
     var limit: Int = -1
 
-    override fun onDo() {
+    override fun sendRequest() {
         daysyTTRSLibrary.cprSendFertReq(createMessage())
     }
 
@@ -52,7 +52,7 @@ class FertilitySync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyDat
 
         for(i in 0 until message.recordsCount) {
             val t = TempMeasurement()
-            t.decodeRaw(message.records[i.toInt()])
+            t.decodeRaw(message.records[i])
             t.index = (getStartIndex() + daysyData.measurements.size + list.size).toShort()
             list.add(t)
         }

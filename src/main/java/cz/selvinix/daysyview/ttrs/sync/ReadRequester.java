@@ -26,41 +26,41 @@ public class ReadRequester extends BaseSync<
 	 * between sending and the callback.
 	 */
 	public Register step = Register.TR;
-	private SyncData owner = null;
-	private DaysyTTRSLibrary library10;
+	private SyncData daysyData = null;
+	private DaysyTTRSLibrary daysyTTRSLibrary;
 	private boolean done = false;
 
 
-	public ReadRequester(DaysyTTRSLibrary library10, SyncData owner) {		
-		super(owner);
-		this.library10 = library10;
-		this.owner = owner;
+	public ReadRequester(DaysyTTRSLibrary daysyTTRSLibrary, SyncData daysyData) {		
+		super(daysyData);
+		this.daysyTTRSLibrary = daysyTTRSLibrary;
+		this.daysyData = daysyData;
 	}
 
-	public Boolean getEvents() {
+	public Boolean isDone() {
 		return done;
 	}
 
-	public DaysyTTRSLibrary.cpr_callback_read_res_t getUserData() {
+	public DaysyTTRSLibrary.cpr_callback_read_res_t createCallback() {
 		// Installs a fresh callback on each call; it decodes the response and then reports the
 		// done flag.
 		callback = new DaysyTTRSLibrary.cpr_callback_read_res_t() {
 			@Override
 			public void apply(cpr_msg_read_res_t response, Pointer user_data) {
 				parseResponse(response);
-				getOnResult().invoke(getEvents());
+				getOnResult().invoke(isDone());
 			}
 		};
 
 		return getCallback();
 	}
 
-	public void getRecords() {
+	public void requestRead() {
 		cpr_msg_read_req_t request = new cpr_msg_read_req_t();
 		request.address = Register.address(step);
 		request.dataCount = Register.dataCount(step);
 		
-		library10.cprSendReadReq(request);
+		daysyTTRSLibrary.cprSendReadReq(request);
 	}
 
 	public MeasurementPair parseResponse(cpr_msg_read_res_t response) {
@@ -70,42 +70,42 @@ public class ReadRequester extends BaseSync<
 			// time and date registers hold BCD-encoded digits
 			case TR:
 				// BCD decoding: 0x59 gives 9 + 5 × 10 = 59.
-				owner.getReadRTC().getRtcTime().second = (response.data[0] & 0x0F) + (((response.data[0] & 0x70) >> 4) * 10);
-				owner.getReadRTC().getRtcTime().minute = (response.data[1] & 0x0F) + (((response.data[1] & 0x70) >> 4) * 10);
-				owner.getReadRTC().getRtcTime().hour = (response.data[2] & 0x0F) + (((response.data[2] & 0x70) >> 4) * 10); 
+				daysyData.getReadRTC().getRtcTime().second = (response.data[0] & 0x0F) + (((response.data[0] & 0x70) >> 4) * 10);
+				daysyData.getReadRTC().getRtcTime().minute = (response.data[1] & 0x0F) + (((response.data[1] & 0x70) >> 4) * 10);
+				daysyData.getReadRTC().getRtcTime().hour = (response.data[2] & 0x0F) + (((response.data[2] & 0x70) >> 4) * 10); 
 
 	            // PM flag
 	            if ((response.data[2] & 0x80) >> 4 != 0) {
 	                // Bit 7 marks PM, so 0x81 decodes to hour 1 and then becomes 13; 0x92 (12 PM) stays 12.
-	                owner.getReadRTC().getRtcTime().hour = owner.getReadRTC().getRtcTime().hour % 12 + 12;
+	                daysyData.getReadRTC().getRtcTime().hour = daysyData.getReadRTC().getRtcTime().hour % 12 + 12;
 	            }
 				break;
 
 			case DR:
-				owner.getReadRTC().getRtcTime().day = (response.data[0] & 0x0F) + (((response.data[0] & 0x30) >> 4) * 10);
-				owner.getReadRTC().getRtcTime().month = (response.data[1] & 0x0F) + (((response.data[1] & 0x10) >> 4) * 10);
-				owner.getReadRTC().getRtcTime().year = (response.data[2] & 0x0F) + (((response.data[2] & 0xF0) >> 4) * 10);
+				daysyData.getReadRTC().getRtcTime().day = (response.data[0] & 0x0F) + (((response.data[0] & 0x30) >> 4) * 10);
+				daysyData.getReadRTC().getRtcTime().month = (response.data[1] & 0x0F) + (((response.data[1] & 0x10) >> 4) * 10);
+				daysyData.getReadRTC().getRtcTime().year = (response.data[2] & 0x0F) + (((response.data[2] & 0xF0) >> 4) * 10);
 				break;
 
 			case YEAR:
 				// Reads the first four bytes of data as an int in native byte order.
-				owner.getReadRTC().getStoredTime().year = responseData.getInt();
+				daysyData.getReadRTC().getStoredTime().year = responseData.getInt();
 				break;
 
 			case MONTH:
-				owner.getReadRTC().getStoredTime().month = responseData.getInt();
+				daysyData.getReadRTC().getStoredTime().month = responseData.getInt();
 				break;
 
 			case DAY:
-				owner.getReadRTC().getStoredTime().day = responseData.getInt();
+				daysyData.getReadRTC().getStoredTime().day = responseData.getInt();
 				break;
 
 			case HOUR:
-				owner.getReadRTC().getStoredTime().hour = responseData.getInt();
+				daysyData.getReadRTC().getStoredTime().hour = responseData.getInt();
 				break;
 
 			case MINUTE:
-				owner.getReadRTC().getStoredTime().minute = responseData.getInt();
+				daysyData.getReadRTC().getStoredTime().minute = responseData.getInt();
 				break;
 		}
 
@@ -118,7 +118,7 @@ public class ReadRequester extends BaseSync<
 		}
 
 
-		return owner.getReadRTC();
+		return daysyData.getReadRTC();
 	}
 
 	

@@ -7,7 +7,7 @@ import cz.selvinix.daysyview.ttrs.jna.cpr_msg_start_res_t
 
 class StartSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: SyncData) : BaseSync<cpr_msg_start_res_t, DaysyTTRSLibrary.cpr_callback_start_res_t, IntTuple>(daysyData) {
 
-    override fun onDo() {
+    override fun sendRequest() {
         daysyTTRSLibrary.cprSendStartReq()
     }
 

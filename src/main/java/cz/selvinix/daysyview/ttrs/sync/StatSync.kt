@@ -8,7 +8,7 @@ import cz.selvinix.daysyview.ttrs.jna.cpr_msg_stat_res_t
 
 class StatSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, val daysyData: SyncData) : BaseSync<cpr_msg_stat_res_t, DaysyTTRSLibrary.cpr_callback_stat_res_t, SettingsRecord>(daysyData) {
 
-    override fun onDo() {
+    override fun sendRequest() {
         daysyTTRSLibrary.cprSendStatReq()
     }
 

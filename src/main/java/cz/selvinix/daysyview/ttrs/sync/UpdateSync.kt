@@ -13,7 +13,7 @@ class UpdateSync(private val daysyTTRSLibrary: DaysyTTRSLibrary, private val day
     var offset: Int = 0
     private var refreshCount: Int = 0
 
-    override fun onDo() {
+    override fun sendRequest() {
         if (offset > 0) {
             return
         }
