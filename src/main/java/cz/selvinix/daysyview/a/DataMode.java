@@ -1,6 +1,6 @@
 package cz.selvinix.daysyview.a;
 
-import cz.selvinix.daysyview.a.a.Configuration2;
+import cz.selvinix.daysyview.a.a.ConfigurationSettings;
 import cz.selvinix.daysyview.a.a.Measurement;
 
 import java.util.List;
@@ -13,9 +13,9 @@ import static cz.selvinix.daysyview.c.CollectionFactory.newList;
 public class DataMode
 {
 	public final List<Measurement> measurements;
-	public final Configuration2 configurationSettings;
+	public final ConfigurationSettings configurationSettings;
 
-	private DataMode(List<Measurement> measurements, Configuration2 configurationSettings)
+	private DataMode(List<Measurement> measurements, ConfigurationSettings configurationSettings)
 	{
 		this.measurements = measurements;
 		this.configurationSettings = configurationSettings;
@@ -24,7 +24,7 @@ public class DataMode
 	public static class SettingsBuilder
 	{
 		public List<Measurement> measurements = newList();
-		public Configuration2 configurationSettings;
+		public ConfigurationSettings configurationSettings;
 
 		public DataMode build()
 		{

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import androidx.core.util.AtomicFile;
 
 import cz.selvinix.daysyview.a.DataMode;
-import cz.selvinix.daysyview.a.a.Configuration2;
+import cz.selvinix.daysyview.a.a.ConfigurationSettings;
 import cz.selvinix.daysyview.a.a.Measurement;
 import cz.selvinix.daysyview.a.a.Note;
 import cz.selvinix.daysyview.c.CollectionFactory;
@@ -33,11 +33,11 @@ public class DataLoader
 		DataMode.SettingsBuilder settings = new DataMode.SettingsBuilder();
 
 		// objectTypes and objectFileNames are parallel lists. Index 0 must stay Measurement and
-		// index 1 Configuration2, because the results are picked out by position below.
+		// index 1 ConfigurationSettings, because the results are picked out by position below.
 		List<Class<?>> objectTypes = newList();
 		List<String> objectFileNames = newList();
 		objectTypes.add(Measurement.class);
-		objectTypes.add(Configuration2.class);
+		objectTypes.add(ConfigurationSettings.class);
 		objectFileNames.add("measurement.pers");
 		objectFileNames.add("configuration_settings.pers");
 
@@ -81,8 +81,8 @@ public class DataLoader
 		{
 			settings.measurements.add(((Measurement.MeasurementBuilder) measurement).build());
 		}
-		Configuration2.ConfigurationBuilder configurationBuilder =
-			(Configuration2.ConfigurationBuilder) first(loadedObjects.get(1));
+		ConfigurationSettings.ConfigurationBuilder configurationBuilder =
+			(ConfigurationSettings.ConfigurationBuilder) first(loadedObjects.get(1));
 		if (configurationBuilder != null)
 		{
 			settings.configurationSettings = configurationBuilder.build();

@@ -1,5 +1,14 @@
 package cz.selvinix.daysyview.ttrs.cycle
 
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary.TEMPI_RECORD_C_MASK
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary.TEMPI_RECORD_C_OFS
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary.TEMPI_RECORD_M_MASK
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary.TEMPI_RECORD_M_OFS
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary.TEMPI_RECORD_S_MASK
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary.TEMPI_RECORD_S_OFS
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary.TEMPI_RECORD_T_MASK
+import cz.selvinix.daysyview.ttrs.jna.DaysyTTRSLibrary.TEMPI_RECORD_T_OFS
+
 /**
  * One temperature reading; one 16-bit word packs the value, the flags and the status.
  */
@@ -25,10 +34,10 @@ class TempMeasurement : Record {
     //<methods>
     fun packBits(menstruation: Boolean, coitus: Boolean): Short {
         //bits 0-9: value, bits 12-15: status, bit 10: menstruation flag, bit 11: coitus flag
-        return ((((value.toInt() shl 0 and 0x03ff) and -61441 or
-                (status.toInt() shl 12 and 0xf000)) and -1025 or
-                ((if (menstruation) 1 else 0) shl 10 and 0x0400)) and -2049 or
-                ((if (coitus) 1 else 0) shl 11 and 0x0800)).toShort()
+        return ((((value.toInt() shl TEMPI_RECORD_T_OFS and TEMPI_RECORD_T_MASK) and TEMPI_RECORD_S_MASK.inv() or
+                (status.toInt() shl TEMPI_RECORD_S_OFS and TEMPI_RECORD_S_MASK)) and TEMPI_RECORD_M_MASK.inv() or
+                ((if (menstruation) 1 else 0) shl TEMPI_RECORD_M_OFS and TEMPI_RECORD_M_MASK)) and TEMPI_RECORD_C_MASK.inv() or
+                ((if (coitus) 1 else 0) shl TEMPI_RECORD_C_OFS and TEMPI_RECORD_C_MASK)).toShort()
     }
 
     /**
@@ -37,7 +46,7 @@ class TempMeasurement : Record {
     fun decodeRaw(raw: Short) {
         unpackBits(raw)
         //keep only the ten value bits and the four status bits
-        value = (value.toInt() and 0x03ff).toShort()
+        value = (value.toInt() and TEMPI_RECORD_T_MASK).toShort()
         status = (status.toInt() and 0xf).toByte()
         tempCode = TempResults.shortCodeOf(value.toInt())
         resultType = TempResults.resultOf(value.toInt())
@@ -47,10 +56,10 @@ class TempMeasurement : Record {
      * Sets only the four bit fields; tempCode and resultType stay as before.
      */
     fun unpackBits(raw: Short) {
-        value = ((raw.toInt() and 0x03ff) shr 0).toShort() //bits 0,1,2,3,4,5,6,7,8,9
-        status = ((raw.toInt() and 0xf000) shr 12).toByte() //bits 12,13,14,15
-        isMenstruation = (raw.toInt() and 0x0400) == 0x0400 //bit 10
-        isCoitus = (raw.toInt() and 0x0800) == 0x0800 //bit 11
+        value = ((raw.toInt() and TEMPI_RECORD_T_MASK) shr TEMPI_RECORD_T_OFS).toShort() //bits 0,1,2,3,4,5,6,7,8,9
+        status = ((raw.toInt() and TEMPI_RECORD_S_MASK) shr TEMPI_RECORD_S_OFS).toByte() //bits 12,13,14,15
+        isMenstruation = (raw.toInt() and TEMPI_RECORD_M_MASK) == TEMPI_RECORD_M_MASK //bit 10
+        isCoitus = (raw.toInt() and TEMPI_RECORD_C_MASK) == TEMPI_RECORD_C_MASK //bit 11
 
     }
 

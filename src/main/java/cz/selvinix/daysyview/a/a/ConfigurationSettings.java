@@ -7,23 +7,23 @@ import cz.selvinix.daysyview.b.Persisted;
  * The older app's settings, stored in configuration_settings.pers.
  */
 @Persisted
-public class Configuration2
+public class ConfigurationSettings
 {
 	public final String serialNumber;
 
-	public Configuration2(String serialNumber)
+	public ConfigurationSettings(String serialNumber)
 	{
 		this.serialNumber = serialNumber;
 	}
 
-	public static class ConfigurationBuilder implements Builder<Configuration2>
+	public static class ConfigurationBuilder implements Builder<ConfigurationSettings>
 	{
 		public String serialNumber;
 
 		@Override
-		public Configuration2 build()
+		public ConfigurationSettings build()
 		{
-			return new Configuration2(serialNumber);
+			return new ConfigurationSettings(serialNumber);
 		}
 	}
 }

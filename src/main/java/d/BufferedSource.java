@@ -13,7 +13,7 @@ import okio.Source;
  * Also a ReadableByteChannel. Methods that declare EOFException may signal end of input with it,
  * and callers must catch it or pass it on.
  */
-public interface e_2 extends Source, ReadableByteChannel {
+public interface BufferedSource extends Source, ReadableByteChannel {
   public abstract int a(Options options);
 
   public abstract long a(byte b);
