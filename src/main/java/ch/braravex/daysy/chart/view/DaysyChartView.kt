@@ -80,8 +80,8 @@ class DaysyChartView : FrameLayout {
   var showingMonth: YearMonth? = null
 
   /**
-   * Recomputed from the preferences on every read, so a changed unit or wideTemperatureScale is picked up at
-   * the next use.
+   * Recomputed from the preferences on every read, so a changed unit or wideTemperatureScale is
+   * picked up at the next use.
    */
   private val temperatureScale: TemperatureScale
     get() {
